@@ -1,0 +1,6 @@
+package tv.tornelia.app
+
+/**
+ * Empty class with no members.
+ */
+class TvCapabilityReaderExternalSyntheticApiModelOutline0

@@ -1,0 +1,8 @@
+package tv.tornelia.app
+
+/**
+ * Orders seasons by their number, ascending.
+ */
+private class TvSeasonNumberComparator : Comparator<CatalogSeason> {
+    override fun compare(first: CatalogSeason, second: CatalogSeason) = compareValues(first.number, second.number)
+}
