@@ -36,7 +36,7 @@ class AndroidTvUpdateArchiveInspector(private val packageManager: PackageManager
                 debuggable = (application.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
                 signerSha256 = setOf(certificate),
                 testOnly = (application.flags and ApplicationInfo.FLAG_TEST_ONLY) != 0,
-                splitFreeOrDeclaredSplitsOnly = !hasSplits
+                standalone = !hasSplits
             )
         } catch (error: TvUpdateException) {
             // Rethrown as is so the generic catch below does not wrap it again.

@@ -9,7 +9,7 @@ data class CatalogPage(val items: List<CatalogTitle>, val hasMore: Boolean, val 
             // page; page defaults to 1.
             require(!json.optBoolean("fixture"))
             return CatalogPage(
-                objects(json.optJSONArray("items")).map(CatalogTitle::from),
+                json.optJSONArray("items").objects().map(CatalogTitle::from),
                 json.optBoolean("hasMore"),
                 json.optInt("page", 1),
             )

@@ -34,18 +34,18 @@ data class CatalogTitle(
                 tagline = json.optString("tagline"),
                 year = json.optInt("year"),
                 rating = json.optDouble("rating", 0.0),
-                genres = strings(json.optJSONArray("genres")),
+                genres = json.optJSONArray("genres").strings(),
                 runtime = json.optInt("runtimeMinutes"),
                 poster = json.optString("poster"),
                 backdrop = json.optString("backdrop"),
                 certification = json.optString("contentRating"),
-                cast = objects(json.optJSONArray("cast")).map { it.optString("name") }.filter(String::isNotBlank),
-                seasons = objects(json.optJSONArray("seasons")).map { season ->
+                cast = json.optJSONArray("cast").objects().map { it.optString("name") }.filter(String::isNotBlank),
+                seasons = json.optJSONArray("seasons").objects().map { season ->
                     CatalogSeason(
                         season.optInt("number"),
                         season.optString("title"),
                         season.optInt("episodeCount"),
-                        objects(season.optJSONArray("episodes")).map { episode ->
+                        season.optJSONArray("episodes").objects().map { episode ->
                             CatalogEpisode(
                                 episode.getString("id"),
                                 episode.optInt("episodeNumber"),

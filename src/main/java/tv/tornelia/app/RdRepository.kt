@@ -10,7 +10,7 @@ import java.text.Normalizer
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 
-class RdRepository(
+internal class RdRepository(
     private val api: RdApiClient = RdApiClient(),
     private val now: () -> Long = { System.currentTimeMillis() },
     private val ledgerFactory: (RdDeviceCredential) -> RdWriteLedger = { RdWriteLedger.memory() }
@@ -189,8 +189,8 @@ class RdRepository(
                     form = mapOf("link" to file),
                     scope = scope,
                     allowed = allowed,
-                    beforeSend = beforeMutation,
-                    recordPending = { ledger.put(intentId, RdWriteIntent("link", intentId)) }
+                    beforeMutation = beforeMutation,
+                    onWriteStarted = { ledger.put(intentId, RdWriteIntent("link", intentId)) }
                 )
             )
         } catch (exception: Exception) {
@@ -262,7 +262,7 @@ class RdRepository(
         }
         if ((detail.optJSONArray("files")?.length() ?: 0) == 0) return null
         var selected = select(detail.getJSONArray("files"), credential, asset!!, plan)
-        var sourceFileId: Any = reference(selected.getString(""), credential)[3]
+        var sourceFileId: String = reference(selected.getString(""), credential)[3]
         val selectionOperation = RdWriteLedger.hash("${credential.connectionId}|${credential.version}|$asset|$sourceFileId")
         if (ledger.get(selectionOperation) != null) {
             if (objects(detail.getJSONArray("files")).none { requireId(it.opt("")) == sourceFileId && it.optInt("selected") == 1 }) {
@@ -300,8 +300,8 @@ class RdRepository(
                         form = mapOf("files" to sourceFileId),
                         scope = scope,
                         allowed = allowed,
-                        beforeSend = beforeMutation,
-                        recordPending = {
+                        beforeMutation = beforeMutation,
+                        onWriteStarted = {
                             ledger.put(selectionOperationId, RdWriteIntent("selection", id, setOf(RdWriteLedger.hash(asset!!))))
                         }
                     )
@@ -365,8 +365,8 @@ class RdRepository(
                         form = mapOf("magnet" to "$hash"),
                         scope = scope,
                         allowed = allowed,
-                        beforeSend = beforeMutation,
-                        recordPending = {
+                        beforeMutation = beforeMutation,
+                        onWriteStarted = {
                         ledger.put(
                             intentId,
                             RdWriteIntent("create", source, knownIds.map { RdWriteLedger.hash(it) }.toSet())

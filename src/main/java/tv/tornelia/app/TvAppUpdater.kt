@@ -16,7 +16,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
 /** Serializes startup and manual checks and prevents duplicate or stale prompts. */
-class TvAppUpdater(
+class TvAppUpdater internal constructor(
     private val activity: Activity,
     private val idle: () -> Boolean,
     private val client: TvUpdateClient,

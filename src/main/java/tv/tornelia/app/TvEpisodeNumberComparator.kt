@@ -3,6 +3,6 @@ package tv.tornelia.app
 /**
  * Orders episodes by their number, ascending.
  */
-private class TvEpisodeNumberComparator : Comparator<CatalogEpisode> {
+internal class TvEpisodeNumberComparator : Comparator<CatalogEpisode> {
     override fun compare(first: CatalogEpisode, second: CatalogEpisode) = compareValues(first.number, second.number)
 }

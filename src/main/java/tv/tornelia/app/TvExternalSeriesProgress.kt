@@ -1,6 +1,6 @@
 package tv.tornelia.app
 
-internal data class TvExternalSeriesProgress(
+data class TvExternalSeriesProgress(
     val titleId: String,
     val seasonNumber: Int,
     val episodeNumber: Int,
@@ -20,7 +20,7 @@ internal data class TvExternalSeriesProgress(
             TvProgressOrder.validTimestamp(watchedAt) && TvProgressOrder.validTimestamp(importedAt) &&
             TvProgressOrder.compare(watchedAt, watchedAt, importedAt, importedAt) <= 0
 
-    internal fun mediaKey(): String = TvProgressMediaKey.of(titleId, "tv", seasonNumber, episodeNumber)
+    internal fun mediaKey(): String? = TvProgressMediaKey.of(titleId, "tv", seasonNumber, episodeNumber)
 
     fun nextCatalog(title: CatalogTitle): LibraryCatalog? =
         if (!validFor(title)) {

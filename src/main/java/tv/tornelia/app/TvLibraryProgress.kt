@@ -202,10 +202,10 @@ internal object TvLibraryProgress {
 
         return TvLibraryProgressView(
             items = merged,
-            continueItems = continueItems,
-            usesRestoredResolver = usesRestoredResolver,
-            needsReconciliation = needsReconciliation,
-            availableCandidates = continueCandidates,
+            continueWatching = continueItems,
+            hasLocalProgress = usesRestoredResolver,
+            waitingForSync = needsReconciliation,
+            canonicalProgress = continueCandidates,
         )
     }
 }

@@ -149,7 +149,7 @@ internal class TvLibrarySource(
             val source = this
             return TvHistoricalRead(
                 value = value,
-                baselines = after.entries,
+                pending = after.entries,
                 isCurrent = {
                     source.ownerIsCurrent() && try {
                         val current = source.readLocal()

@@ -57,7 +57,7 @@ internal object TvNetworkBandwidth {
         // since it began, or the provider is not a listed one.
         if (expectedNetwork == null || refresh(context) != expectedNetwork || provider !in providers) return
         estimates.getOrPut(provider) {
-            TvBandwidthEstimate(clock = SystemClock::elapsedRealtime)
+            TvBandwidthEstimate(now = SystemClock::elapsedRealtime)
         }.record(bytes, elapsed)
     }
 
@@ -75,7 +75,7 @@ internal object TvNetworkBandwidth {
                     // switch then fails the check in record and adds nothing.
                     val transferNetwork = refresh(appContext)
                     transfers[source] = TvTransferSample(
-                        clock = SystemClock::elapsedRealtime,
+                        now = SystemClock::elapsedRealtime,
                         record = { bytes, elapsed ->
                             TvNetworkBandwidth.record(appContext, transferNetwork, provider, bytes, elapsed)
                         }

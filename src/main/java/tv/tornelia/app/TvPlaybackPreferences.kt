@@ -2,7 +2,7 @@ package tv.tornelia.app
 
 import org.json.JSONObject
 
-internal data class TvPlaybackPreferences(
+data class TvPlaybackPreferences(
     val audioLanguage: String = "en",
     val preferDubbedAudio: Boolean = true,
     val subtitleLanguage: String = "en",

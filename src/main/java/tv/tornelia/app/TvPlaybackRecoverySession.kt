@@ -1,6 +1,6 @@
 package tv.tornelia.app
 
-internal class TvPlaybackRecoverySession(
+class TvPlaybackRecoverySession(
     val mediaKey: String,
     val ownerScope: String,
     initialShouldPlay: Boolean,

@@ -68,19 +68,19 @@ object TvProgressPresentationCodec {
             file.catalog?.takeIf { TvProgressMediaKey.from(it) != null }?.let {
                 val requestedPoster = it.poster
                 val requestedBackdrop = it.backdrop
-                // Artwork longer than 1024 characters or not approved by ArtworkLoader becomes an
+                // Artwork longer than 1024 characters or not approved by ArtworkUrlPolicy becomes an
                 // empty string.
                 it.copy(
                     title = text(it.title, 256),
                     poster =
                         requestedPoster
                             .takeIf { value ->
-                                value.length <= 1024 && ArtworkLoader.approved(value)
+                                value.length <= 1024 && ArtworkUrlPolicy.approved(value)
                             }.orEmpty(),
                     backdrop =
                         requestedBackdrop
                             .takeIf { value ->
-                                value.length <= 1024 && ArtworkLoader.approved(value)
+                                value.length <= 1024 && ArtworkUrlPolicy.approved(value)
                             }.orEmpty(),
                 )
             }

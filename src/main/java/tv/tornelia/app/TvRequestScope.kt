@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.util.concurrent.RejectedExecutionException
 
 /** Tracks cancellable TV requests so they can all be cancelled together. */
-internal class TvRequestScope {
+class TvRequestScope {
     private val lock = Any()
     private val active = mutableSetOf<Registration>()
     @Volatile var isCancelled = false

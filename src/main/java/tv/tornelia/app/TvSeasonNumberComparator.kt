@@ -3,6 +3,6 @@ package tv.tornelia.app
 /**
  * Orders seasons by their number, ascending.
  */
-private class TvSeasonNumberComparator : Comparator<CatalogSeason> {
+internal class TvSeasonNumberComparator : Comparator<CatalogSeason> {
     override fun compare(first: CatalogSeason, second: CatalogSeason) = compareValues(first.number, second.number)
 }

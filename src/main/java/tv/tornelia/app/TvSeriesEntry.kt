@@ -56,9 +56,9 @@ object TvSeriesEntry {
             }
         }
         val canonical = TvLibraryProgress.project(
-            remoteLibrary = listOfNotNull(remote.progress),
-            localLibrary = null,
-            localProgress = localCandidates,
+            items = listOfNotNull(remote.progress),
+            serverContinue = null,
+            localRecords = localCandidates,
         ).canonicalProgress.firstOrNull { it.catalog?.titleId == title.id && it.catalog?.type == "tv" }
         // External completion holds only while no local or remote progress projects to an episode
         // of this title.

@@ -31,7 +31,7 @@ internal object TvTrackLabels {
     private val bidiControls = "[\\u061C\\u200E\\u200F\\u202A-\\u202E\\u2066-\\u2069]".toRegex()
 
     fun labels(
-        @C.TrackType type: Int,
+        type: @C.TrackType Int,
         tracks: List<Track>,
         displayLocale: Locale = Locale.getDefault(),
     ): List<String> {
