@@ -1,0 +1,812 @@
+package tv.tornelia.app
+
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.StateListDrawable
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import java.io.IOException
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * The catalog screens: the header, Home, the browse grids, Search, My List, My Library and the
+ * title detail with its seasons. Loaders run the program's API function off the main thread and
+ * hand their results back on it.
+ */
+class CatalogUi internal constructor(val activity: MainActivity) {
+    /** Scroll offset and focused control of a detail page, restored after it is re-rendered. */
+    data class DetailPosition(var scrollY: Int = 0, var focusTag: Any? = null)
+
+    /** The views and selection of one title's season panel. */
+    class SeasonPanelBinding(
+        val tabs: LinearLayout,
+        val episodes: LinearLayout,
+        val selection: TvSeasonSelection,
+        val title: CatalogTitle,
+    )
+
+    private val lime = Color.rgb(193, 241, 91)
+    private val muted = Color.rgb(185, 191, 179)
+    internal var epoch = 0
+    internal var focusInteraction = 0L
+    internal var destination = "Home"
+    private var detailGeneration = 0
+    private var seasonGeneration = 0
+    private val uiScope = TvRequestScope()
+    private var visibility = TvRequestScope()
+    private val sorts = TvCatalogSorts()
+    private val years = TvCatalogYears()
+    internal val watchlist = TvWatchlistState()
+    private val metadata = TvMetadataCache<CatalogTitle>(now = ElapsedRealtimeSource)
+    private val boundary = TvHeaderNavigation.Boundary()
+    private val headerButtons = linkedMapOf<String, Button>()
+    private val posters = mutableMapOf<ArtworkKey, MutableList<ImageView>>()
+    private val artwork = ArtworkRequests<Bitmap>(
+        ArtworkLoader, ArtworkLoader::decode, Bitmap::getByteCount, { activity.main.post(it) },
+        { key, bitmap -> posters[key]?.forEach { it.setImageBitmap(bitmap) } },
+    )
+    private var restore: TvHeaderNavigation.RestoreIntent? = null
+    private var searchField: EditText? = null
+    private var heroInfo: TextView? = null
+
+    val root = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundColor(Color.rgb(16, 24, 32))
+        setPadding(dp(24), dp(12), dp(24), dp(12))
+    }
+    private val header = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
+    internal val scroll = ScrollView(activity).apply { isFillViewport = true }
+    internal var contents = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        private set
+
+    init {
+        (TvHeaderNavigation.destinations + "Settings").forEach { name ->
+            header.addView(button(name) { open(name) }.also { headerButtons[name] = it })
+        }
+        root.addView(header)
+        scroll.addView(contents)
+        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Search and Settings sit at the header's edge: a held left/right moves between them once.
+        listOf("Search", "Settings").forEach { name ->
+            headerButtons.getValue(name).setOnKeyListener { _, keyCode, event ->
+                val direction = when (keyCode) {
+                    KeyEvent.KEYCODE_DPAD_LEFT -> TvHeaderNavigation.Direction.LEFT
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> TvHeaderNavigation.Direction.RIGHT
+                    else -> return@setOnKeyListener false
+                }
+                val position = if (name == "Search") TvHeaderNavigation.Position.SEARCH else TvHeaderNavigation.Position.SETTINGS
+                boundary.handle(direction, event.action == KeyEvent.ACTION_DOWN, event.repeatCount == 0, position) {
+                    headerButtons.getValue(if (it == TvHeaderNavigation.Position.SEARCH) "Search" else "Settings").requestFocus()
+                }
+            }
+        }
+    }
+
+    fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
+
+    /** Counts a user move, so focus restores that began before it are dropped. */
+    internal fun interacted() { focusInteraction++ }
+
+    internal fun close() {
+        uiScope.cancel()
+        visibility.cancel()
+        artwork.close()
+    }
+
+    fun open(name: String) {
+        when (name) {
+            "Home" -> showHome()
+            "Movies", "TV Shows", "Anime" -> showBrowse(name, 1)
+            "My Library" -> showLibrary()
+            "My List" -> showMyList(1)
+            "Search" -> showSearch()
+            "Settings" -> showSettings()
+        }
+    }
+
+    /** Starts a new screen: cancels the previous screen's requests and clears its views. */
+    private fun screen(name: String): TvRequestScope {
+        visibility.cancel()
+        visibility = TvRequestScope()
+        destination = name
+        epoch++
+        posters.clear()
+        artwork.retire()
+        contents.removeAllViews()
+        scroll.scrollTo(0, 0)
+        headerButtons.forEach { (key, view) -> view.isSelected = key == name }
+        restore = TvHeaderNavigation.destinations.takeIf { name in it }?.let { TvHeaderNavigation.RestoreIntent(name, focusInteraction) }
+        return visibility
+    }
+
+    /** Runs work off the main thread; the result reaches the main thread unless the scope ended. */
+    internal fun <T> load(scope: TvRequestScope, work: () -> T, done: (T) -> Any?, failed: (Exception) -> Any? = {}) {
+        activity.io.execute {
+            var error: Exception? = null
+            val value = try { TvRequestScope.withCurrent(scope, work) } catch (e: Exception) { error = e; null }
+            activity.main.post {
+                if (scope.isCancelled) return@post
+                @Suppress("UNCHECKED_CAST")
+                error?.let { failed(it) } ?: done(value as T)
+            }
+        }
+    }
+
+    internal fun catalog(query: Map<String, String>): CatalogPage = CatalogPage.from(activity.api("/api/tv/catalog", null, query))
+
+    // Home: the hero, one row per shelf, the categories and the personal rows.
+    fun showHome() {
+        val scope = screen("Home")
+        val info = Ref.ObjectRef<View?>()
+        val hero = HeroFrame(info, true, this, activity)
+        heroInfo = label("", 16f, Color.WHITE).also {
+            info.element = it
+            hero.addView(it, FrameLayout.LayoutParams(dp(570), -2, Gravity.BOTTOM))
+        }
+        contents.addView(hero)
+        TvHomeShelfPolicy.shelves.forEach { shelf ->
+            val row = shelfRow(shelf.label, shelf.rowKey)
+            shelf.note?.let { row.addView(label(it, 12f, muted), 1) }
+            load(scope, { catalog(shelf.query(12)) }, { page ->
+                fillRow(row, page.items)
+                row.cards().addView(button("See all") { showShelf(shelf, 1) }.also { it.tag = shelf.seeAllKey })
+                keepFocus()
+            }, { row.addView(label("Couldn't load this row.", 14f, muted)) })
+        }
+        val categories = shelfRow("Categories", "home:categories")
+        TvHomeCategoryPolicy.choices.forEach { choice ->
+            categories.cards().addView(button(choice.label) { showCategory(choice, 1) }.also { it.tag = choice.focusKey })
+        }
+        load(scope, { TvTraktDiscoveryFeed.from(activity.api("/api/tv/trakt/discovery", null, emptyMap())) }, { feed ->
+            val rows = TvPersonalDiscoveryPolicy.choose(listOf(emptyList(), emptyList()), listOf(null, null),
+                feed.rows.associateBy { it.id }, emptySet())
+            rows?.filter { it.items.isNotEmpty() }?.forEach { fillRow(shelfRow(it.heading, it.key), it.items) }
+        })
+        activity.homeShown()
+    }
+
+    private fun shelfRow(heading: String, key: String): LinearLayout = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        tag = key
+        addView(label(heading, 20f, Color.WHITE))
+        addView(HorizontalScrollView(activity).apply {
+            addView(LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL })
+        })
+        contents.addView(this)
+    }
+
+    private fun LinearLayout.cards(): LinearLayout =
+        ((getChildAt(childCount - 1) as? HorizontalScrollView ?: (0 until childCount).map(::getChildAt)
+            .filterIsInstance<HorizontalScrollView>().first()).getChildAt(0)) as LinearLayout
+
+    private fun fillRow(row: LinearLayout, titles: List<CatalogTitle>) {
+        val cards = row.cards()
+        titles.forEach { cards.addView(card(it)) }
+        requestArtwork()
+    }
+
+    /** A poster card: artwork, the title's name, the hero on focus and the detail on click. */
+    private fun card(title: CatalogTitle): LinearLayout = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        tag = "title:${title.id}"
+        isFocusable = true
+        isFocusableInTouchMode = true
+        background = focusBackground()
+        setPadding(dp(6), dp(6), dp(6), dp(6))
+        layoutParams = ViewGroup.MarginLayoutParams(dp(132), -2).apply { rightMargin = dp(12); bottomMargin = dp(12) }
+        addView(ImageView(activity).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            setBackgroundColor(Color.rgb(40, 52, 64))
+            if (ArtworkUrlPolicy.approved(title.poster)) posters.getOrPut(ArtworkKey(title.poster)) { mutableListOf() } += this
+        }, LinearLayout.LayoutParams(dp(120), dp(180)))
+        addView(label(title.title, 14f, Color.WHITE).apply { maxLines = 2 })
+        setOnFocusChangeListener { _, focused -> if (focused) heroInfo?.text = heroText(title) }
+        setOnClickListener { showDetail(title) }
+    }
+
+    private fun heroText(title: CatalogTitle): String = listOfNotNull(
+        title.title,
+        listOfNotNull(title.year.takeIf { it > 0 }?.toString(), title.rating.takeIf { it > 0 }?.let { "★ %.1f".format(it) },
+            title.genres.takeIf { it.isNotEmpty() }?.joinToString(", ")).joinToString("  ·  "),
+        title.overview.takeIf { it.isNotBlank() },
+    ).joinToString("\n")
+
+    private fun requestArtwork() = artwork.update(posters.keys.toList())
+
+    /** After a re-render, brings the card that held focus back on screen. */
+    private fun keepFocus() {
+        val focused = activity.currentFocus
+        contents.addOnLayoutChangeListener(KeepFocusedCardVisibleListener(contents, this, epoch, focused, focusInteraction))
+        restore?.let { intent ->
+            val target = contents.findFocusable() ?: return@let
+            if (intent.allows(activity.currentFocus, headerButtons["Home"], target, focusInteraction, activity.hasWindowFocus())) {
+                restore = null
+            }
+        }
+    }
+
+    private fun ViewGroup.findFocusable(): View? {
+        for (index in 0 until childCount) {
+            val child = getChildAt(index)
+            if (child.isFocusable && child.visibility == View.VISIBLE) return child
+            if (child is ViewGroup) child.findFocusable()?.let { return it }
+        }
+        return null
+    }
+
+    // Browse grids: Movies, TV Shows and Anime with their sort and year pickers and paging.
+    fun showBrowse(name: String, page: Int) {
+        val query = linkedMapOf("type" to if (name == "Movies") "movie" else "tv", "limit" to "24", "page" to page.toString())
+        if (name == "Anime") TvHomeCategoryPolicy.find("anime")?.let { anime ->
+            query["category"] = "anime"; query["type"] = anime.animeType!!; query["collection"] = anime.animeCollection!!
+        }
+        sorts.applyTo(name, query)
+        years.applyTo(name, query)
+        val scope = screen(name)
+        if (TvCatalogSorts.supports(name)) {
+            val pickers = LinearLayout(activity)
+            pickers.addView(button("Sort: ${sorts.label(name)}") {
+                val choices = TvCatalogSorts.choices
+                dialog("Sort", choices.map { sorts.label(name, it) }) { sorts.select(name, choices[it]); showBrowse(name, 1) }
+            }.also { it.tag = "sort" })
+            pickers.addView(button("Year: ${TvCatalogYears.label(years.selected(name))}") {
+                val choices = years.choices()
+                dialog("Release year", choices.map(TvCatalogYears::label)) { years.select(name, choices[it]); showBrowse(name, 1) }
+            }.also { it.tag = "year" })
+            contents.addView(pickers)
+        }
+        grid(scope, name, page, { catalog(query) }) { showBrowse(name, it) }
+    }
+
+    private fun showShelf(shelf: TvHomeShelfPolicy.Shelf, page: Int) {
+        val scope = screen(shelf.destination)
+        contents.addView(label(shelf.label, 22f, Color.WHITE))
+        grid(scope, shelf.label, page, { catalog(shelf.query(24, page)) }) { showShelf(shelf, it) }
+    }
+
+    private fun showCategory(choice: TvHomeCategoryPolicy.Selection, page: Int) {
+        val scope = screen(choice.destination)
+        contents.addView(label(choice.label, 22f, Color.WHITE))
+        val query = linkedMapOf("type" to (choice.animeType ?: if (choice.destination == "Movies") "movie" else "tv"),
+            "collection" to (choice.animeCollection ?: "popular"), "genre" to choice.genre, "limit" to "24", "page" to page.toString())
+        if (choice.animeType != null) query["category"] = "anime"
+        grid(scope, choice.label, page, { catalog(query) }) { showCategory(choice, it) }
+    }
+
+    /** A PosterGrid page with its previous and next page buttons. */
+    private fun grid(scope: TvRequestScope, heading: String, page: Int, fetch: () -> CatalogPage, go: (Int) -> Unit) {
+        val status = label("Loading $heading…", 14f, muted)
+        contents.addView(status)
+        load(scope, fetch, { result ->
+            status.text = if (result.items.isEmpty()) "Nothing here yet." else "Page $page"
+            val grid = PosterGrid(activity)
+            result.items.forEach { grid.addView(card(it)) }
+            contents.addView(grid)
+            val paging = LinearLayout(activity)
+            TvCatalogSorts.previous(page)?.let { previous -> paging.addView(button("Previous page") { go(previous) }) }
+            TvCatalogSorts.next(page, result.hasMore)?.let { next -> paging.addView(button("Next page") { go(next) }) }
+            contents.addView(paging)
+            requestArtwork()
+            keepFocus()
+        }, { status.text = failureText(it) })
+    }
+
+    // Search: a text field whose editor actions follow TvSearchInputPolicy.
+    fun showSearch() {
+        val scope = screen("Search")
+        val field = EditText(activity).apply {
+            hint = "Search movies and shows"
+            setSingleLine()
+            imeOptions = EditorInfo.IME_ACTION_SEARCH
+            setTextColor(Color.WHITE)
+            setHintTextColor(muted)
+        }
+        searchField = field
+        val results = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        fun submit() {
+            results.removeAllViews()
+            val text = field.text.toString().trim()
+            if (text.isEmpty()) return results.addView(label("Type a title to search.", 14f, muted))
+            val status = label("Searching…", 14f, muted).also(results::addView)
+            load(scope, { catalog(mapOf("query" to text, "limit" to "24", "page" to "1")) }, { page ->
+                status.text = if (page.items.isEmpty()) "No results for “$text”." else "Results for “$text”"
+                val grid = PosterGrid(activity)
+                page.items.forEach { grid.addView(card(it)) }
+                results.addView(grid)
+                requestArtwork()
+            }, { status.text = failureText(it) })
+        }
+        field.setOnEditorActionListener { _, actionId, event ->
+            when (TvSearchInputPolicy.editorAction(actionId, event?.keyCode, event?.action, event?.repeatCount ?: 0, event?.isCanceled ?: false)) {
+                TvSearchInputPolicy.Action.SUBMIT -> { submit(); true }
+                TvSearchInputPolicy.Action.CONSUME -> true
+                TvSearchInputPolicy.Action.PASS -> false
+            }
+        }
+        contents.addView(field)
+        contents.addView(results)
+        field.requestFocus()
+    }
+
+    /** MENU while browsing the search page opens the keyboard on its field. */
+    internal fun keyboardShortcut(keyCode: Int): Boolean {
+        val field = searchField?.takeIf { destination == "Search" && it.isAttachedToWindow } ?: return false
+        if (!TvSearchInputPolicy.shouldOpenKeyboardShortcut(true, activity.currentFocus === field && field.hasFocus() && imeShown, keyCode)) return false
+        field.requestFocus()
+        imeShown = activity.getSystemService(InputMethodManager::class.java)?.showSoftInput(field, 0) != null
+        return true
+    }
+    private var imeShown = false
+
+    private fun showSettings() {
+        screen("Settings")
+        contents.addView(label("TorneLia TV ${BuildConfig.VERSION_NAME}", 20f, Color.WHITE))
+        contents.addView(button("Check for updates") { activity.updater?.checkManually() }.also { it.tag = "check-updates" })
+    }
+
+    // My List: the watchlist page, kept consistent with TvWatchlistState.
+    fun showMyList(page: Int) {
+        val scope = screen("My List")
+        val ticket = watchlist.beginPageRead()
+        grid(scope, "My List", page, {
+            CatalogPage.from(activity.api("/api/tv/watchlist", null, mapOf("limit" to "24", "page" to page.toString())))
+                .also { result -> activity.main.post { watchlist.acceptPage(ticket, result.items.map(CatalogTitle::id)) } }
+        }) { showMyList(it) }
+    }
+
+    // My Library: the library with local progress laid over it.
+    fun showLibrary() {
+        val scope = screen("My Library")
+        val status = label("Loading My Library…", 14f, muted).also(contents::addView)
+        load(scope, { activity.library().read() }, { read ->
+            status.text = if (read.view.items.isEmpty()) "Your library is empty." else "My Library"
+            read.response.optJSONArray("errors").objects().forEach { contents.addView(label(it.optString("message"), 14f, muted)) }
+            if (read.view.continueWatching.isNotEmpty()) {
+                val row = shelfRow("Continue Watching", "library:continue")
+                read.view.continueWatching.forEach { row.cards().addView(fileButton(it, true)) }
+            }
+            read.view.items.forEach { contents.addView(fileButton(it, false)) }
+        }, { status.text = failureText(it) })
+    }
+
+    private fun fileButton(file: LibraryFile, resume: Boolean): Button {
+        val progress = if (file.durationSeconds > 0 && file.positionSeconds > 0) " · ${file.positionSeconds * 100 / file.durationSeconds}%" else ""
+        return button(playbackTitle(file) + progress) { activity.playFile(file, resume) }.also { it.tag = "file:${file.id}" }
+    }
+
+    // Title detail: shown at once from its seed, then re-rendered from the full title.
+    fun showDetail(seed: CatalogTitle) {
+        val scope = screen("Detail")
+        val id = ++detailGeneration
+        val detail = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        contents.addView(detail)
+        CatalogUiLambda68(this, seed, detail, contents, scroll, id).invoke()
+        val position = DetailPosition()
+        val render = CatalogUiLambda154(this, seed, detail, id, focusInteraction, position, contents, scroll)
+        metadata[seed.id]?.let { return render(CatalogPage(listOf(it), false, 1)).let {} }
+        load(scope, { CatalogPage.from(activity.api("/api/tv/title", null, mapOf("id" to seed.id))) }, render,
+            { detail.addView(label(failureText(it), 14f, muted)) })
+    }
+
+    private fun renderDetail(title: CatalogTitle, detail: LinearLayout) {
+        detail.removeAllViews()
+        val info = Ref.ObjectRef<View?>()
+        val hero = HeroFrame(info, true, this, activity)
+        val text = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        text.addView(label(title.title, 28f, Color.WHITE))
+        title.tagline.takeIf { it.isNotBlank() }?.let { text.addView(label(it, 16f, lime)) }
+        text.addView(label(listOfNotNull(title.year.takeIf { it > 0 }?.toString(), title.certification.takeIf { it.isNotBlank() },
+            title.runtime.takeIf { it > 0 }?.let { "$it min" }, title.rating.takeIf { it > 0 }?.let { "★ %.1f".format(it) },
+            title.genres.joinToString(", ").takeIf { it.isNotBlank() }).joinToString("  ·  "), 14f, muted))
+        text.addView(label(title.overview, 16f, Color.WHITE))
+        if (title.cast.isNotEmpty()) text.addView(label("Cast: " + title.cast.joinToString(", "), 14f, muted))
+        info.element = text
+        hero.addView(text, FrameLayout.LayoutParams(dp(570), -2, Gravity.BOTTOM))
+        detail.addView(hero)
+        val actions = LinearLayout(activity)
+        detail.addView(actions)
+        if (title.type == "movie") {
+            val video = movieVideo(title)
+            actions.addView(button("Play") { activity.playTitle(title, video, actions) }.also { it.tag = "play" })
+        } else if (title.detailsLoaded) {
+            val play = button("Play") {}.also { it.tag = "play"; actions.addView(it) }
+            seriesButton(title, play)
+        }
+        actions.addView(watchlistButton(title))
+        if (title.type == "tv" && title.detailsLoaded) seasonPanel(title, detail)
+    }
+
+    /** A movie is played as its own single "episode" with season and number 0. */
+    internal fun movieVideo(title: CatalogTitle) =
+        CatalogEpisode(title.id, 0, 0, title.title, title.overview, title.backdrop, title.runtime, title.releaseDate)
+
+    private fun watchlistButton(title: CatalogTitle): Button {
+        val view = button("My List") {}.also { it.tag = "watchlist" }
+        fun paint() {
+            val state = watchlist.membership(title.id)
+            view.text = when {
+                state.busy -> "My List…"
+                state.error -> "My List: couldn't update. Retry"
+                state.saved == true -> "✓ In My List"
+                else -> "+ My List"
+            }
+        }
+        fun read() {
+            val ticket = watchlist.beginRead(title.id) ?: return
+            paint()
+            load(uiScope, { activity.api("/api/tv/watchlist/item", null, mapOf("titleId" to title.id)).getBoolean("saved") },
+                { watchlist.completeRead(ticket, it); paint() }, { watchlist.failed(ticket); paint() })
+        }
+        view.setOnClickListener {
+            val state = watchlist.membership(title.id)
+            if (state.retryRead || state.saved == null) return@setOnClickListener read()
+            val ticket = watchlist.beginMutation(title.id, !state.saved) ?: return@setOnClickListener
+            paint()
+            val body = JSONObject().put("titleId", title.id).put("saved", ticket.requestedSaved)
+            load(uiScope, { activity.api("/api/tv/watchlist/item", body, emptyMap()).getBoolean("saved") },
+                { watchlist.completeMutation(ticket, it); paint() }, { watchlist.failed(ticket); paint() })
+        }
+        if (watchlist.membership(title.id).saved == null) read() else paint()
+        return view
+    }
+
+    /** Names and plays the episode a series' button would start, from the series progress. */
+    private fun seriesButton(title: CatalogTitle, play: Button) {
+        play.text = "Play"
+        load(visibility, {
+            val remote = TvSeriesProgress.from(activity.api("/api/tv/series-progress", null, mapOf("titleId" to title.id)))
+            val lookup = activity.episodeLookup()
+            when (val selection = TvSeriesEntry.select(title, remote, activity.journal?.snapshot(true).orEmpty())) {
+                is TvSeriesSelection.Known -> selection.progress?.catalog?.let { catalog ->
+                    if (selection.progress.completed) lookup.next(catalog)?.let { "Play next" to it }
+                    else lookup.exact(catalog)?.let { "Continue" to it }
+                } ?: lookup.first(title.id)?.let { "Play" to it }
+                is TvSeriesSelection.ExternalCompleted -> selection.progress.nextCatalog(title)?.let(lookup::next)?.let { "Play next" to it }
+                TvSeriesSelection.Unknown -> lookup.first(title.id)?.let { "Play" to it }
+            }
+        }, { choice ->
+            val (verb, target) = choice ?: return@load null
+            play.text = "$verb S${target.episode.season} E${target.episode.number}: ${target.episode.title}"
+            play.setOnClickListener { activity.playTitle(target.title, target.episode, play.parent as LinearLayout) }
+        })
+    }
+
+    private fun seasonPanel(title: CatalogTitle, detail: LinearLayout) {
+        val seasons = title.seasons.filter { it.number > 0 }.sortedWith(TvSeasonNumberComparator())
+        if (seasons.isEmpty()) return
+        val tabs = LinearLayout(activity)
+        val episodes = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        detail.addView(HorizontalScrollView(activity).apply { addView(tabs) })
+        detail.addView(episodes)
+        val panel = SeasonPanelBinding(tabs, episodes, TvSeasonSelection(), title)
+        seasons.forEach { season ->
+            tabs.addView(button(season.title.ifBlank { "Season ${season.number}" }) { selectSeason(panel, season.number) }
+                .also { it.tag = "season:${season.number}" })
+        }
+        selectSeason(panel, seasons.first().number)
+    }
+
+    internal fun selectSeason(panel: SeasonPanelBinding, season: Int) {
+        for (index in 0 until panel.tabs.childCount) panel.tabs.getChildAt(index).let { it.isSelected = it.tag == "season:$season" }
+        val ticket = panel.selection.select(panel.title.id, season)
+        CatalogUiLambda94(panel.episodes, this, panel, ticket, movieVideo(panel.title), panel.title).invoke()
+    }
+
+    internal fun failureText(error: Exception): String = when {
+        error is ApiFailure && TvPlaybackFailurePolicy.requiresSubscription(error.status, error.code) ->
+            TvPlaybackFailurePolicy.subscriptionMessage(activity.server, BuildConfig.DEBUG)
+        error is ApiFailure && error.status == 401 -> "This TV is not connected to TorneLia."
+        error is ApiFailure -> "Something went wrong (${error.status} ${error.code})."
+        else -> "TorneLia couldn't be reached. Check the connection and try again."
+    }
+
+    private fun dialog(title: String, items: List<String>, chosen: (Int) -> Unit) {
+        AlertDialog.Builder(activity).setTitle(title).setItems(items.toTypedArray()) { _, which -> chosen(which) }.show()
+    }
+
+    internal fun label(text: String, size: Float, color: Int): TextView = TextView(activity).apply {
+        this.text = text
+        textSize = size
+        setTextColor(color)
+        setPadding(0, dp(4), 0, dp(4))
+    }
+
+    internal fun button(text: String, click: () -> Unit): Button = Button(activity).apply {
+        this.text = text
+        isAllCaps = false
+        isFocusable = true
+        isFocusableInTouchMode = true
+        setTextColor(Color.WHITE)
+        minimumHeight = 0
+        minHeight = 0
+        setPadding(dp(16), dp(8), dp(16), dp(8))
+        background = focusBackground()
+        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(12); bottomMargin = dp(8) }
+        setOnClickListener { click() }
+    }
+
+    /** Focused controls get a lime outline; selected ones a lighter fill. */
+    private fun focusBackground() = StateListDrawable().apply {
+        addState(intArrayOf(android.R.attr.state_focused), GradientDrawable().apply {
+            setColor(Color.rgb(54, 70, 35)); cornerRadius = dp(8).toFloat(); setStroke(dp(2), lime)
+        })
+        addState(intArrayOf(android.R.attr.state_selected), GradientDrawable().apply {
+            setColor(Color.rgb(60, 72, 84)); cornerRadius = dp(8).toFloat()
+        })
+        addState(intArrayOf(), GradientDrawable().apply { setColor(Color.rgb(32, 39, 30)); cornerRadius = dp(8).toFloat() })
+    }
+
+    companion object {
+        private const val EPISODE_PAGE = 25
+
+        @JvmStatic
+        fun showDetailFromSeed(ui: CatalogUi, seedTitle: CatalogTitle, contents: LinearLayout, container: ViewGroup, scroll: ScrollView, id: Int): Any? {
+            if (id != ui.detailGeneration || contents.parent !== container) return null
+            ui.renderDetail(seedTitle, contents)
+            scroll.scrollTo(0, 0)
+            return null
+        }
+
+        @JvmStatic
+        fun showDetailOnPage(ui: CatalogUi, seededTitle: CatalogTitle, contents: LinearLayout, generation: Int, position: Long,
+                             detailPosition: DetailPosition, container: ViewGroup, scroll: ScrollView, catalogPage: CatalogPage): Any? {
+            // A reply for an older detail, or one that names another title, is dropped.
+            if (generation != ui.detailGeneration || contents.parent !== container) return null
+            val title = catalogPage.items.firstOrNull { it.id == seededTitle.id && it.type == seededTitle.type } ?: return null
+            ui.metadata[title.id] = title
+            detailPosition.scrollY = scroll.scrollY
+            detailPosition.focusTag = ui.activity.currentFocus?.takeIf { contents.isAncestorOf(it) }?.tag
+            ui.renderDetail(title, contents)
+            scroll.post { scroll.scrollTo(0, detailPosition.scrollY) }
+            // Focus returns to the same control only if the viewer has not moved since.
+            if (ui.focusInteraction == position) detailPosition.focusTag?.let { contents.findViewWithTag<View>(it)?.requestFocus() }
+            return null
+        }
+
+        private fun ViewGroup.isAncestorOf(view: View): Boolean {
+            var parent = view.parent
+            while (parent != null) { if (parent === this) return true; parent = parent.parent }
+            return false
+        }
+
+        @JvmStatic
+        fun loadSeasonEpisodesOnTicket(episodes: LinearLayout, ui: CatalogUi, panel: SeasonPanelBinding, ticket: TvSeasonSelection.Ticket,
+                                       video: CatalogEpisode, title: CatalogTitle): Any? {
+            if (!panel.selection.owns(ticket)) return null
+            val generation = ++ui.seasonGeneration
+            episodes.removeAllViews()
+            val status = Ref.ObjectRef<TextView>().apply { element = ui.label("Loading season ${ticket.season}…", 14f, ui.muted) }
+            episodes.addView(status.element)
+            val error = Ref.ObjectRef<IOException>()
+            val list = Ref.ObjectRef<List<CatalogEpisode>>()
+            val more = Ref.BooleanRef()
+            val next = LinearLayout(ui.activity).apply { orientation = LinearLayout.VERTICAL }
+            val scope = ui.visibility
+            ui.activity.io.execute {
+                try {
+                    val page = TvRequestScope.withCurrent(scope) { ui.seasonPage(title.id, ticket.season, 0, EPISODE_PAGE) }
+                    val season = page.items.firstOrNull { it.id == title.id }?.seasons?.firstOrNull { it.number == ticket.season }
+                    if (!TvSeasonSelection.validSeason(title.id, ticket.season, season)) throw IOException("Invalid season")
+                    list.element = season!!.episodes.sortedWith(TvEpisodeNumberComparator())
+                    more.element = page.hasMore
+                } catch (e: IOException) {
+                    error.element = e
+                } catch (e: Exception) {
+                    error.element = IOException(e)
+                }
+                ui.activity.main.post {
+                    if (scope.isCancelled || generation != ui.seasonGeneration) return@post
+                    val settled = if (error.element == null) panel.selection.ready(ticket) else panel.selection.failed(ticket)
+                    if (!settled) return@post
+                    if (error.element != null) {
+                        CatalogUiLambda168(ui, status.element, episodes, scope, generation, 0, ui.activity.recoveryFor(title)).invoke()
+                        status.element.setOnClickListener { ui.selectSeason(panel, ticket.season) }
+                        return@post
+                    }
+                    CatalogUiLambda209(ui, error, ticket.season, title, episodes, listOf(title), list, episodes,
+                        ui.activity.capabilities, status, video, next).invoke()
+                    if (more.element) episodes.addView(ui.button("More episodes") {}.also {
+                        it.tag = "more-episodes"
+                        it.setOnClickListener(null)
+                        val loading = Ref.ObjectRef<Boolean>().apply { element = false }
+                        it.setOnClickListener { CatalogUiLambda73(loading, ui, ticket.season, episodes, next, EPISODE_PAGE, title.id, scope, EPISODE_PAGE, list.element.size).invoke() }
+                    })
+                }
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun loadSeasonEpisodesOnFailure(ui: CatalogUi, view: TextView, episodes: LinearLayout, visibility: TvRequestScope, generation: Int,
+                                        count: Int, tvSession: TvPlaybackRecoverySession): Any? {
+            if (visibility.isCancelled || generation != ui.seasonGeneration || view.parent !== episodes) return null
+            // Rows already shown stay; the status line turns into a retry control.
+            view.text = if (count > 0) "Couldn't load more episodes. Select to retry." else "Couldn't load this season. Select to retry."
+            view.isFocusable = true
+            view.isFocusableInTouchMode = true
+            view.background = ui.focusBackground()
+            view.tag = "season-retry"
+            if (tvSession.active && episodes.hasFocus()) view.requestFocus()
+            return null
+        }
+
+        @JvmStatic
+        fun renderSeasonEpisodesOnLoaded(ui: CatalogUi, error: Ref.ObjectRef<IOException>, season: Int, title: CatalogTitle, episodes: LinearLayout,
+                                         catalog: List<CatalogTitle>, episodeList: Ref.ObjectRef<List<CatalogEpisode>>, row: LinearLayout,
+                                         playbackCapabilities: PlaybackCapabilities, view: Ref.ObjectRef<TextView>, video: CatalogEpisode,
+                                         next: LinearLayout): Any? {
+            if (error.element != null || catalog.none { it.id == title.id }) return null
+            val origin = ui.activity.currentFocus
+            val guard = TvSeasonFocusGuard(origin.takeIf { it?.tag == "season:$season" }, ui.focusInteraction)
+            episodes.removeView(view.element)
+            val list = episodeList.element.orEmpty()
+            if (list.isEmpty()) episodes.addView(ui.label("No episodes yet.", 14f, ui.muted))
+            list.forEach { episode -> row.addView(ui.episodeRow(title, episode, playbackCapabilities, next)) }
+            episodes.addView(next)
+            val focusTarget = row.findViewWithTag<View>("episode:${video.id}")
+            if (focusTarget != null && guard.allows(ui.activity.currentFocus, ui.focusInteraction, null, ui.activity.hasWindowFocus())) focusTarget.requestFocus()
+            return null
+        }
+
+        @JvmStatic
+        fun requestSeriesEpisodesNextPage(isLoading: Ref.ObjectRef<Boolean>, ui: CatalogUi, page: Int, episodes: LinearLayout, container: LinearLayout,
+                                          offset: Int, activeLanguage: String, visibility: TvRequestScope, pageSize: Int, count: Int): Any? {
+            // One page at a time; `page` is the season, activeLanguage carries the title id.
+            if (isLoading.element == true || visibility.isCancelled) return null
+            isLoading.element = true
+            val start = maxOf(offset, count)
+            val more = episodes.findViewWithTag<View>("more-episodes")
+            ui.load(visibility, { ui.seasonPage(activeLanguage, page, start, pageSize) },
+                CatalogUiLambda133(page, ui, container, false, activeLanguage.substringAfterLast('-').toLongOrNull(), start, pageSize, activeLanguage, visibility)
+                    .let { append -> { result: CatalogPage -> isLoading.element = false; append(result); if (!result.hasMore) episodes.removeView(more) else more?.setOnClickListener {
+                        requestSeriesEpisodesNextPage(isLoading, ui, page, episodes, container, start + pageSize, activeLanguage, visibility, pageSize, container.childCount)
+                    } } },
+                { isLoading.element = false; (more as? TextView)?.text = "Couldn't load more episodes. Select to retry." })
+            return null
+        }
+
+        @JvmStatic
+        fun appendSeasonEpisodeRowsOnPage(position: Int, ui: CatalogUi, view: LinearLayout, isMoviePanel: Boolean, tmdbId: Long?, offset: Int,
+                                          limit: Int, activeLanguage: String, visibility: TvRequestScope, catalogPage: CatalogPage): Any? {
+            if (visibility.isCancelled || isMoviePanel) return null
+            val title = catalogPage.items.firstOrNull { it.id == activeLanguage } ?: return null
+            if (tmdbId != null && !title.id.endsWith("-$tmdbId")) return null
+            val season = title.seasons.firstOrNull { it.number == position } ?: return null
+            if (!TvSeasonSelection.validSeason(title.id, position, season)) return null
+            val shown = (0 until view.childCount).mapNotNull { view.getChildAt(it).tag }.toSet()
+            season.episodes.sortedWith(TvEpisodeNumberComparator()).take(limit)
+                .filter { "episode:${it.id}" !in shown && it.number > offset }
+                .forEach { view.addView(ui.episodeRow(title, it, ui.activity.capabilities, view)) }
+            return null
+        }
+
+        @JvmStatic
+        fun openPlayerOnTitleJson(row: LinearLayout, playbackCapabilities: PlaybackCapabilities, ui: CatalogUi, title: CatalogTitle,
+                                  video: CatalogEpisode, next: LinearLayout, json: JSONObject): Any? =
+            ui.activity.openCandidates(title, null, json, playbackCapabilities, row, next)
+
+        @JvmStatic
+        fun openPlayerOnEpisodeJson(row: LinearLayout, playbackCapabilities: PlaybackCapabilities, video: CatalogEpisode, title: CatalogTitle,
+                                    ui: CatalogUi, next: LinearLayout, json: JSONObject): Any? =
+            ui.activity.openCandidates(title, video, json, playbackCapabilities, row, next)
+
+        @JvmStatic
+        fun openPlayerOnPrefetched(isLast: Ref.BooleanRef, prefetchError: Ref.ObjectRef<IOException>, playbackCapabilities: PlaybackCapabilities,
+                                   index: Int, mappedPosters: Map<CatalogTitle, String>, nextVariant: Ref.ObjectRef<StringBuilder>, count: Int,
+                                   ui: CatalogUi, tvSession: TvPlaybackRecoverySession, json: JSONObject): Any? {
+            // A prefetched resolve reply opens the player unless the session moved on meanwhile.
+            if (!tvSession.active) return null
+            val ready = try { ReadyPlayback.from(json) } catch (e: Exception) {
+                prefetchError.element = IOException("Invalid playback reply", e)
+                nextVariant.element?.append("Source ${index + 1} of $count could not be opened.\n")
+                return null
+            }
+            val title = mappedPosters.keys.firstOrNull()
+            ui.activity.play(if (title != null) ready.withCatalogPresentation(title, null) else ready, tvSession, automatic = true)
+            isLast.element = index + 1 >= count
+            return null
+        }
+
+        @JvmStatic
+        fun openPlayerOnSourceFailed(ui: CatalogUi, view: TextView, tvScope: TvRequestScope, index: Int, count: Int, tvSession: TvPlaybackRecoverySession,
+                                     variants: LinearLayout, source: DiscoveredSource, stages: LinearLayout, title: CatalogTitle, video: CatalogEpisode,
+                                     exc: Exception): Any? {
+            if (tvScope.isCancelled) return null
+            view.text = "${TvSourcePresentation.heading(source)}: ${ui.failureText(exc)}"
+            val disposition = SourceSelectionPolicy.failureDisposition((exc as? ApiFailure)?.status, (exc as? ApiFailure)?.code)
+            // A failing source falls to the next one in the list unless the failure stops all sources.
+            if (disposition == AutoSourceFailure.STOP || !TvPlaybackFailurePolicy.permitsAlternate(exc) || index + 1 >= count) {
+                stages.addView(ui.label(ui.failureText(exc), 14f, Color.WHITE))
+                tvSession.cancel()
+                return null
+            }
+            (0 until variants.childCount).map(variants::getChildAt).filter { it.tag is DiscoveredSource }
+                .drop(index + 1).firstOrNull { disposition != AutoSourceFailure.SKIP_PROVIDER || (it.tag as DiscoveredSource).provider != source.provider }
+                ?.performClick()
+            return null
+        }
+
+        @JvmStatic
+        fun openPlayerOnSeedFailed(sourceLists: Array<List<DiscoveredSource>>, index: Int, stopSearch: Ref.BooleanRef, sawExpectedOutcome: Ref.BooleanRef,
+                                   stopWhenFound: Ref.BooleanRef, seeds: Array<TvDiscoveryPolicy.Seed>, found: Ref.ObjectRef<List<DiscoveredSource>>,
+                                   watchdogSession: Ref.ObjectRef<PlaybackPreparationSession>, ui: CatalogUi, rows: List<LinearLayout>,
+                                   visibility: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>,
+                                   nextVariant: Ref.ObjectRef<StringBuilder>, watchdog: Long, row: LinearLayout, order: Int, exc: Exception): Any? {
+            if (visibility.isCancelled || uiScope.isCancelled) return null
+            sourceLists[index] = emptyList()
+            tokens.getOrNull(index)?.cancel()
+            val failure = exc as? ApiFailure
+            // A seed with nothing to offer is an expected outcome; a stopping failure ends the search.
+            if (failure?.status == 404) sawExpectedOutcome.element = true
+            if (SourceSelectionPolicy.failureDisposition(failure?.status, failure?.code) == AutoSourceFailure.STOP) {
+                stopSearch.element = true
+                watchdogSession.element?.cancel()
+            }
+            nextVariant.element?.append("${seeds.getOrNull(index)?.title ?: "Source search ${order + 1}"}: ${ui.failureText(exc)}\n")
+            if (stopSearch.element || (stopWhenFound.element && found.element.orEmpty().isNotEmpty()) || sourceLists.all { it.isEmpty() }) {
+                rows.forEach { it.visibility = View.VISIBLE }
+                row.addView(ui.label(nextVariant.element?.toString()?.trim().orEmpty().ifBlank { ui.failureText(exc) }, 14f, ui.muted))
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun openPlayerOnDiscoveryFailed(complete: Ref.BooleanRef, inner: LinearLayout, ui: CatalogUi, discoveryError: Ref.ObjectRef<IOException>,
+                                        timeout: Long, variants: LinearLayout, index: Int, results: Ref.ObjectRef<StringBuilder>, row: LinearLayout,
+                                        timedOut: Ref.BooleanRef, scout: Ref.ObjectRef<PlaybackPreparationSession>,
+                                        watchdog: Ref.ObjectRef<PlaybackPreparationSession>, completed: BooleanArray,
+                                        seeds: Array<TvDiscoveryPolicy.Seed>, sourceLists: Array<List<DiscoveredSource>>, rows: List<LinearLayout>,
+                                        stopSearch: Ref.BooleanRef, sawExpectedOutcome: Ref.BooleanRef, stopWhenFound: Ref.BooleanRef,
+                                        accepted: Ref.ObjectRef<List<DiscoveredSource>>, allAccepted: Ref.ObjectRef<List<DiscoveredSource>>,
+                                        visibility: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>, exc: Exception): Any? {
+            if (visibility.isCancelled || complete.element) return null
+            completed[index] = true
+            discoveryError.element = exc as? IOException ?: IOException(ui.failureText(exc), exc)
+            val failure = exc as? ApiFailure
+            if (SourceSelectionPolicy.failureDisposition(failure?.status, failure?.code) == AutoSourceFailure.STOP) stopSearch.element = true
+            if (exc is TvRequestCancelledException && timeout > 0) timedOut.element = true
+            results.element?.append("${seeds.getOrNull(index)?.title.orEmpty()}: ${ui.failureText(exc)}\n")
+            // The search settles once every seed has answered or a stopping failure was seen.
+            if (!stopSearch.element && !completed.all { it }) return null
+            complete.element = true
+            scout.element?.cancel()
+            watchdog.element?.cancel()
+            tokens.forEach { it.cancel() }
+            val sources = allAccepted.element.orEmpty().ifEmpty { accepted.element.orEmpty() }.ifEmpty { sourceLists.flatMap { it } }
+            rows.forEach { it.visibility = View.VISIBLE }
+            if (sources.isEmpty()) {
+                inner.addView(ui.label(if (timedOut.element) "Finding sources took too long. Try again." else ui.failureText(exc), 14f, Color.WHITE))
+            } else if (variants.childCount == 0) {
+                row.addView(ui.label("${sources.size} sources found.", 14f, ui.muted))
+            }
+            return null
+        }
+    }
+
+    internal fun seasonPage(titleId: String, season: Int, offset: Int, limit: Int): CatalogPage = CatalogPage.from(activity.api("/api/tv/title", null,
+        mapOf("id" to titleId, "season" to season.toString(), "offset" to offset.toString(), "limit" to limit.toString())))
+
+    internal fun episodeRow(title: CatalogTitle, episode: CatalogEpisode, capabilities: PlaybackCapabilities, next: LinearLayout): Button {
+        val aired = episode.releaseDate == null || episode.releaseDate <= TvEpisodeLookup.utcToday()
+        val text = "E${episode.number}  ${episode.title}" + if (aired) "" else "  ·  Coming ${episode.releaseDate}"
+        return button(text) {
+            val row = LinearLayout(activity)
+            activity.playTitle(title, episode, next)
+        }.also { it.tag = "episode:${episode.id}"; it.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) } }
+    }
+}

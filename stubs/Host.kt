@@ -1,0 +1,169 @@
+/*
+ * Stand-in for the Android TV host: under Robolectric it starts the stand-in server, lays the
+ * device's connection setting, launches MainActivity the way Android does, delivers remote keys to
+ * the focused window, and reads back the screen's text and a PNG screenshot. It is not a device.
+ */
+package tv.tornelia.standin
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import tv.tornelia.app.MainActivity
+
+class Host(credential: String? = CREDENTIAL) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    init {
+        StandIn.start()
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        context.getSharedPreferences(MainActivity.CONNECTION, Activity.MODE_PRIVATE).edit().apply {
+            if (credential == null) clear() else putString(MainActivity.CREDENTIAL, credential).putLong(MainActivity.REVISION, 1)
+        }.commit()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+    }
+
+    /** Runs the main looper, moving the clock a little, while background work comes back. */
+    fun settle(millis: Long = 1_500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Settles until the screen shows [text], or fails after [millis]. */
+    fun waitFor(text: String, millis: Long = 15_000): String {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            screenText().let { if (text in it) return it }
+            settle(100)
+        }
+        throw AssertionError("Never saw \"$text\" on screen:\n${screenText()}")
+    }
+
+    private val window: View
+        get() = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView ?: activity.window.decorView
+
+    /** Delivers one remote key (DPAD_*, BACK, MENU...) or, as "text:...", text for the focused field. */
+    fun key(name: String) {
+        if (name.startsWith("text:")) {
+            (window.findFocus() as? EditText)?.append(name.removePrefix("text:"))
+            return settle()
+        }
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)
+        val now = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(now, now, action, code, 0)
+            val handled = dialog?.dispatchKeyEvent(event) ?: activity.dispatchKeyEvent(event)
+            // Like the view root: an unhandled arrow moves focus to the next view that way.
+            if (!handled && action == KeyEvent.ACTION_DOWN) direction(code)?.let { way ->
+                window.findFocus()?.focusSearch(way)?.requestFocus(way) ?: window.focusSearch(way)
+            }
+        }
+        settle()
+    }
+
+    /** Holds a key for [millis] of the clock, then releases it. */
+    fun hold(name: String, millis: Long) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+        val down = android.os.SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        activity.dispatchKeyEvent(KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        settle(300)
+    }
+
+    private fun direction(code: Int): Int? = when (code) {
+        KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+        KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+        KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+        KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+        else -> null
+    }
+
+    /** The visible text of the top window, one view a line; the focused view is marked with ">". */
+    fun screenText(): String {
+        val lines = mutableListOf<String>()
+        val focused = window.findFocus()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && (view.text.isNotBlank() || view is EditText)) {
+                lines += (if (view === focused || view.hasFocus()) "> " else "  ") + view.text.toString().ifBlank { "[${view.hint ?: ""}]" }
+            } else if (view === focused) lines += "> [${view.tag ?: view.javaClass.simpleName}]"
+            if (view is ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
+        }
+        walk(window)
+        return lines.joinToString("\n")
+    }
+
+    fun screenshot(file: File) {
+        val root = window
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun close() = controller.pause().stop().destroy()
+
+    companion object {
+        const val CREDENTIAL = "standin-device-credential"
+        const val QUALIFIERS = "w960dp-h540dp-land-television-mdpi"
+    }
+}
+
+/** The host program's run: the key list comes from -Dhost.keys, screenshots go to -Dhost.out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostSession {
+    @Test
+    fun run() {
+        val out = File(System.getProperty("host.out", "target/host"))
+        val keys = System.getProperty("host.keys", "").split(',').map(String::trim).filter(String::isNotEmpty)
+        val host = Host()
+        host.settle(3_000)
+        fun show(step: Int, label: String) {
+            println("=== step $step: $label")
+            println(host.screenText())
+            host.screenshot(File(out, "step-%02d.png".format(step)))
+        }
+        show(0, "start")
+        keys.forEachIndexed { index, key ->
+            host.key(key)
+            show(index + 1, key)
+        }
+        host.close()
+        StandIn.stop()
+    }
+}
+
+/** The README's start: runs HostSession in this JVM and exits with its result. */
+fun main() {
+    val result = JUnitCore.runClasses(HostSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}

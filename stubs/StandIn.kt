@@ -1,0 +1,520 @@
+/*
+ * Stand-in for the TorneLia server and the TMDB image host: a small HTTPS server on 127.0.0.1:443
+ * that answers the app's /api/tv/... calls, media bytes and artwork from in-memory state seeded by
+ * standin-data.json, for the host program and the tests. It is not the real service.
+ */
+package tv.tornelia.standin
+
+import com.sun.net.httpserver.Headers
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.security.KeyStore
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+object StandIn {
+    private const val SERVER = "beta.media-server.example"
+    private const val IMAGES = "image.tmdb.org"
+    private const val CREDENTIAL = "standin-device-credential"
+
+    private class Fail(val status: Int, val code: String) : Exception(code)
+    private class Reply(val status: Int, val body: ByteArray, val type: String, val headers: Map<String, String> = emptyMap())
+    private class Req(val path: String, val query: Map<String, String>, val headers: Headers, private val raw: ByteArray) {
+        fun q(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
+        fun int(name: String, range: IntRange, code: String): Int? =
+            q(name)?.let { value -> value.toIntOrNull()?.takeIf { it in range } ?: throw Fail(400, code) }
+        fun body(code: String): JSONObject =
+            try { JSONObject(String(raw, Charsets.UTF_8)) } catch (_: Exception) { throw Fail(400, code) }
+    }
+    private class Session(val item: JSONObject, val startedAt: String, var sequence: Int = -1)
+    private class Accepted(
+        val item: JSONObject, val sessionId: String, val startedAt: String, val sequence: Int,
+        val position: Long, val duration: Long, val completed: Boolean, val updatedAt: String, val order: Long,
+    )
+
+    private val lock = Any()
+    private var server: HttpsServer? = null
+    private var executor: ExecutorService? = null
+    private var loaded = false
+    private var paid = false
+    private var order = 0L
+    private var data = JSONObject()
+    private var titles = mapOf<String, JSONObject>()
+    private var episodes = mapOf<String, List<JSONObject>>()
+    private var library = listOf<JSONObject>()
+    private var sources = listOf<JSONObject>()
+    private val watchlist = mutableListOf<String>()
+    private val sessions = mutableMapOf<String, Session>()
+    private val progress = mutableMapOf<String, Accepted>()
+    private val prepared = mutableSetOf<String>()
+    private val requests = mutableListOf<Pair<String, String?>>()
+
+    /** Media and artwork requests seen (host + path, Authorization header), oldest first. */
+    val mediaRequests: List<Pair<String, String?>> get() = synchronized(lock) { requests.toList() }
+
+    /** When true, /api/tv/status advertises the provider device mode. */
+    @Volatile var deviceMode = false
+
+    /** "titleId:season" entries; each makes that season's next load answer 503 once. */
+    val failingSeasons: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    private val dir get() = File(System.getProperty("standin.dir", "stubs"))
+
+    fun start(): Unit = synchronized(lock) {
+        if (server != null) return
+        if (!loaded) load()
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            File(dir, "standin.p12").inputStream().use { load(it, "standin".toCharArray()) }
+        }
+        val context = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+                .apply { init(keys, "standin".toCharArray()) }.keyManagers, null, null)
+        }
+        val pool = Executors.newFixedThreadPool(8) { Thread(it, "standin").apply { isDaemon = true } }
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).also {
+            it.httpsConfigurator = HttpsConfigurator(context)
+            it.setExecutor(pool)
+            it.createContext("/", ::handle)
+            it.start()
+        }
+        executor = pool
+    }
+
+    fun stop(): Unit = synchronized(lock) {
+        server?.stop(0)
+        executor?.shutdownNow()
+        server = null
+        executor = null
+    }
+
+    /** Reloads the data file and forgets everything the server was told since, switches included. */
+    fun reset(): Unit = synchronized(lock) {
+        load()
+        sessions.clear(); progress.clear(); prepared.clear(); requests.clear(); failingSeasons.clear()
+        paid = false; deviceMode = false; order = 0L
+    }
+
+    /** Marks the account's subscription paid. Only tests call this. */
+    fun markPaid(): Unit = synchronized(lock) { paid = true }
+
+    private fun load() {
+        data = JSONObject(File(dir, "standin-data.json").readText())
+        titles = data.getJSONArray("titles").objects().associateBy { it.getString("id") }
+        episodes = titles.values.flatMap { title ->
+            title.optJSONArray("seasons").objects().map { "${title.getString("id")}:${it.getInt("number")}" to episodesOf(title, it) }
+        }.toMap()
+        library = data.getJSONArray("library").objects().map { file ->
+            val title = titles.getValue(file.getString("titleId"))
+            val season = file.opt("season") as? Int
+            val episode = file.opt("episode") as? Int
+            JSONObject().put("id", file.getString("id")).put("name", displayName(title, season, episode))
+                .put("fileName", file.getString("fileName")).put("provider", "torbox").put("container", "mp4")
+                .put("sizeBytes", file.getLong("sizeBytes")).put("canResolve", true)
+                .put("languageScore", file.optInt("languageScore")).put("catalog", catalogOf(title, season, episode))
+        }
+        val today = today()
+        sources = data.getJSONArray("sources").objects().flatMap { source ->
+            val title = titles.getValue(source.getString("titleId"))
+            if (title.getString("type") == "movie") listOf(source)
+            else title.optJSONArray("seasons").objects().flatMap { season ->
+                episodes.getValue("${title.getString("id")}:${season.getInt("number")}")
+                    .filter { it.getString("releaseDate") <= today }
+                    .map { episode ->
+                        val s = episode.getInt("seasonNumber")
+                        val e = episode.getInt("episodeNumber")
+                        JSONObject(source.toString()).put("id", "${source.getString("id")}-s$s-e$e").put("season", s).put("episode", e)
+                            .put("releaseName", source.getString("releaseName").replace("{SE}", "S%02dE%02d".format(s, e)))
+                    }
+            }
+        }
+        watchlist.clear(); watchlist += data.getJSONArray("watchlist").strings()
+        loaded = true
+    }
+
+    private val routes: Map<String, (Req) -> JSONObject> = mapOf(
+        "GET /api/tv/status" to { _ ->
+            JSONObject().put("features", JSONObject().put("realDebridClient", if (deviceMode) "device-v1" else ""))
+        },
+        "GET /api/tv/catalog" to ::catalog,
+        "GET /api/tv/title" to ::titleDetails,
+        "GET /api/tv/trakt/discovery" to { _ ->
+            JSONObject().put("state", "ready").put("rows", JSONArray(data.getJSONArray("trakt").objects().map { row ->
+                JSONObject().put("id", row.getString("id")).put("label", row.getString("label")).put("source", "trakt")
+                    .put("items", JSONArray(row.getJSONArray("items").strings().map { summary(titles.getValue(it)) }))
+            }))
+        },
+        "GET /api/tv/watchlist" to { r -> page(watchlist.map { summary(titles.getValue(it)) }, r) },
+        "GET /api/tv/watchlist/item" to { r -> saved(knownTitle(r.q("titleId")).getString("id")) },
+        "POST /api/tv/watchlist/item" to ::saveWatchlist,
+        "GET /api/tv/library" to { _ ->
+            JSONObject().put("items", JSONArray(library.map(::withProgress)))
+                .put("continueWatching", JSONArray(progress.values.filter { !it.completed }
+                    .sortedByDescending { it.order }.map { withProgress(it.item) }))
+        },
+        "GET /api/tv/series-progress" to { r ->
+            val id = knownTitle(r.q("titleId")).getString("id")
+            val newest = progress.values.filter { it.item.getJSONObject("catalog").optString("titleId") == id }.maxByOrNull { it.order }
+            JSONObject().put("titleId", id).put("known", true)
+                .put("progress", newest?.let { withProgress(it.item) } ?: JSONObject.NULL).put("externalProgress", JSONObject.NULL)
+        },
+        "POST /api/tv/progress" to ::acceptProgress,
+        "POST /api/tv/candidates" to { r ->
+            val (title, season, episode) = target(r)
+            JSONObject().put("items", JSONArray(library.filter { matches(it.getJSONObject("catalog"), title, season, episode) }.map(::withProgress)))
+                .put("playbackPreferences", data.getJSONObject("playbackPreferences"))
+        },
+        "POST /api/tv/discover" to { r ->
+            val (title, season, episode) = target(r)
+            val found = sources.filter { it.getString("titleId") == title.getString("id") && it.opt("season") == season && it.opt("episode") == episode }
+            JSONObject().put("sources", JSONArray(found.mapIndexed { index, source -> sourceJson(source, index + 1) }))
+        },
+        "POST /api/tv/discovery/prepare" to { r ->
+            val source = playableSource(r)
+            if (prepared.add(source.getString("id"))) JSONObject().put("state", "preparing").put("retryAfterSeconds", 1)
+            else JSONObject().put("state", "ready")
+        },
+        "POST /api/tv/discovery/resolve" to { r -> issue(sourceItem(playableSource(r))) },
+        "POST /api/tv/resolve" to { r ->
+            val id = r.body("invalid_request").opt("itemId") as? String ?: throw Fail(400, "invalid_request")
+            if (!paid) throw Fail(402, "subscription_required")
+            issue(library.firstOrNull { it.getString("id") == id } ?: throw Fail(404, "item_not_found"))
+        },
+    )
+
+    private fun handle(exchange: HttpExchange) {
+        try {
+            val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
+            val path = exchange.requestURI.path
+            val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+            }
+            val request = Req(path, query, exchange.requestHeaders, exchange.requestBody.readBytes())
+            val reply = try {
+                synchronized(lock) { route(host, exchange.requestMethod, request) }
+            } catch (failure: Fail) {
+                error(failure.status, failure.code)
+            } catch (bug: RuntimeException) {
+                bug.printStackTrace()
+                error(500, "internal_error")
+            }
+            exchange.responseHeaders.set("Content-Type", reply.type)
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
+            val empty = exchange.requestMethod == "HEAD" || reply.body.isEmpty()
+            exchange.sendResponseHeaders(reply.status, if (empty) -1 else reply.body.size.toLong())
+            if (!empty) exchange.responseBody.write(reply.body)
+        } catch (_: Exception) {
+            // The client went away or sent something unreadable; nothing to answer.
+        } finally {
+            exchange.close()
+        }
+    }
+
+    private fun route(host: String, method: String, r: Req): Reply {
+        val read = method == "GET" || method == "HEAD"
+        if (host == IMAGES && read && r.path.startsWith("/t/p/")) {
+            requests += "$host${r.path}" to r.headers.getFirst("Authorization")
+            return artwork(r.path)
+        }
+        if (host != SERVER) throw Fail(404, "not_found")
+        val media = read && r.path.startsWith("/media/")
+        if (media) requests += "$host${r.path}" to r.headers.getFirst("Authorization")
+        if (r.headers.getFirst("Authorization") != "Bearer $CREDENTIAL") throw Fail(401, "unauthenticated")
+        if (media) return media(r)
+        val handler = routes["${if (method == "HEAD") "GET" else method} ${r.path}"] ?: throw Fail(404, "not_found")
+        return json(200, handler(r))
+    }
+
+    private fun catalog(r: Req): JSONObject {
+        val type = r.q("type")?.takeIf { it != "all" }?.also { if (it != "movie" && it != "tv") throw Fail(400, "invalid_type") }
+        val sort = r.q("sort") ?: "popular"
+        val year = r.int("year", 1800..2200, "invalid_year")
+        if (r.query["query"]?.isBlank() == true) return page(emptyList(), r)
+        val query = r.q("query")?.trim()?.lowercase()
+        val popularity = compareByDescending<JSONObject> { it.optDouble("popularity") }
+        var list = titles.values.filter { type == null || it.getString("type") == type }
+        list = when (r.q("collection") ?: "popular") {
+            "trending" -> list.sortedWith(popularity)
+            "new" -> {
+                val today = today()
+                val since = LocalDate.parse(today).minusDays(90).toString()
+                list.filter { it.getString("releaseDate") in since..today }.sortedByDescending { it.getString("releaseDate") }
+            }
+            "theaters" -> list.filter { title ->
+                title.optBoolean("inTheaters") && r.q("region").let { it == null || title.optJSONArray("regions").strings().any { code -> code.equals(it, true) } }
+            }.sortedWith(popularity)
+            "season" -> list.filter { "anime" in it.optJSONArray("categories").strings() && it.optBoolean("seasonal") }.sortedWith(popularity)
+            "popular" -> when (sort) {
+                "popular" -> list.sortedWith(popularity)
+                "recent" -> list.sortedByDescending { it.getString("releaseDate") }
+                "rating" -> list.sortedByDescending { it.optDouble("rating") }
+                "title" -> list.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.getString("title") })
+                else -> throw Fail(400, "invalid_sort")
+            }
+            "similar" -> {
+                val base = knownTitle(r.q("id"))
+                val genres = base.getJSONArray("genres").strings()
+                list.filter { it !== base && it.getJSONArray("genres").strings().any(genres::contains) }.sortedWith(popularity)
+            }
+            else -> throw Fail(400, "invalid_collection")
+        }
+        r.q("category")?.takeIf { it != "all" }?.let { category -> list = list.filter { category in it.optJSONArray("categories").strings() } }
+        r.q("genre")?.takeIf { it != "all" }?.let { genre -> list = list.filter { it.getJSONArray("genres").strings().any { g -> g.equals(genre, true) } } }
+        year?.let { list = list.filter { title -> title.getString("releaseDate").startsWith("$it-") } }
+        query?.let { list = list.filter { title -> it in title.getString("title").lowercase() || it in title.optString("overview").lowercase() } }
+        return page(list.map(::summary), r)
+    }
+
+    private fun titleDetails(r: Req): JSONObject {
+        val title = knownTitle(r.q("id"))
+        val id = title.getString("id")
+        val season = r.int("season", 0..999, "invalid_season")
+        val offset = r.int("offset", 0..100_000, "invalid_page") ?: 0
+        val limit = r.int("limit", 1..100, "invalid_page") ?: 50
+        val seasons = title.optJSONArray("seasons").objects()
+        if (season != null && seasons.none { it.getInt("number") == season }) throw Fail(404, "season_not_found")
+        if (season != null && failingSeasons.remove("$id:$season")) throw Fail(503, "season_unavailable")
+        var more = false
+        val full = summary(title).put("detailsLoaded", true).put("tagline", title.optString("tagline"))
+            .put("cast", JSONArray(title.optJSONArray("cast").strings().map { JSONObject().put("name", it) }))
+            .put("seasons", JSONArray(seasons.map { s ->
+                val all = episodes.getValue("$id:${s.getInt("number")}")
+                val shown = if (s.getInt("number") == season) all.drop(offset).take(limit).also { more = offset + limit < all.size } else emptyList()
+                JSONObject().put("number", s.getInt("number")).put("title", s.getString("title"))
+                    .put("episodeCount", all.size).put("episodes", JSONArray(shown))
+            }))
+        return JSONObject().put("items", JSONArray().put(full)).put("hasMore", more).put("page", offset / limit + 1)
+    }
+
+    private fun saveWatchlist(r: Req): JSONObject {
+        val body = r.body("invalid_request")
+        val saved = body.opt("saved") as? Boolean ?: throw Fail(400, "invalid_request")
+        val id = knownTitle(body.opt("titleId") as? String).getString("id")
+        watchlist.remove(id)
+        if (saved) watchlist.add(0, id)
+        return saved(id)
+    }
+
+    private fun saved(id: String) = JSONObject().put("titleId", id).put("saved", id in watchlist)
+
+    private fun acceptProgress(r: Req): JSONObject {
+        val body = r.body("invalid_progress")
+        val id = body.opt("sessionId") as? String
+        val sequence = (body.opt("sequence") as? Number)?.takeIf { it.toDouble() == it.toInt().toDouble() }?.toInt()
+        val position = (body.opt("positionSeconds") as? Number)?.toDouble()
+        val duration = (body.opt("durationSeconds") as? Number)?.toDouble()
+        val completed = body.opt("completed") as? Boolean
+        if (id == null || sequence == null || sequence < 0 || position == null || duration == null || completed == null ||
+            !(duration > 0 && position >= 0 && position <= duration)) throw Fail(400, "invalid_progress")
+        val session = sessions[id] ?: throw Fail(404, "progress_session_not_found")
+        if (sequence <= session.sequence) return JSONObject().put("accepted", false).put("confirmed", sequence == session.sequence)
+        session.sequence = sequence
+        val itemId = session.item.getString("id")
+        progress[itemId] = Accepted(session.item, id, session.startedAt, sequence, position.toLong(), duration.toLong(),
+            completed, Instant.now().toString(), ++order)
+        return JSONObject().put("accepted", true).put("confirmed", true)
+    }
+
+    /** The title, season and episode a candidates/discover body names. */
+    private fun target(r: Req): Triple<JSONObject, Int?, Int?> {
+        val body = r.body("invalid_request")
+        val title = knownTitle(body.opt("titleId") as? String)
+        return when (body.opt("kind")) {
+            "movie" -> if (title.getString("type") == "movie") Triple(title, null, null) else throw Fail(400, "invalid_request")
+            "episode" -> {
+                val season = body.opt("seasonNumber") as? Int
+                val episode = body.opt("episodeNumber") as? Int
+                if (title.getString("type") != "tv" || season == null || episode == null) throw Fail(400, "invalid_request")
+                if (episodes["${title.getString("id")}:$season"].orEmpty().none { it.getInt("episodeNumber") == episode }) {
+                    throw Fail(404, "episode_not_found")
+                }
+                Triple(title, season, episode)
+            }
+            else -> throw Fail(400, "invalid_request")
+        }
+    }
+
+    private fun matches(catalog: JSONObject, title: JSONObject, season: Int?, episode: Int?) =
+        catalog.getString("titleId") == title.getString("id") && catalog.opt("seasonNumber") == season && catalog.opt("episodeNumber") == episode
+
+    /** The source a prepare/resolve body names, once billing and the source's health allow it. */
+    private fun playableSource(r: Req): JSONObject {
+        val id = r.body("invalid_request").opt("sourceId") as? String ?: throw Fail(400, "invalid_request")
+        if (!paid) throw Fail(402, "subscription_required")
+        val source = sources.firstOrNull { it.getString("id") == id } ?: throw Fail(404, "source_not_found")
+        if (source.optBoolean("failing")) throw Fail(502, "source_unavailable")
+        return source
+    }
+
+    private fun sourceJson(source: JSONObject, rank: Int): JSONObject {
+        val reasons = source.optJSONArray("manualReasons") ?: JSONArray()
+        val audio = source.optJSONArray("audioLanguages") ?: JSONArray().put("en")
+        return JSONObject().put("id", source.getString("id")).put("provider", source.getString("provider"))
+            .put("providerName", if (source.getString("provider") == "torbox") "TorBox" else "Real-Debrid")
+            .put("label", source.getString("releaseName")).put("quality", source.optInt("quality"))
+            .put("videoCodec", source.opt("videoCodec")).put("hdr", source.opt("hdr"))
+            .put("sizeBytes", source.optLong("sizeBytes")).put("releaseSizeBytes", source.optLong("releaseSizeBytes"))
+            .put("languageScore", source.optInt("languageScore")).put("episodeVerified", source.optBoolean("episodeVerified", true))
+            .put("autoPlayable", source.optBoolean("autoPlayable", reasons.length() == 0)).put("manualReasons", reasons)
+            .put("rank", rank).put("releaseKey", source.getString("releaseName").lowercase()).put("seeders", source.opt("seeders"))
+            .put("audioLanguages", audio).put("multiAudio", audio.length() > 1).put("releaseName", source.getString("releaseName"))
+    }
+
+    private fun sourceItem(source: JSONObject): JSONObject {
+        val title = titles.getValue(source.getString("titleId"))
+        val season = source.opt("season") as? Int
+        val episode = source.opt("episode") as? Int
+        return JSONObject().put("id", source.getString("id")).put("name", displayName(title, season, episode))
+            .put("fileName", source.getString("releaseName") + ".mp4").put("provider", source.getString("provider"))
+            .put("container", "mp4").put("sizeBytes", source.optLong("sizeBytes").takeIf { it > 0 } ?: source.optLong("releaseSizeBytes"))
+            .put("canResolve", true).put("languageScore", source.optInt("languageScore")).put("catalog", catalogOf(title, season, episode))
+    }
+
+    private fun issue(item: JSONObject): JSONObject {
+        val id = UUID.randomUUID().toString()
+        sessions[id] = Session(item, Instant.now().toString())
+        return JSONObject().put("sessionId", id).put("item", withProgress(item)).put("source", JSONObject()
+            .put("url", "https://$SERVER/media/${item.getString("fileName")}").put("mimeType", "video/mp4").put("delivery", "direct"))
+    }
+
+    private fun withProgress(item: JSONObject): JSONObject {
+        val copy = JSONObject(item.toString())
+        val accepted = progress[item.getString("id")] ?: return copy
+        return copy.put("positionSeconds", accepted.position).put("durationSeconds", accepted.duration)
+            .put("completed", accepted.completed).put("updatedAt", accepted.updatedAt).put("sessionStartedAt", accepted.startedAt)
+            .put("progressSessionId", accepted.sessionId).put("progressSequence", accepted.sequence)
+    }
+
+    private fun media(r: Req): Reply {
+        val name = r.path.removePrefix("/media/")
+        if (library.none { it.getString("fileName") == name } && sources.none { it.getString("releaseName") + ".mp4" == name }) {
+            throw Fail(404, "media_not_found")
+        }
+        val size = MEDIA.size.toLong()
+        val range = r.headers.getFirst("Range") ?: return Reply(200, MEDIA, "video/mp4", mapOf("Accept-Ranges" to "bytes"))
+        val match = Regex("bytes=(\\d*)-(\\d*)").matchEntire(range.trim())
+        val first = match?.groupValues?.get(1).orEmpty()
+        val last = match?.groupValues?.get(2).orEmpty()
+        val (start, end) = when {
+            match == null || first.isEmpty() && last.isEmpty() -> -1L to -1L
+            first.isEmpty() -> (size - (last.toLongOrNull() ?: 0L)).coerceAtLeast(0L) to size - 1
+            else -> (first.toLongOrNull() ?: size) to (last.toLongOrNull()?.coerceAtMost(size - 1) ?: (size - 1))
+        }
+        if (start !in 0 until size || end < start) {
+            return Reply(416, ByteArray(0), "video/mp4", mapOf("Content-Range" to "bytes */$size"))
+        }
+        return Reply(206, MEDIA.copyOfRange(start.toInt(), end.toInt() + 1), "video/mp4",
+            mapOf("Accept-Ranges" to "bytes", "Content-Range" to "bytes $start-$end/$size"))
+    }
+
+    /** MP4-shaped bytes (ftyp + 64 KiB mdat); enough for byte and range checks, not a decodable video. */
+    private val MEDIA: ByteArray by lazy {
+        val out = ByteArrayOutputStream()
+        fun box(type: String, payload: ByteArray) { out.write(int32(8 + payload.size)); out.write(type.toByteArray()); out.write(payload) }
+        box("ftyp", "isom".toByteArray() + int32(512) + "isommp41".toByteArray())
+        box("mdat", ByteArray(64 * 1024) { (it % 251).toByte() })
+        out.toByteArray()
+    }
+
+    private fun artwork(path: String): Reply {
+        val match = Regex("/t/p/(w[0-9]{1,4}|original)/([A-Za-z0-9._-]+)\\.png").matchEntire(path) ?: throw Fail(404, "not_found")
+        val size = match.groupValues[1]
+        val wide = size == "original" || size.drop(1).toInt() >= 780
+        return Reply(200, png(match.groupValues[2], if (wide) 16 else 8, if (wide) 9 else 12), "image/png",
+            mapOf("Cache-Control" to "max-age=86400"))
+    }
+
+    /** A solid-colour RGB PNG whose colour comes from the name's hash. */
+    private fun png(name: String, width: Int, height: Int): ByteArray {
+        val rgb = name.hashCode()
+        val pixels = ByteArrayOutputStream()
+        repeat(height) { pixels.write(0); repeat(width) { pixels.write(rgb shr 16); pixels.write(rgb shr 8); pixels.write(rgb) } }
+        val packed = ByteArrayOutputStream().also { DeflaterOutputStream(it).use { zip -> zip.write(pixels.toByteArray()) } }
+        val out = ByteArrayOutputStream()
+        fun chunk(type: String, body: ByteArray) {
+            val typed = type.toByteArray() + body
+            out.write(int32(body.size)); out.write(typed); out.write(int32(CRC32().apply { update(typed) }.value.toInt()))
+        }
+        out.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+        chunk("IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put(byteArrayOf(8, 2, 0, 0, 0)).array())
+        chunk("IDAT", packed.toByteArray())
+        chunk("IEND", ByteArray(0))
+        return out.toByteArray()
+    }
+
+    private fun summary(title: JSONObject): JSONObject {
+        val id = title.getString("id")
+        return JSONObject().put("id", id).put("type", title.getString("type")).put("title", title.getString("title"))
+            .put("overview", title.optString("overview")).put("year", title.getString("releaseDate").take(4).toInt())
+            .put("rating", title.optDouble("rating")).put("genres", title.getJSONArray("genres"))
+            .put("runtimeMinutes", title.optInt("runtimeMinutes"))
+            .put("poster", "https://$IMAGES/t/p/w342/$id-poster.png").put("backdrop", "https://$IMAGES/t/p/w1280/$id-backdrop.png")
+            .put("contentRating", title.optString("contentRating")).put("releaseDate", title.getString("releaseDate"))
+            .put("detailsLoaded", false)
+    }
+
+    private fun catalogOf(title: JSONObject, season: Int?, episode: Int?): JSONObject {
+        val summary = summary(title)
+        return JSONObject().put("titleId", title.getString("id")).put("title", title.getString("title"))
+            .put("type", title.getString("type")).put("poster", summary.getString("poster"))
+            .put("backdrop", summary.getString("backdrop")).put("seasonNumber", season).put("episodeNumber", episode)
+    }
+
+    private fun displayName(title: JSONObject, season: Int?, episode: Int?) =
+        if (season == null || episode == null) "${title.getString("title")} (${title.getString("releaseDate").take(4)})"
+        else "%s S%02dE%02d".format(title.getString("title"), season, episode)
+
+    /** A season's episodes: dates from "dates" or weekly from "start", titles from "names" or "Episode N". */
+    private fun episodesOf(title: JSONObject, season: JSONObject): List<JSONObject> {
+        val id = title.getString("id")
+        val number = season.getInt("number")
+        val names = season.optJSONArray("names").strings()
+        val dates = season.optJSONArray("dates").strings()
+        return (1..season.getInt("count")).map { n ->
+            val name = names.getOrNull(n - 1) ?: "Episode $n"
+            JSONObject().put("id", "$id-s$number-e$n").put("episodeNumber", n).put("seasonNumber", number).put("title", name)
+                .put("overview", "${title.getString("title")}, season $number, episode $n: $name.")
+                .put("still", "https://$IMAGES/t/p/w300/$id-s$number-e$n.png").put("runtimeMinutes", title.optInt("runtimeMinutes"))
+                .put("releaseDate", dates.getOrNull(n - 1) ?: LocalDate.parse(season.getString("start")).plusWeeks(n - 1L).toString())
+        }
+    }
+
+    private fun knownTitle(id: String?): JSONObject =
+        titles[id ?: throw Fail(400, "invalid_request")] ?: throw Fail(404, "title_not_found")
+
+    private fun page(items: List<JSONObject>, r: Req): JSONObject {
+        val limit = r.int("limit", 1..100, "invalid_limit") ?: 20
+        val page = r.int("page", 1..100, "invalid_page") ?: 1
+        val from = (page - 1) * limit
+        return JSONObject().put("items", JSONArray(items.drop(from).take(limit))).put("hasMore", items.size > from + limit).put("page", page)
+    }
+
+    private fun error(status: Int, code: String) =
+        json(status, JSONObject().put("code", code).put("message", code.replace('_', ' ').replaceFirstChar(Char::uppercase)))
+
+    private fun json(status: Int, body: JSONObject) = Reply(status, body.toString().toByteArray(), "application/json; charset=utf-8")
+
+    private fun today() = LocalDate.now(ZoneOffset.UTC).toString()
+
+    private fun int32(value: Int): ByteArray = ByteBuffer.allocate(4).putInt(value).array()
+
+    private fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
+
+    private fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { getString(it) }
+}
