@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import tv.tornelia.app.MainActivity
 
-class Host(credential: String? = CREDENTIAL) {
+class Host(credential: String? = StandIn.CREDENTIAL) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
@@ -130,7 +130,6 @@ class Host(credential: String? = CREDENTIAL) {
     fun close() = controller.pause().stop().destroy()
 
     companion object {
-        const val CREDENTIAL = "standin-device-credential"
         const val QUALIFIERS = "w960dp-h540dp-land-television-mdpi"
     }
 }

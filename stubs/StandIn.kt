@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext
 object StandIn {
     private const val SERVER = "beta.media-server.example"
     private const val IMAGES = "image.tmdb.org"
-    private const val CREDENTIAL = "standin-device-credential"
+    const val CREDENTIAL = "standin-device-credential"
 
     private class Fail(val status: Int, val code: String) : Exception(code)
     private class Reply(val status: Int, val body: ByteArray, val type: String, val headers: Map<String, String> = emptyMap())
@@ -88,7 +88,7 @@ object StandIn {
                 .apply { init(keys, "standin".toCharArray()) }.keyManagers, null, null)
         }
         val pool = Executors.newFixedThreadPool(8) { Thread(it, "standin").apply { isDaemon = true } }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).also {
+        server = HttpsServer.create(InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 50).also {
             it.httpsConfigurator = HttpsConfigurator(context)
             it.setExecutor(pool)
             it.createContext("/", ::handle)
