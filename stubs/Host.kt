@@ -40,6 +40,9 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
             if (credential == null) clear() else putString(MainActivity.CREDENTIAL, credential).putLong(MainActivity.REVISION, 1)
         }.commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Robolectric's activity reports no focus of its own; a device reports the focused view.
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(activity).setCurrentFocus(now) }
+        shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
         settle()
     }
 
@@ -74,6 +77,10 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
         val dialog = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)
+        // Like the view root: a key leaves touch mode, and with nothing focused it focuses the first view.
+        val focused = window.findFocus()
+        if (focused == null && direction(code) != null) return window.requestFocusFromTouch().let { settle() }
+        focused?.requestFocusFromTouch()
         val now = android.os.SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(now, now, action, code, 0)
@@ -108,14 +115,15 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
     fun screenText(): String {
         val lines = mutableListOf<String>()
         val focused = window.findFocus()
-        fun walk(view: View) {
+        fun walk(view: View, inFocus: Boolean) {
             if (!view.isShown) return
+            val marked = (inFocus && (view.parent !is android.widget.AdapterView<*> || view.isSelected)) || view === focused
             if (view is TextView && (view.text.isNotBlank() || view is EditText)) {
-                lines += (if (view === focused || view.hasFocus()) "> " else "  ") + view.text.toString().ifBlank { "[${view.hint ?: ""}]" }
-            } else if (view === focused) lines += "> [${view.tag ?: view.javaClass.simpleName}]"
-            if (view is ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
+                lines += (if (marked) "> " else "  ") + view.text.toString().ifBlank { "[${view.hint ?: ""}]" }
+            } else if (view === focused && view !is ViewGroup) lines += "> [${view.tag ?: view.javaClass.simpleName}]"
+            if (view is ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index), marked)
         }
-        walk(window)
+        walk(window, false)
         return lines.joinToString("\n")
     }
 

@@ -38,6 +38,8 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         val episodes: LinearLayout,
         val selection: TvSeasonSelection,
         val title: CatalogTitle,
+        var season: Int = 0,
+        var focus: CatalogEpisode? = null,
     )
 
     private val lime = Color.rgb(193, 241, 91)
@@ -63,6 +65,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     private var restore: TvHeaderNavigation.RestoreIntent? = null
     private var searchField: EditText? = null
     private var heroInfo: TextView? = null
+    private var heroBackdrop: ImageView? = null
 
     val root = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
@@ -109,6 +112,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     }
 
     fun open(name: String) {
+        restore = null
         when (name) {
             "Home" -> showHome()
             "Movies", "TV Shows", "Anime" -> showBrowse(name, 1)
@@ -117,6 +121,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             "Search" -> showSearch()
             "Settings" -> showSettings()
         }
+        restore = TvHeaderNavigation.destinations.takeIf { name in it }?.let { TvHeaderNavigation.RestoreIntent(name, focusInteraction) }
     }
 
     /** Starts a new screen: cancels the previous screen's requests and clears its views. */
@@ -126,11 +131,12 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         destination = name
         epoch++
         posters.clear()
+        heroInfo = null
+        heroBackdrop = null
         artwork.retire()
         contents.removeAllViews()
         scroll.scrollTo(0, 0)
         headerButtons.forEach { (key, view) -> view.isSelected = key == name }
-        restore = TvHeaderNavigation.destinations.takeIf { name in it }?.let { TvHeaderNavigation.RestoreIntent(name, focusInteraction) }
         return visibility
     }
 
@@ -141,8 +147,9 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             val value = try { TvRequestScope.withCurrent(scope, work) } catch (e: Exception) { error = e; null }
             activity.main.post {
                 if (scope.isCancelled) return@post
+                val failure = error
                 @Suppress("UNCHECKED_CAST")
-                error?.let { failed(it) } ?: done(value as T)
+                if (failure != null) failed(failure) else done(value as T)
             }
         }
     }
@@ -154,15 +161,20 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         val scope = screen("Home")
         val info = Ref.ObjectRef<View?>()
         val hero = HeroFrame(info, true, this, activity)
+        val backdrop = ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0.5f }
+        hero.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
         heroInfo = label("", 16f, Color.WHITE).also {
             info.element = it
             hero.addView(it, FrameLayout.LayoutParams(dp(570), -2, Gravity.BOTTOM))
         }
+        heroBackdrop = backdrop
         contents.addView(hero)
+        val continueRow = shelfRow("Continue Watching", "home:continue").apply { visibility = View.GONE }
         TvHomeShelfPolicy.shelves.forEach { shelf ->
             val row = shelfRow(shelf.label, shelf.rowKey)
             shelf.note?.let { row.addView(label(it, 12f, muted), 1) }
             load(scope, { catalog(shelf.query(12)) }, { page ->
+                if (heroInfo?.text.isNullOrEmpty()) page.items.firstOrNull()?.let(::showHero)
                 fillRow(row, page.items)
                 row.cards().addView(button("See all") { showShelf(shelf, 1) }.also { it.tag = shelf.seeAllKey })
                 keepFocus()
@@ -172,12 +184,33 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         TvHomeCategoryPolicy.choices.forEach { choice ->
             categories.cards().addView(button(choice.label) { showCategory(choice, 1) }.also { it.tag = choice.focusKey })
         }
-        load(scope, { TvTraktDiscoveryFeed.from(activity.api("/api/tv/trakt/discovery", null, emptyMap())) }, { feed ->
-            val rows = TvPersonalDiscoveryPolicy.choose(listOf(emptyList(), emptyList()), listOf(null, null),
-                feed.rows.associateBy { it.id }, emptySet())
-            rows?.filter { it.items.isNotEmpty() }?.forEach { fillRow(shelfRow(it.heading, it.key), it.items) }
+        load(scope, { activity.library().read().view.continueWatching }, { items ->
+            continueRow.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
+            items.forEach { continueRow.cards().addView(fileButton(it, true)) }
         })
+        load(scope, {
+            val feed = TvTraktDiscoveryFeed.from(activity.api("/api/tv/trakt/discovery", null, emptyMap()))
+            // Without Trakt rows, the newest My List title and the title last watched seed "more like" rows.
+            val saved = CatalogPage.from(activity.api("/api/tv/watchlist", null, mapOf("limit" to "1", "page" to "1"))).items.firstOrNull()
+            val recent = activity.library().read().view.continueWatching.firstNotNullOfOrNull { it.catalog }
+            val seeds = listOf(saved?.let { TvDiscoveryPolicy.Seed(it.id, it.title) }, recent?.let { TvDiscoveryPolicy.Seed(it.titleId, it.title) })
+            val fallback = seeds.map { seed -> seed?.let { catalog(mapOf("collection" to "similar", "id" to it.id, "limit" to "12", "page" to "1")).items } }
+            TvPersonalDiscoveryPolicy.choose(fallback.map { it.orEmpty() }, seeds, feed.rows.associateBy { it.id }, emptySet())
+        }, { rows ->
+            rows?.filter { it.items.isNotEmpty() }?.forEach { fillRow(shelfRow(it.heading, it.key), it.items) }
+            keepFocus()
+        })
+        if (activity.currentFocus == null) headerButtons.getValue("Home").requestFocus()
         activity.homeShown()
+    }
+
+    private fun showHero(title: CatalogTitle) {
+        heroInfo?.text = heroText(title)
+        val view = heroBackdrop ?: return
+        posters.values.forEach { it.remove(view) }
+        if (ArtworkUrlPolicy.approved(title.backdrop)) posters.getOrPut(ArtworkKey(title.backdrop, wide = true)) { mutableListOf() } += view
+        view.setImageDrawable(null)
+        requestArtwork()
     }
 
     private fun shelfRow(heading: String, key: String): LinearLayout = LinearLayout(activity).apply {
@@ -215,7 +248,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             if (ArtworkUrlPolicy.approved(title.poster)) posters.getOrPut(ArtworkKey(title.poster)) { mutableListOf() } += this
         }, LinearLayout.LayoutParams(dp(120), dp(180)))
         addView(label(title.title, 14f, Color.WHITE).apply { maxLines = 2 })
-        setOnFocusChangeListener { _, focused -> if (focused) heroInfo?.text = heroText(title) }
+        setOnFocusChangeListener { _, focused -> if (focused && heroInfo?.isAttachedToWindow == true) showHero(title) }
         setOnClickListener { showDetail(title) }
     }
 
@@ -228,25 +261,15 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
     private fun requestArtwork() = artwork.update(posters.keys.toList())
 
-    /** After a re-render, brings the card that held focus back on screen. */
+    /**
+     * After a re-render, brings the card that held focus back on screen, and gives the header's
+     * destination its focus back unless the viewer moved since choosing it.
+     */
     private fun keepFocus() {
-        val focused = activity.currentFocus
-        contents.addOnLayoutChangeListener(KeepFocusedCardVisibleListener(contents, this, epoch, focused, focusInteraction))
-        restore?.let { intent ->
-            val target = contents.findFocusable() ?: return@let
-            if (intent.allows(activity.currentFocus, headerButtons["Home"], target, focusInteraction, activity.hasWindowFocus())) {
-                restore = null
-            }
-        }
-    }
-
-    private fun ViewGroup.findFocusable(): View? {
-        for (index in 0 until childCount) {
-            val child = getChildAt(index)
-            if (child.isFocusable && child.visibility == View.VISIBLE) return child
-            if (child is ViewGroup) child.findFocusable()?.let { return it }
-        }
-        return null
+        contents.addOnLayoutChangeListener(KeepFocusedCardVisibleListener(contents, this, epoch, activity.currentFocus, focusInteraction))
+        val intent = restore ?: return
+        val target = headerButtons.getValue(intent.destination)
+        if (intent.allows(activity.currentFocus, headerButtons["Home"], target, focusInteraction, activity.hasWindowFocus())) target.requestFocus()
     }
 
     // Browse grids: Movies, TV Shows and Anime with their sort and year pickers and paging.
@@ -257,6 +280,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         }
         sorts.applyTo(name, query)
         years.applyTo(name, query)
+        val kept = activity.currentFocus?.tag?.takeIf { destination == name }
         val scope = screen(name)
         if (TvCatalogSorts.supports(name)) {
             val pickers = LinearLayout(activity)
@@ -269,27 +293,30 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                 dialog("Release year", choices.map(TvCatalogYears::label)) { years.select(name, choices[it]); showBrowse(name, 1) }
             }.also { it.tag = "year" })
             contents.addView(pickers)
+            kept?.let { pickers.findViewWithTag<View>(it)?.requestFocus() }
         }
-        grid(scope, name, page, { catalog(query) }) { showBrowse(name, it) }
+        grid(scope, name, page, { catalog(query) }, kept) { showBrowse(name, it) }
     }
 
     private fun showShelf(shelf: TvHomeShelfPolicy.Shelf, page: Int) {
+        val kept = activity.currentFocus?.tag
         val scope = screen(shelf.destination)
         contents.addView(label(shelf.label, 22f, Color.WHITE))
-        grid(scope, shelf.label, page, { catalog(shelf.query(24, page)) }) { showShelf(shelf, it) }
+        grid(scope, shelf.label, page, { catalog(shelf.query(24, page)) }, kept) { showShelf(shelf, it) }
     }
 
     private fun showCategory(choice: TvHomeCategoryPolicy.Selection, page: Int) {
+        val kept = activity.currentFocus?.tag
         val scope = screen(choice.destination)
         contents.addView(label(choice.label, 22f, Color.WHITE))
         val query = linkedMapOf("type" to (choice.animeType ?: if (choice.destination == "Movies") "movie" else "tv"),
             "collection" to (choice.animeCollection ?: "popular"), "genre" to choice.genre, "limit" to "24", "page" to page.toString())
         if (choice.animeType != null) query["category"] = "anime"
-        grid(scope, choice.label, page, { catalog(query) }) { showCategory(choice, it) }
+        grid(scope, choice.label, page, { catalog(query) }, kept) { showCategory(choice, it) }
     }
 
     /** A PosterGrid page with its previous and next page buttons. */
-    private fun grid(scope: TvRequestScope, heading: String, page: Int, fetch: () -> CatalogPage, go: (Int) -> Unit) {
+    private fun grid(scope: TvRequestScope, heading: String, page: Int, fetch: () -> CatalogPage, kept: Any? = null, go: (Int) -> Unit) {
         val status = label("Loading $heading…", 14f, muted)
         contents.addView(status)
         load(scope, fetch, { result ->
@@ -298,9 +325,10 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             result.items.forEach { grid.addView(card(it)) }
             contents.addView(grid)
             val paging = LinearLayout(activity)
-            TvCatalogSorts.previous(page)?.let { previous -> paging.addView(button("Previous page") { go(previous) }) }
-            TvCatalogSorts.next(page, result.hasMore)?.let { next -> paging.addView(button("Next page") { go(next) }) }
+            TvCatalogSorts.previous(page)?.let { previous -> paging.addView(button("Previous page") { go(previous) }.also { it.tag = "previous-page" }) }
+            TvCatalogSorts.next(page, result.hasMore)?.let { next -> paging.addView(button("Next page") { go(next) }.also { it.tag = "next-page" }) }
             contents.addView(paging)
+            kept?.let { tag -> (paging.findViewWithTag<View>(tag) ?: paging.getChildAt(0))?.takeIf { tag in listOf("previous-page", "next-page") }?.requestFocus() }
             requestArtwork()
             keepFocus()
         }, { status.text = failureText(it) })
@@ -352,6 +380,8 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         return true
     }
     private var imeShown = false
+    internal var panel: SeasonPanelBinding? = null
+    internal val language: String get() = java.util.Locale.getDefault().language.ifBlank { "en" }
 
     private fun showSettings() {
         screen("Settings")
@@ -482,6 +512,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         }, { choice ->
             val (verb, target) = choice ?: return@load null
             play.text = "$verb S${target.episode.season} E${target.episode.number}: ${target.episode.title}"
+            panel?.takeIf { it.title.id == title.id }?.focus = target.episode
             play.setOnClickListener { activity.playTitle(target.title, target.episode, play.parent as LinearLayout) }
         })
     }
@@ -493,7 +524,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         val episodes = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         detail.addView(HorizontalScrollView(activity).apply { addView(tabs) })
         detail.addView(episodes)
-        val panel = SeasonPanelBinding(tabs, episodes, TvSeasonSelection(), title)
+        val panel = SeasonPanelBinding(tabs, episodes, TvSeasonSelection(), title).also { this.panel = it }
         seasons.forEach { season ->
             tabs.addView(button(season.title.ifBlank { "Season ${season.number}" }) { selectSeason(panel, season.number) }
                 .also { it.tag = "season:${season.number}" })
@@ -503,8 +534,9 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
     internal fun selectSeason(panel: SeasonPanelBinding, season: Int) {
         for (index in 0 until panel.tabs.childCount) panel.tabs.getChildAt(index).let { it.isSelected = it.tag == "season:$season" }
+        panel.season = season
         val ticket = panel.selection.select(panel.title.id, season)
-        CatalogUiLambda94(panel.episodes, this, panel, ticket, movieVideo(panel.title), panel.title).invoke()
+        CatalogUiLambda94(panel.episodes, this, panel, ticket, panel.focus?.takeIf { it.season == season } ?: movieVideo(panel.title), panel.title).invoke()
     }
 
     internal fun failureText(error: Exception): String = when {
@@ -594,40 +626,43 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             episodes.addView(status.element)
             val error = Ref.ObjectRef<IOException>()
             val list = Ref.ObjectRef<List<CatalogEpisode>>()
-            val more = Ref.BooleanRef()
+            val rows = LinearLayout(ui.activity).apply { orientation = LinearLayout.VERTICAL }
             val next = LinearLayout(ui.activity).apply { orientation = LinearLayout.VERTICAL }
             val scope = ui.visibility
-            ui.activity.io.execute {
+            ui.load(scope, {
                 try {
-                    val page = TvRequestScope.withCurrent(scope) { ui.seasonPage(title.id, ticket.season, 0, EPISODE_PAGE) }
+                    val page = ui.seasonPage(title.id, ticket.season, 0, EPISODE_PAGE)
                     val season = page.items.firstOrNull { it.id == title.id }?.seasons?.firstOrNull { it.number == ticket.season }
                     if (!TvSeasonSelection.validSeason(title.id, ticket.season, season)) throw IOException("Invalid season")
                     list.element = season!!.episodes.sortedWith(TvEpisodeNumberComparator())
-                    more.element = page.hasMore
+                    page.hasMore
                 } catch (e: IOException) {
                     error.element = e
-                } catch (e: Exception) {
-                    error.element = IOException(e)
+                    false
+                } catch (e: ApiFailure) {
+                    error.element = IOException(ui.failureText(e), e)
+                    false
                 }
-                ui.activity.main.post {
-                    if (scope.isCancelled || generation != ui.seasonGeneration) return@post
-                    val settled = if (error.element == null) panel.selection.ready(ticket) else panel.selection.failed(ticket)
-                    if (!settled) return@post
-                    if (error.element != null) {
+            }, { more ->
+                if (generation != ui.seasonGeneration) return@load null
+                if (error.element != null) {
+                    if (panel.selection.failed(ticket)) {
                         CatalogUiLambda168(ui, status.element, episodes, scope, generation, 0, ui.activity.recoveryFor(title)).invoke()
                         status.element.setOnClickListener { ui.selectSeason(panel, ticket.season) }
-                        return@post
                     }
-                    CatalogUiLambda209(ui, error, ticket.season, title, episodes, listOf(title), list, episodes,
-                        ui.activity.capabilities, status, video, next).invoke()
-                    if (more.element) episodes.addView(ui.button("More episodes") {}.also {
-                        it.tag = "more-episodes"
-                        it.setOnClickListener(null)
-                        val loading = Ref.ObjectRef<Boolean>().apply { element = false }
-                        it.setOnClickListener { CatalogUiLambda73(loading, ui, ticket.season, episodes, next, EPISODE_PAGE, title.id, scope, EPISODE_PAGE, list.element.size).invoke() }
-                    })
+                    return@load null
                 }
-            }
+                if (!panel.selection.ready(ticket)) return@load null
+                episodes.addView(rows)
+                CatalogUiLambda209(ui, error, ticket.season, title, episodes, listOf(title), list, rows, ui.activity.capabilities, status, video, next).invoke()
+                if (more) next.addView(ui.button("More episodes") {}.also { button ->
+                    button.tag = "more-episodes"
+                    val loading = Ref.ObjectRef<Boolean>().apply { element = false }
+                    button.setOnClickListener {
+                        CatalogUiLambda73(loading, ui, 2, next, rows, EPISODE_PAGE, ui.language, scope, EPISODE_PAGE, rows.childCount).invoke()
+                    }
+                })
+            })
             return null
         }
 
@@ -636,7 +671,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                                         count: Int, tvSession: TvPlaybackRecoverySession): Any? {
             if (visibility.isCancelled || generation != ui.seasonGeneration || view.parent !== episodes) return null
             // Rows already shown stay; the status line turns into a retry control.
-            view.text = if (count > 0) "Couldn't load more episodes. Select to retry." else "Couldn't load this season. Select to retry."
+            view.text = (if (count > 0) "Couldn't load more episodes." else "Couldn't load this season.") + " Select to retry."
             view.isFocusable = true
             view.isFocusableInTouchMode = true
             view.background = ui.focusBackground()
@@ -651,46 +686,52 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                                          playbackCapabilities: PlaybackCapabilities, view: Ref.ObjectRef<TextView>, video: CatalogEpisode,
                                          next: LinearLayout): Any? {
             if (error.element != null || catalog.none { it.id == title.id }) return null
-            val origin = ui.activity.currentFocus
-            val guard = TvSeasonFocusGuard(origin.takeIf { it?.tag == "season:$season" }, ui.focusInteraction)
+            // Focus moves into the list only if it still rests where the load began.
+            val guard = TvSeasonFocusGuard(ui.activity.currentFocus?.takeIf { it.tag == "season:$season" }, ui.focusInteraction)
             episodes.removeView(view.element)
             val list = episodeList.element.orEmpty()
-            if (list.isEmpty()) episodes.addView(ui.label("No episodes yet.", 14f, ui.muted))
-            list.forEach { episode -> row.addView(ui.episodeRow(title, episode, playbackCapabilities, next)) }
+            if (list.isEmpty()) row.addView(ui.label("No episodes yet.", 14f, ui.muted))
+            list.forEach { row.addView(ui.episodeRow(title, it, playbackCapabilities, next)) }
             episodes.addView(next)
-            val focusTarget = row.findViewWithTag<View>("episode:${video.id}")
-            if (focusTarget != null && guard.allows(ui.activity.currentFocus, ui.focusInteraction, null, ui.activity.hasWindowFocus())) focusTarget.requestFocus()
+            val target = row.findViewWithTag<View>("episode:${video.id}") ?: return null
+            if (guard.allows(ui.activity.currentFocus, ui.focusInteraction, null, ui.activity.hasWindowFocus())) target.requestFocus()
             return null
         }
 
         @JvmStatic
         fun requestSeriesEpisodesNextPage(isLoading: Ref.ObjectRef<Boolean>, ui: CatalogUi, page: Int, episodes: LinearLayout, container: LinearLayout,
                                           offset: Int, activeLanguage: String, visibility: TvRequestScope, pageSize: Int, count: Int): Any? {
-            // One page at a time; `page` is the season, activeLanguage carries the title id.
+            // One page at a time: `episodes` holds the "More episodes" control, `container` the rows.
+            val panel = ui.panel ?: return null
             if (isLoading.element == true || visibility.isCancelled) return null
             isLoading.element = true
-            val start = maxOf(offset, count)
-            val more = episodes.findViewWithTag<View>("more-episodes")
-            ui.load(visibility, { ui.seasonPage(activeLanguage, page, start, pageSize) },
-                CatalogUiLambda133(page, ui, container, false, activeLanguage.substringAfterLast('-').toLongOrNull(), start, pageSize, activeLanguage, visibility)
-                    .let { append -> { result: CatalogPage -> isLoading.element = false; append(result); if (!result.hasMore) episodes.removeView(more) else more?.setOnClickListener {
-                        requestSeriesEpisodesNextPage(isLoading, ui, page, episodes, container, start + pageSize, activeLanguage, visibility, pageSize, container.childCount)
-                    } } },
-                { isLoading.element = false; (more as? TextView)?.text = "Couldn't load more episodes. Select to retry." })
+            val more = episodes.findViewWithTag<TextView>("more-episodes")
+            more?.text = "Loading more episodes ($count shown)…"
+            val tmdbId = panel.title.id.substringAfterLast('-').toLongOrNull()
+            val append = CatalogUiLambda133(panel.season, ui, container, panel.title.type == "movie", tmdbId, offset, pageSize, activeLanguage, visibility)
+            ui.load(visibility, { ui.seasonPage(panel.title.id, panel.season, offset, pageSize, activeLanguage) }, { result ->
+                isLoading.element = false
+                append(result)
+                if (!result.hasMore) episodes.removeView(more) else more?.apply {
+                    text = "More episodes"
+                    setOnClickListener {
+                        requestSeriesEpisodesNextPage(isLoading, ui, page + 1, episodes, container, offset + pageSize, activeLanguage, visibility, pageSize, container.childCount)
+                    }
+                }
+            }, { isLoading.element = false; more?.text = "Couldn't load more episodes. Select to retry." })
             return null
         }
 
         @JvmStatic
         fun appendSeasonEpisodeRowsOnPage(position: Int, ui: CatalogUi, view: LinearLayout, isMoviePanel: Boolean, tmdbId: Long?, offset: Int,
                                           limit: Int, activeLanguage: String, visibility: TvRequestScope, catalogPage: CatalogPage): Any? {
+            // `position` is the season number; rows already shown are not added twice.
             if (visibility.isCancelled || isMoviePanel) return null
-            val title = catalogPage.items.firstOrNull { it.id == activeLanguage } ?: return null
-            if (tmdbId != null && !title.id.endsWith("-$tmdbId")) return null
-            val season = title.seasons.firstOrNull { it.number == position } ?: return null
+            val title = catalogPage.items.firstOrNull { tmdbId == null || it.id.substringAfterLast('-').toLongOrNull() == tmdbId } ?: return null
+            val season = title.seasons.firstOrNull { it.number == position }
             if (!TvSeasonSelection.validSeason(title.id, position, season)) return null
-            val shown = (0 until view.childCount).mapNotNull { view.getChildAt(it).tag }.toSet()
-            season.episodes.sortedWith(TvEpisodeNumberComparator()).take(limit)
-                .filter { "episode:${it.id}" !in shown && it.number > offset }
+            val shown = (0 until view.childCount).mapTo(mutableSetOf()) { view.getChildAt(it).tag }
+            season!!.episodes.sortedWith(TvEpisodeNumberComparator()).take(limit).filter { "episode:${it.id}" !in shown }
                 .forEach { view.addView(ui.episodeRow(title, it, ui.activity.capabilities, view)) }
             return null
         }
@@ -798,8 +839,9 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         }
     }
 
-    internal fun seasonPage(titleId: String, season: Int, offset: Int, limit: Int): CatalogPage = CatalogPage.from(activity.api("/api/tv/title", null,
-        mapOf("id" to titleId, "season" to season.toString(), "offset" to offset.toString(), "limit" to limit.toString())))
+    internal fun seasonPage(titleId: String, season: Int, offset: Int, limit: Int, language: String = this.language): CatalogPage =
+        CatalogPage.from(activity.api("/api/tv/title", null, mapOf("id" to titleId, "season" to season.toString(),
+            "offset" to offset.toString(), "limit" to limit.toString(), "language" to language)))
 
     internal fun episodeRow(title: CatalogTitle, episode: CatalogEpisode, capabilities: PlaybackCapabilities, next: LinearLayout): Button {
         val aired = episode.releaseDate == null || episode.releaseDate <= TvEpisodeLookup.utcToday()
