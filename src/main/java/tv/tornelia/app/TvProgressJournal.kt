@@ -45,9 +45,13 @@ class TvProgressJournal(
                 preferences.edit().putString(key(current), next.json().toString()).commit()
         }
 
+    // A checkpoint the server refused for good is never sent or offered again.
+    private fun TvProgressJournalState.live() =
+        copy(entries = entries.filter { it.decision != TvProgressDecision.UNAVAILABLE })
+
     override fun snapshot(includeLocal: Boolean): List<PendingTvProgress> =
         read { state ->
-            state.entries
+            state.live().entries
                 .filter { includeLocal || it.decision == TvProgressDecision.PENDING }
                 .sortedBy { it.localOrder }
         }.orEmpty()
@@ -55,7 +59,7 @@ class TvProgressJournal(
     override fun matching(
         itemId: String,
         mediaKey: String,
-    ): PendingTvProgress? = read { it.matching(itemId, mediaKey) }
+    ): PendingTvProgress? = read { it.live().matching(itemId, mediaKey) }
 
     override fun put(
         checkpoint: PendingTvProgress,
@@ -88,9 +92,7 @@ class TvProgressJournal(
         if (owner() != current) return TvProgressJournalView(-1, emptyList())
         TvProgressJournalView(
             revision = state.order,
-            entries = state.entries
-                .filter { it.decision != TvProgressDecision.UNAVAILABLE }
-                .sortedBy { it.localOrder },
+            entries = state.live().entries.sortedBy { it.localOrder },
             confirmed = state.confirmed,
         )
     }
