@@ -1,7 +1,8 @@
 /*
- * Stand-in for the TorneLia server and the TMDB image host: a small HTTPS server on 127.0.0.1:443
- * that answers the app's /api/tv/... calls, media bytes and artwork from in-memory state seeded by
- * standin-data.json, for the host program and the tests. It is not the real service.
+ * Stand-in for the TorneLia server, the TMDB image host and the Real-Debrid API: a small HTTPS server
+ * on 127.0.0.1:443 that answers the app's /api/tv/... calls, media bytes, artwork and the provider's
+ * /rest/1.0/ calls from in-memory state seeded by standin-data.json, for the host program and the
+ * tests. It is not the real service.
  */
 package tv.tornelia.standin
 
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -32,6 +34,7 @@ import javax.net.ssl.SSLContext
 object StandIn {
     private const val SERVER = "beta.media-server.example"
     private const val IMAGES = "image.tmdb.org"
+    private const val PROVIDER = "api.real-debrid.com"
     const val CREDENTIAL = "standin-device-credential"
 
     private class Fail(val status: Int, val code: String) : Exception(code)
@@ -42,6 +45,7 @@ object StandIn {
             q(name)?.let { value -> value.toIntOrNull()?.takeIf { it in range } ?: throw Fail(400, code) }
         fun body(code: String): JSONObject =
             try { JSONObject(String(raw, Charsets.UTF_8)) } catch (_: Exception) { throw Fail(400, code) }
+        val form: Map<String, String> get() = params(String(raw, Charsets.UTF_8))
     }
     private class Session(val item: JSONObject, val startedAt: String, var sequence: Int = -1)
     private class Accepted(
@@ -60,6 +64,7 @@ object StandIn {
     private var episodes = mapOf<String, List<JSONObject>>()
     private var library = listOf<JSONObject>()
     private var sources = listOf<JSONObject>()
+    private var rd = JSONObject()
     private val watchlist = mutableListOf<String>()
     private val sessions = mutableMapOf<String, Session>()
     private val progress = mutableMapOf<String, Accepted>()
@@ -71,6 +76,9 @@ object StandIn {
 
     /** When true, /api/tv/status advertises the provider device mode. */
     @Volatile var deviceMode = false
+
+    /** When set, the provider answers every call 429 with this Retry-After ("" sends none). */
+    @Volatile var providerRetryAfter: String? = null
 
     /** "titleId:season" entries; each makes that season's next load answer 503 once. */
     val failingSeasons: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -108,7 +116,7 @@ object StandIn {
     fun reset(): Unit = synchronized(lock) {
         load()
         sessions.clear(); progress.clear(); prepared.clear(); requests.clear(); failingSeasons.clear()
-        paid = false; deviceMode = false; order = 0L
+        paid = false; deviceMode = false; providerRetryAfter = null; order = 0L
     }
 
     /** Marks the account's subscription paid. Only tests call this. */
@@ -145,6 +153,7 @@ object StandIn {
             }
         }
         watchlist.clear(); watchlist += data.getJSONArray("watchlist").strings()
+        rd = data.getJSONObject("realDebrid")
         loaded = true
     }
 
@@ -176,25 +185,43 @@ object StandIn {
         },
         "POST /api/tv/progress" to ::acceptProgress,
         "POST /api/tv/candidates" to { r ->
-            val (title, season, episode) = target(r)
+            val (title, season, episode) = target(r.body("invalid_request"))
             JSONObject().put("items", JSONArray(library.filter { matches(it.getJSONObject("catalog"), title, season, episode) }.map(::withProgress)))
                 .put("playbackPreferences", data.getJSONObject("playbackPreferences"))
         },
         "POST /api/tv/discover" to { r ->
-            val (title, season, episode) = target(r)
+            val (title, season, episode) = target(r.body("invalid_request"))
             val found = sources.filter { it.getString("titleId") == title.getString("id") && it.opt("season") == season && it.opt("episode") == episode }
             JSONObject().put("sources", JSONArray(found.mapIndexed { index, source -> sourceJson(source, index + 1) }))
         },
         "POST /api/tv/discovery/prepare" to { r ->
             val source = playableSource(r)
-            if (prepared.add(source.getString("id"))) JSONObject().put("state", "preparing").put("retryAfterSeconds", 1)
-            else JSONObject().put("state", "ready")
+            when {
+                onDevice(source) -> plan(source, r)
+                prepared.add(source.getString("id")) -> JSONObject().put("state", "preparing").put("retryAfterSeconds", 1)
+                else -> JSONObject().put("state", "ready")
+            }
         },
-        "POST /api/tv/discovery/resolve" to { r -> issue(sourceItem(playableSource(r))) },
+        "POST /api/tv/discovery/resolve" to { r -> playableSource(r).let { if (onDevice(it)) plan(it, r) else issue(sourceItem(it)) } },
         "POST /api/tv/resolve" to { r ->
             val id = r.body("invalid_request").opt("itemId") as? String ?: throw Fail(400, "invalid_request")
             if (!paid) throw Fail(402, "subscription_required")
             issue(library.firstOrNull { it.getString("id") == id } ?: throw Fail(404, "item_not_found"))
+        },
+        "GET /api/tv/real-debrid/runtime" to { _ ->
+            if (deviceMode) JSONObject().put("mode", "device").put("connection", rd.getJSONObject("connection")) else JSONObject().put("mode", "server")
+        },
+        "POST /api/tv/real-debrid/library" to { r -> JSONObject().put("items", JSONArray(deviceItems(deviceBody(r)).map(::withProgress))) },
+        "POST /api/tv/real-debrid/candidates" to { r ->
+            val body = deviceBody(r)
+            val (title, season, episode) = target(body.optJSONObject("media") ?: throw Fail(400, "invalid_media_identity"))
+            JSONObject().put("items", JSONArray(deviceItems(body).filter { named(it, title, season, episode) }.map(::withProgress)))
+                .put("playbackPreferences", data.getJSONObject("playbackPreferences"))
+        },
+        "POST /api/tv/real-debrid/session" to { r ->
+            val item = deviceItem(deviceBody(r).optJSONObject("item") ?: throw Fail(400, "invalid_request"))
+            if (!paid) throw Fail(402, "subscription_required")
+            issue(item)
         },
     )
 
@@ -202,10 +229,7 @@ object StandIn {
         try {
             val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
             val path = exchange.requestURI.path
-            val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-            }
-            val request = Req(path, query, exchange.requestHeaders, exchange.requestBody.readBytes())
+            val request = Req(path, params(exchange.requestURI.rawQuery.orEmpty()), exchange.requestHeaders, exchange.requestBody.readBytes())
             val reply = try {
                 synchronized(lock) { route(host, exchange.requestMethod, request) }
             } catch (failure: Fail) {
@@ -232,6 +256,7 @@ object StandIn {
             requests += "$host${r.path}" to r.headers.getFirst("Authorization")
             return artwork(r.path)
         }
+        if (host == PROVIDER && r.path.startsWith("/rest/1.0/")) return provider(method, r)
         if (host != SERVER) throw Fail(404, "not_found")
         val media = read && r.path.startsWith("/media/")
         if (media) requests += "$host${r.path}" to r.headers.getFirst("Authorization")
@@ -332,8 +357,7 @@ object StandIn {
     }
 
     /** The title, season and episode a candidates/discover body names. */
-    private fun target(r: Req): Triple<JSONObject, Int?, Int?> {
-        val body = r.body("invalid_request")
+    private fun target(body: JSONObject): Triple<JSONObject, Int?, Int?> {
         val title = knownTitle(body.opt("titleId") as? String)
         return when (body.opt("kind")) {
             "movie" -> if (title.getString("type") == "movie") Triple(title, null, null) else throw Fail(400, "invalid_request")
@@ -391,6 +415,82 @@ object StandIn {
         sessions[id] = Session(item, Instant.now().toString())
         return JSONObject().put("sessionId", id).put("item", withProgress(item)).put("source", JSONObject()
             .put("url", "https://$SERVER/media/${item.getString("fileName")}").put("mimeType", "video/mp4").put("delivery", "direct"))
+    }
+
+    private fun onDevice(source: JSONObject) = deviceMode && source.getString("provider") == "real-debrid"
+
+    /** In device mode the device does a Real-Debrid source's provider work: the plan names the torrent, file and target. */
+    private fun plan(source: JSONObject, r: Req): JSONObject {
+        val title = titles.getValue(source.getString("titleId"))
+        val connection = rd.getJSONObject("connection")
+        return JSONObject().put("state", "client-required").put("provider", "real-debrid").put("sourceId", source.getString("id"))
+            .put("connectionId", connection.getString("id")).put("credentialVersion", connection.getString("credentialVersion"))
+            .put("infoHash", sha1(source.getString("id"))).put("fileName", source.getString("releaseName") + ".mkv")
+            .put("releaseName", source.getString("releaseName")).put("media", r.body("invalid_request").optJSONObject("media") ?: JSONObject())
+            .put("target", JSONObject().put("title", title.getString("title")).put("type", title.getString("type"))
+                .put("year", title.getString("releaseDate").take(4).toInt()).put("seasonNumber", source.opt("season")).put("episodeNumber", source.opt("episode")))
+    }
+
+    /** A device body, which must name the connection and credential version the runtime hands out. */
+    private fun deviceBody(r: Req): JSONObject {
+        val body = r.body("invalid_request")
+        val connection = rd.getJSONObject("connection")
+        if (!deviceMode || body.opt("connectionId") != connection.getString("id") ||
+            body.opt("credentialVersion") != connection.getString("credentialVersion")) throw Fail(409, "source_connection_changed")
+        return body
+    }
+
+    private fun deviceItems(body: JSONObject) = body.optJSONArray("items").objects().map(::deviceItem)
+
+    /** The device sends an item's id under the key "" (RdRepository's blanked key); the server's LibraryFile holds it as "id". */
+    private fun deviceItem(item: JSONObject) =
+        JSONObject(item.toString()).let { it.put("id", it.remove("") as? String ?: throw Fail(400, "invalid_request")) }
+
+    /** Whether a device file's name starts with the title and its year (a movie) or SxxEyy (an episode). */
+    private fun named(item: JSONObject, title: JSONObject, season: Int?, episode: Int?): Boolean {
+        fun words(text: String) = text.lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
+        val tag = if (season == null) title.getString("releaseDate").take(4) else "s%02de%02d".format(season, episode)
+        return words(item.optString("fileName")).startsWith(words("${title.getString("title")} $tag"))
+    }
+
+    /**
+     * The provider's API on its own data: the apiKey as bearer, form-encoded writes, [providerRetryAfter]
+     * as its rate limit. RdRepository reads every id under the key "" and takes only "" for one (its
+     * blanked Regex), so the data's ids are "" and so are the new torrents'.
+     */
+    private fun provider(method: String, r: Req): Reply {
+        providerRetryAfter?.let { return json(429, JSONObject().put("error", "too_many_requests"), if (it.isEmpty()) emptyMap() else mapOf("Retry-After" to it)) }
+        if (r.headers.getFirst("Authorization") != "Bearer ${rd.getJSONObject("connection").getString("apiKey")}") throw Fail(401, "bad_token")
+        val path = r.path.removePrefix("/rest/1.0/")
+        val torrents = rd.getJSONArray("torrents")
+        val downloads = rd.getJSONArray("downloads")
+        val limit = r.int("limit", 1..5000, "bad_limit") ?: 100
+        fun torrent() = torrents.objects().firstOrNull { it.getString("") == path.substringAfterLast('/') } ?: throw Fail(404, "unknown_ressource")
+        return when {
+            method == "GET" && path == "user" -> json(200, rd.getJSONObject("user"))
+            method == "GET" && path == "downloads" -> json(200, JSONArray(downloads.objects().take(limit)))
+            method == "GET" && path == "torrents" -> json(200, JSONArray(torrents.objects().take(limit).map { JSONObject(it, arrayOf("", "hash", "status")) }))
+            method == "GET" && path.startsWith("torrents/info/") -> json(200, torrent())
+            method == "POST" && path == "torrents/addMagnet" -> {
+                val hash = Regex("[0-9a-fA-F]{40}").find(r.form["magnet"].orEmpty())?.value?.lowercase() ?: throw Fail(400, "wrong_parameter")
+                val files = sources.filter { sha1(it.getString("id")) == hash }.map {
+                    JSONObject().put("", "").put("path", "/" + it.getString("releaseName") + ".mkv").put("bytes", it.optLong("releaseSizeBytes")).put("selected", 0)
+                }
+                torrents.put(JSONObject().put("", "").put("hash", hash).put("status", "waiting_files_selection").put("files", JSONArray(files)).put("links", JSONArray()))
+                json(201, JSONObject().put("", ""))
+            }
+            method == "POST" && path.startsWith("torrents/selectFiles/") -> {
+                val torrent = torrent()
+                val chosen = r.form["files"].orEmpty().split(',')
+                val files = torrent.getJSONArray("files").objects().onEach { it.put("selected", if ("all" in chosen || it.getString("") in chosen) 1 else 0) }
+                torrent.put("status", "downloaded").put("links", JSONArray(files.filter { it.getInt("selected") == 1 }
+                    .map { "https://real-debrid.com/d/" + sha1(torrent.getString("hash") + it.getString("path")).take(13).uppercase() }))
+                Reply(204, ByteArray(0), "application/json")
+            }
+            method == "POST" && path == "unrestrict/link" ->
+                json(200, downloads.objects().firstOrNull { it.getString("link") == r.form["link"] } ?: throw Fail(503, "hoster_unavailable"))
+            else -> throw Fail(404, "unknown_ressource")
+        }
     }
 
     private fun withProgress(item: JSONObject): JSONObject {
@@ -508,7 +608,14 @@ object StandIn {
     private fun error(status: Int, code: String) =
         json(status, JSONObject().put("code", code).put("message", code.replace('_', ' ').replaceFirstChar(Char::uppercase)))
 
-    private fun json(status: Int, body: JSONObject) = Reply(status, body.toString().toByteArray(), "application/json; charset=utf-8")
+    private fun json(status: Int, body: Any, headers: Map<String, String> = emptyMap()) =
+        Reply(status, body.toString().toByteArray(), "application/json; charset=utf-8", headers)
+
+    private fun params(text: String) = text.split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+    }
+
+    private fun sha1(text: String) = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun today() = LocalDate.now(ZoneOffset.UTC).toString()
 
