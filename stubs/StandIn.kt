@@ -404,7 +404,8 @@ object StandIn {
         val title = titles.getValue(source.getString("titleId"))
         val season = source.opt("season") as? Int
         val episode = source.opt("episode") as? Int
-        return JSONObject().put("id", source.getString("id")).put("name", displayName(title, season, episode))
+        val kind = if (source.getString("provider") == "real-debrid") "rd-source" else "tb-source"
+        return JSONObject().put("id", "standin:$kind:${source.getString("id")}").put("name", displayName(title, season, episode))
             .put("fileName", source.getString("releaseName") + ".mp4").put("provider", source.getString("provider"))
             .put("container", "mp4").put("sizeBytes", source.optLong("sizeBytes").takeIf { it > 0 } ?: source.optLong("releaseSizeBytes"))
             .put("canResolve", true).put("languageScore", source.optInt("languageScore")).put("catalog", catalogOf(title, season, episode))

@@ -453,6 +453,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         if (title.type == "movie") {
             val video = movieVideo(title)
             actions.addView(button("Play") { activity.playTitle(title, video, actions) }.also { it.tag = "play" })
+            actions.addView(button("Sources") { showSources(title, null) }.also { it.tag = "sources" })
         } else if (title.detailsLoaded) {
             val play = button("Play") {}.also { it.tag = "play"; actions.addView(it) }
             seriesButton(title, play)
@@ -730,8 +731,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             val title = catalogPage.items.firstOrNull { tmdbId == null || it.id.substringAfterLast('-').toLongOrNull() == tmdbId } ?: return null
             val season = title.seasons.firstOrNull { it.number == position }
             if (!TvSeasonSelection.validSeason(title.id, position, season)) return null
-            val shown = (0 until view.childCount).mapTo(mutableSetOf()) { view.getChildAt(it).tag }
-            season!!.episodes.sortedWith(TvEpisodeNumberComparator()).take(limit).filter { "episode:${it.id}" !in shown }
+            season!!.episodes.sortedWith(TvEpisodeNumberComparator()).take(limit).filter { view.findViewWithTag<View>("episode:${it.id}") == null }
                 .forEach { view.addView(ui.episodeRow(title, it, ui.activity.capabilities, view)) }
             return null
         }
@@ -843,12 +843,157 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         CatalogPage.from(activity.api("/api/tv/title", null, mapOf("id" to titleId, "season" to season.toString(),
             "offset" to offset.toString(), "limit" to limit.toString(), "language" to language)))
 
-    internal fun episodeRow(title: CatalogTitle, episode: CatalogEpisode, capabilities: PlaybackCapabilities, next: LinearLayout): Button {
+    internal fun episodeRow(title: CatalogTitle, episode: CatalogEpisode, capabilities: PlaybackCapabilities, next: LinearLayout): LinearLayout {
         val aired = episode.releaseDate == null || episode.releaseDate <= TvEpisodeLookup.utcToday()
         val text = "E${episode.number}  ${episode.title}" + if (aired) "" else "  ·  Coming ${episode.releaseDate}"
-        return button(text) {
-            val row = LinearLayout(activity)
-            activity.playTitle(title, episode, next)
-        }.also { it.tag = "episode:${episode.id}"; it.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) } }
+        val row = LinearLayout(activity).apply { tag = "episode-row:${episode.id}" }
+        row.addView(button(text) { activity.playTitle(title, episode, row) }.also { it.tag = "episode:${episode.id}" })
+        if (aired) row.addView(button("Sources") { showSources(title, episode) }.also { it.tag = "sources:${episode.id}" })
+        return row
+    }
+
+    // Sources: discovery for the title's seeds, the list sorted by a TvSourceSort picker, and a
+    // chosen source prepared and resolved; a failing source falls to the next one.
+    fun showSources(title: CatalogTitle, episode: CatalogEpisode?, sort: TvSourceSort = TvSourceSort.BEST) {
+        val scope = screen("Sources")
+        contents.addView(label("Sources for " + listOfNotNull(title.title, episode?.let { "S${it.season} E${it.number}" }).joinToString(" · "), 22f, Color.WHITE))
+        val stages = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val variants = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        contents.addView(button("Sort: ${sort.label}") {
+            dialog("Sort sources", TvSourceSort.entries.map { it.label }) { showSources(title, episode, TvSourceSort.entries[it]) }
+        }.also { it.tag = "source-sort" })
+        contents.addView(stages)
+        contents.addView(variants)
+        val status = label("Finding sources…", 14f, muted).also(stages::addView)
+        val seeds = arrayOf(TvDiscoveryPolicy.Seed(title.id, title.title))
+        val sourceLists = Array(seeds.size) { emptyList<DiscoveredSource>() }
+        val found = Ref.ObjectRef<List<DiscoveredSource>>().apply { element = emptyList() }
+        val stop = Ref.BooleanRef()
+        val expected = Ref.BooleanRef()
+        val notes = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }
+        val tokens = seeds.map { TvRequestScope() }
+        val runtime = episode?.runtime?.takeIf { it > 0 } ?: title.runtime
+        val video = episode ?: movieVideo(title)
+        seeds.forEachIndexed { index, seed ->
+            val failed = CatalogUiLambda15(sourceLists, index, stop, expected, Ref.BooleanRef(), seeds, found, Ref.ObjectRef(), this,
+                listOf(variants), scope, uiScope, tokens, notes, SourceSelectionPolicy.AUTO_WINDOW_MS, stages, index)
+            load(tokens[index], { discover(seed, title, episode) }, { list ->
+                if (scope.isCancelled) return@load null
+                sourceLists[index] = list
+                found.element = sourceLists.flatMap { it }.distinctBy { it.id }
+                val sorted = TvSourcePresentation.sorted(found.element, sort, activity.capabilities)
+                status.text = if (sorted.isEmpty()) "No sources found." else "${sorted.size} sources · ${sort.label}"
+                variants.removeAllViews()
+                sorted.forEachIndexed { position, source ->
+                    val row = button(TvSourcePresentation.heading(source) + "\n" + TvSourcePresentation.details(source, runtime)) {}
+                    row.tag = source
+                    row.setOnClickListener {
+                        val tvScope = TvRequestScope()
+                        row.text = TvSourcePresentation.heading(source) + "\nPreparing…"
+                        load(tvScope, { resolveSource(source, title, episode, tvScope) },
+                            { json -> activity.play(ReadyPlayback.from(json).withCatalogPresentation(title, episode)) },
+                            CatalogUiLambda131(this, row, tvScope, position, sorted.size, activity.recoveryFor(title), variants, source, stages, title, video))
+                    }
+                    variants.addView(row)
+                }
+            }, failed)
+        }
+    }
+
+    private fun discover(seed: TvDiscoveryPolicy.Seed, title: CatalogTitle, episode: CatalogEpisode?): List<DiscoveredSource> {
+        val body = JSONObject().put("titleId", seed.id).put("kind", if (episode == null) "movie" else "episode")
+        episode?.let { body.put("seasonNumber", it.season).put("episodeNumber", it.number) }
+        return activity.api("/api/tv/discover", body, emptyMap()).optJSONArray("sources").objects().map(DiscoveredSource::from)
+    }
+
+    /** Prepares a discovered source, rechecking while it is "preparing", then resolves it. */
+    private fun resolveSource(source: DiscoveredSource, title: CatalogTitle, episode: CatalogEpisode?, scope: TvRequestScope,
+                              session: PlaybackPreparationSession = PlaybackPreparationSession({ path, body -> activity.api(path, body, emptyMap()) })): JSONObject {
+        scope.register { session.cancel() }.use {
+            if (!session.prepare(source.id)) throw ApiFailure(409, "source_preparing")
+        }
+        val media = JSONObject().put("titleId", title.id).put("type", title.type)
+        episode?.let { media.put("seasonNumber", it.season).put("episodeNumber", it.number) }
+        return activity.api("/api/tv/discovery/resolve", JSONObject().put("sourceId", source.id).put("media", media), emptyMap())
+    }
+
+    /**
+     * Automatic choice when nothing owned fits: the discovered sources in automaticSources' order,
+     * tried through an AutomaticChoicePool until one resolves; SKIP_PROVIDER drops a provider, STOP
+     * ends the attempts.
+     */
+    internal fun automaticPlay(title: CatalogTitle, episode: CatalogEpisode?, capabilities: PlaybackCapabilities, row: LinearLayout) {
+        val mediaKey = TvProgressMediaKey.of(title.id, title.type, episode?.season, episode?.number) ?: return
+        val scope = visibility
+        val status = (row.findViewWithTag<TextView>("status") ?: label("", 16f, Color.WHITE).also { it.tag = "status"; row.addView(it) })
+        status.text = "Finding a source…"
+        val seeds = arrayOf(TvDiscoveryPolicy.Seed(title.id, title.title))
+        val sourceLists = Array(seeds.size) { emptyList<DiscoveredSource>() }
+        val completed = BooleanArray(seeds.size)
+        val complete = Ref.BooleanRef()
+        val timedOut = Ref.BooleanRef()
+        val scout = Ref.ObjectRef<PlaybackPreparationSession>()
+        val watchdog = Ref.ObjectRef<PlaybackPreparationSession>()
+        val results = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }
+        val accepted = Ref.ObjectRef<List<DiscoveredSource>>().apply { element = emptyList() }
+        val tokens = seeds.map { TvRequestScope() }
+        val runtime = episode?.runtime?.takeIf { it > 0 } ?: title.runtime
+        val budgets = TvNetworkBandwidth.budgets(activity)
+        // The watchdog ends the search once the automatic window has passed.
+        activity.main.postDelayed({
+            if (!complete.element) { timedOut.element = true; watchdog.element?.cancel(); scout.element?.cancel() }
+        }, SourceSelectionPolicy.AUTO_WINDOW_MS)
+        seeds.forEachIndexed { index, seed ->
+            val failed = CatalogUiLambda3(complete, row, this, Ref.ObjectRef(), SourceSelectionPolicy.AUTO_WINDOW_MS, row, index, results, row,
+                timedOut, scout, watchdog, completed, seeds, sourceLists, emptyList(), Ref.BooleanRef(), Ref.BooleanRef(), Ref.BooleanRef(),
+                accepted, accepted, scope, uiScope, tokens)
+            load(tokens[index], { discover(seed, title, episode) }, { list ->
+                sourceLists[index] = list
+                completed[index] = true
+                if (!completed.all { it }) return@load null
+                complete.element = true
+                val choices = SourceSelectionPolicy.automaticSources(sourceLists.flatMap { it }, emptySet(), capabilities, runtime, budgets)
+                accepted.element = choices
+                val pool = AutomaticChoicePool(choices, SourceSelectionPolicy.MAX_DISCOVERED_ATTEMPTS, DiscoveredSource::provider)
+                attempt(title, episode, TvAutomaticPlaybackSession(mediaKey), pool, mutableSetOf(), status, capabilities, scout, watchdog, timedOut)
+            }, failed)
+        }
+    }
+
+    private fun attempt(title: CatalogTitle, episode: CatalogEpisode?, session: TvAutomaticPlaybackSession, pool: AutomaticChoicePool<DiscoveredSource>,
+                        excluded: MutableSet<String>, status: TextView, capabilities: PlaybackCapabilities,
+                        scout: Ref.ObjectRef<PlaybackPreparationSession>, watchdog: Ref.ObjectRef<PlaybackPreparationSession>, timedOut: Ref.BooleanRef) {
+        var source = pool.take(excluded)
+        while (source != null && !session.takeDiscovered(source)) source = pool.take(excluded)
+        if (source == null || timedOut.element) {
+            status.text = if (timedOut.element) "Finding a source took too long." else "No source could be played. Choose one from Sources."
+            return
+        }
+        val index = pool.attempts - 1
+        val scope = TvRequestScope()
+        val preparation = PlaybackPreparationSession({ path, body -> activity.api(path, body, emptyMap()) })
+        scout.element = preparation
+        watchdog.element = preparation
+        status.text = "Trying ${TvSourcePresentation.heading(source)}…"
+        val tvSession = TvPlaybackRecoverySession(session.mediaKey, TvProgressJournal.ownerScope(activity.server, activity.connection?.credential ?: "none"), true)
+        val isLast = Ref.BooleanRef()
+        val prefetchError = Ref.ObjectRef<IOException>()
+        val notes = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }
+        val chosen = source
+        load(scope, { resolveSource(chosen, title, episode, scope, preparation) },
+            CatalogUiLambda127(isLast, prefetchError, capabilities, index, mapOf(title to title.poster), notes, pool.attempts, this, tvSession).let { opened ->
+                { json: JSONObject ->
+                    opened(json)
+                    if (prefetchError.element != null) { session.markFailed(chosen.id); attempt(title, episode, session, pool, excluded, status, capabilities, scout, watchdog, timedOut) }
+                    null
+                }
+            }) { error ->
+            val failure = error as? ApiFailure
+            when (SourceSelectionPolicy.failureDisposition(failure?.status, failure?.code)) {
+                AutoSourceFailure.STOP -> status.text = failureText(error)
+                AutoSourceFailure.SKIP_PROVIDER -> { excluded += chosen.provider; attempt(title, episode, session, pool, excluded, status, capabilities, scout, watchdog, timedOut) }
+                AutoSourceFailure.NEXT_SOURCE -> attempt(title, episode, session, pool, excluded, status, capabilities, scout, watchdog, timedOut)
+            }
+        }
     }
 }
