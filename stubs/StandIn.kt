@@ -17,6 +17,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -24,6 +25,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.jar.JarFile
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import javax.net.ssl.KeyManagerFactory
@@ -74,6 +76,12 @@ object StandIn {
 
     /** "titleId:season" entries; each makes that season's next load answer 503 once. */
     val failingSeasons: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The release /api/tv/update answers, facts of update.apk; tests may change it until reset. */
+    @Volatile var updateRelease = JSONObject()
+
+    /** The bytes served as the release's file; tests may corrupt them until reset. */
+    @Volatile var updateApk = ByteArray(0)
 
     private val dir get() = File(System.getProperty("standin.dir", "stubs"))
 
@@ -145,6 +153,7 @@ object StandIn {
             }
         }
         watchlist.clear(); watchlist += data.getJSONArray("watchlist").strings()
+        loadUpdate()
         loaded = true
     }
 
@@ -233,6 +242,9 @@ object StandIn {
             return artwork(r.path)
         }
         if (host != SERVER) throw Fail(404, "not_found")
+        // The app asks for its updates without the device credential.
+        if (read && r.path == "/api/tv/update") return json(200, updateRelease)
+        if (read && r.path == UPDATE_PATH) return Reply(200, updateApk, "application/vnd.android.package-archive")
         val media = read && r.path.startsWith("/media/")
         if (media) requests += "$host${r.path}" to r.headers.getFirst("Authorization")
         if (r.headers.getFirst("Authorization") != "Bearer $CREDENTIAL") throw Fail(401, "unauthenticated")
@@ -494,6 +506,25 @@ object StandIn {
                 .put("releaseDate", dates.getOrNull(n - 1) ?: LocalDate.parse(season.getString("start")).plusWeeks(n - 1L).toString())
         }
     }
+
+    // Updates: stubs/update.apk is a real APK for tv.tornelia.app, versionCode 38, versionName
+    // 0.7.0-beta.10 (no code), packed by aapt and signed by apksigner (v1 to v3) with a stand-in key.
+    private const val UPDATE_PATH = "/updates/tornelia-tv-38.apk"
+
+    private fun loadUpdate() {
+        val file = File(dir, "update.apk")
+        updateApk = file.readBytes()
+        // The signer is read from the v1 (JAR) signature, which names the same certificate as v2/v3.
+        val signer = JarFile(file, true).use { jar ->
+            val entry = jar.getJarEntry("AndroidManifest.xml")
+            jar.getInputStream(entry).use { it.readBytes() }
+            entry.codeSigners.single().signerCertPath.certificates.first().encoded
+        }
+        updateRelease = JSONObject().put("versionCode", 38).put("versionName", "0.7.0-beta.10").put("bytes", updateApk.size)
+            .put("sha256", sha256(updateApk)).put("signerSha256", sha256(signer)).put("url", "https://$SERVER$UPDATE_PATH")
+    }
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun knownTitle(id: String?): JSONObject =
         titles[id ?: throw Fail(400, "invalid_request")] ?: throw Fail(404, "title_not_found")
