@@ -39,7 +39,9 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
         context.getSharedPreferences(MainActivity.CONNECTION, Activity.MODE_PRIVATE).edit().apply {
             if (credential == null) clear() else putString(MainActivity.CREDENTIAL, credential).putLong(MainActivity.REVISION, 1)
         }.commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // A TV has no touch screen, and the launched activity's window has focus.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         // Robolectric's activity reports no focus of its own; a device reports the focused view.
         activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(activity).setCurrentFocus(now) }
         shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
