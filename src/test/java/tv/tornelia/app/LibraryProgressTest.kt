@@ -60,6 +60,9 @@ class LibraryProgressTest {
         // The activity's 30 s timer flushes the journal to the stand-in.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         waitUntil("never flushed") { host.activity.journal!!.snapshot().isEmpty() }
+        // Meanwhile the idle update check offers the stand-in's release; Back puts it off.
+        host.waitFor("is ready.")
+        host.key("BACK")
         val synced = host.openFromHeader("My Library")
         assertTrue(synced, "Continue Watching\n  The Lantern Thief · 25%" in synced)
         val view = host.activity.library().read().view
