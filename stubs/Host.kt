@@ -140,7 +140,7 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
     fun close() = controller.pause().stop().destroy()
 
     companion object {
-        const val QUALIFIERS = "w960dp-h540dp-land-television-mdpi"
+        const val QUALIFIERS = "w960dp-h540dp-land-television-xhdpi"
     }
 }
 

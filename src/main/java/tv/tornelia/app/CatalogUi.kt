@@ -159,15 +159,10 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     // Home: the hero, one row per shelf, the categories and the personal rows.
     fun showHome() {
         val scope = screen("Home")
-        val info = Ref.ObjectRef<View?>()
-        val hero = HeroFrame(info, true, this, activity)
-        val backdrop = ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0.5f }
-        hero.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
-        heroInfo = label("", 16f, Color.WHITE).also {
-            info.element = it
-            hero.addView(it, FrameLayout.LayoutParams(dp(570), -2, Gravity.BOTTOM))
-        }
-        heroBackdrop = backdrop
+        val info = label("", 16f, Color.WHITE)
+        val hero = hero(info)
+        heroInfo = info
+        heroBackdrop = hero.getChildAt(0) as ImageView
         contents.addView(hero)
         val continueRow = shelfRow("Continue Watching", "home:continue").apply { visibility = View.GONE }
         TvHomeShelfPolicy.shelves.forEach { shelf ->
@@ -206,10 +201,19 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
     private fun showHero(title: CatalogTitle) {
         heroInfo?.text = heroText(title)
-        val view = heroBackdrop ?: return
+        heroBackdrop?.let { backdrop(it, title.backdrop) }
+    }
+
+    /** A HeroFrame: the backdrop behind, the info at the bottom, its height following the info. */
+    private fun hero(info: View): HeroFrame = HeroFrame(Ref.ObjectRef<View?>().apply { element = info }, true, this, activity).apply {
+        addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0.5f }, FrameLayout.LayoutParams(-1, -1))
+        addView(info, FrameLayout.LayoutParams(dp(570), -2, Gravity.BOTTOM))
+    }
+
+    private fun backdrop(view: ImageView, url: String) {
         posters.values.forEach { it.remove(view) }
-        if (ArtworkUrlPolicy.approved(title.backdrop)) posters.getOrPut(ArtworkKey(title.backdrop, wide = true)) { mutableListOf() } += view
         view.setImageDrawable(null)
+        if (ArtworkUrlPolicy.approved(url)) posters.getOrPut(ArtworkKey(url, wide = true)) { mutableListOf() } += view
         requestArtwork()
     }
 
@@ -435,8 +439,6 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
     private fun renderDetail(title: CatalogTitle, detail: LinearLayout) {
         detail.removeAllViews()
-        val info = Ref.ObjectRef<View?>()
-        val hero = HeroFrame(info, true, this, activity)
         val text = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         text.addView(label(title.title, 28f, Color.WHITE))
         title.tagline.takeIf { it.isNotBlank() }?.let { text.addView(label(it, 16f, lime)) }
@@ -445,9 +447,9 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             title.genres.joinToString(", ").takeIf { it.isNotBlank() }).joinToString("  ·  "), 14f, muted))
         text.addView(label(title.overview, 16f, Color.WHITE))
         if (title.cast.isNotEmpty()) text.addView(label("Cast: " + title.cast.joinToString(", "), 14f, muted))
-        info.element = text
-        hero.addView(text, FrameLayout.LayoutParams(dp(570), -2, Gravity.BOTTOM))
+        val hero = hero(text)
         detail.addView(hero)
+        backdrop(hero.getChildAt(0) as ImageView, title.backdrop)
         val actions = LinearLayout(activity)
         detail.addView(actions)
         if (title.type == "movie") {
@@ -592,6 +594,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             if (id != ui.detailGeneration || contents.parent !== container) return null
             ui.renderDetail(seedTitle, contents)
             scroll.scrollTo(0, 0)
+            contents.findViewWithTag<View>("play")?.requestFocus()
             return null
         }
 
@@ -861,7 +864,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         val variants = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         contents.addView(button("Sort: ${sort.label}") {
             dialog("Sort sources", TvSourceSort.entries.map { it.label }) { showSources(title, episode, TvSourceSort.entries[it]) }
-        }.also { it.tag = "source-sort" })
+        }.also { it.tag = "source-sort"; it.requestFocus() })
         contents.addView(stages)
         contents.addView(variants)
         val status = label("Finding sources…", 14f, muted).also(stages::addView)
