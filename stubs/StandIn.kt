@@ -32,10 +32,11 @@ import javax.net.ssl.SSLContext
 object StandIn {
     private const val SERVER = "beta.media-server.example"
     private const val IMAGES = "image.tmdb.org"
+    private const val PROVIDER_HOST = "api.real-debrid.com"
     const val CREDENTIAL = "standin-device-credential"
 
     private class Fail(val status: Int, val code: String) : Exception(code)
-    private class Reply(val status: Int, val body: ByteArray, val type: String, val headers: Map<String, String> = emptyMap())
+    private class Reply(val status: Int, val body: ByteArray, val type: String, val headers: Map<String, String> = emptyMap(), val length: Int = body.size)
     private class Req(val path: String, val query: Map<String, String>, val headers: Headers, private val raw: ByteArray) {
         fun q(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
         fun int(name: String, range: IntRange, code: String): Int? =
@@ -65,6 +66,7 @@ object StandIn {
     private val progress = mutableMapOf<String, Accepted>()
     private val prepared = mutableSetOf<String>()
     private val requests = mutableListOf<Pair<String, String?>>()
+    private val broken = mutableSetOf<String>()
 
     /** Media and artwork requests seen (host + path, Authorization header), oldest first. */
     val mediaRequests: List<Pair<String, String?>> get() = synchronized(lock) { requests.toList() }
@@ -74,6 +76,9 @@ object StandIn {
 
     /** "titleId:season" entries; each makes that season's next load answer 503 once. */
     val failingSeasons: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** File names whose next media answer breaks off after a fifth of its bytes; the file then answers 503 until resolved again. */
+    val breakingMedia: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private val dir get() = File(System.getProperty("standin.dir", "stubs"))
 
@@ -107,7 +112,7 @@ object StandIn {
     /** Reloads the data file and forgets everything the server was told since, switches included. */
     fun reset(): Unit = synchronized(lock) {
         load()
-        sessions.clear(); progress.clear(); prepared.clear(); requests.clear(); failingSeasons.clear()
+        sessions.clear(); progress.clear(); prepared.clear(); requests.clear(); failingSeasons.clear(); breakingMedia.clear(); broken.clear()
         paid = false; deviceMode = false; order = 0L
     }
 
@@ -217,7 +222,7 @@ object StandIn {
             exchange.responseHeaders.set("Content-Type", reply.type)
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
             val empty = exchange.requestMethod == "HEAD" || reply.body.isEmpty()
-            exchange.sendResponseHeaders(reply.status, if (empty) -1 else reply.body.size.toLong())
+            exchange.sendResponseHeaders(reply.status, if (empty) -1 else reply.length.toLong())
             if (!empty) exchange.responseBody.write(reply.body)
         } catch (_: Exception) {
             // The client went away or sent something unreadable; nothing to answer.
@@ -231,6 +236,11 @@ object StandIn {
         if (host == IMAGES && read && r.path.startsWith("/t/p/")) {
             requests += "$host${r.path}" to r.headers.getFirst("Authorization")
             return artwork(r.path)
+        }
+        // A provider's download host serves media without the device credential.
+        if (host == PROVIDER_HOST && read && r.path.startsWith("/media/")) {
+            requests += "$host${r.path}" to r.headers.getFirst("Authorization")
+            return media(r)
         }
         if (host != SERVER) throw Fail(404, "not_found")
         val media = read && r.path.startsWith("/media/")
@@ -389,8 +399,10 @@ object StandIn {
     private fun issue(item: JSONObject): JSONObject {
         val id = UUID.randomUUID().toString()
         sessions[id] = Session(item, Instant.now().toString())
+        broken.remove(item.getString("fileName"))
+        val host = if (item.getString("provider") == "real-debrid") PROVIDER_HOST else SERVER
         return JSONObject().put("sessionId", id).put("item", withProgress(item)).put("source", JSONObject()
-            .put("url", "https://$SERVER/media/${item.getString("fileName")}").put("mimeType", "video/mp4").put("delivery", "direct"))
+            .put("url", "https://$host/media/${item.getString("fileName")}").put("mimeType", "video/mp4").put("delivery", "direct"))
     }
 
     private fun withProgress(item: JSONObject): JSONObject {
@@ -405,6 +417,11 @@ object StandIn {
         val name = r.path.removePrefix("/media/")
         if (library.none { it.getString("fileName") == name } && sources.none { it.getString("releaseName") + ".mp4" == name }) {
             throw Fail(404, "media_not_found")
+        }
+        if (name in broken) throw Fail(503, "media_unavailable")
+        if (breakingMedia.remove(name)) {
+            broken += name
+            return Reply(200, MEDIA.copyOf(MEDIA.size / 5), "video/mp4", length = MEDIA.size)
         }
         val size = MEDIA.size.toLong()
         val range = r.headers.getFirst("Range") ?: return Reply(200, MEDIA, "video/mp4", mapOf("Accept-Ranges" to "bytes"))
@@ -423,14 +440,8 @@ object StandIn {
             mapOf("Accept-Ranges" to "bytes", "Content-Range" to "bytes $start-$end/$size"))
     }
 
-    /** MP4-shaped bytes (ftyp + 64 KiB mdat); enough for byte and range checks, not a decodable video. */
-    private val MEDIA: ByteArray by lazy {
-        val out = ByteArrayOutputStream()
-        fun box(type: String, payload: ByteArray) { out.write(int32(8 + payload.size)); out.write(type.toByteArray()); out.write(payload) }
-        box("ftyp", "isom".toByteArray() + int32(512) + "isommp41".toByteArray())
-        box("mdat", ByteArray(64 * 1024) { (it % 251).toByte() })
-        out.toByteArray()
-    }
+    /** A minute of real MP4 (Spanish and English audio, English and Spanish subtitles, no picture) for every file. */
+    private val MEDIA: ByteArray by lazy { File(dir, "media.mp4").readBytes() }
 
     private fun artwork(path: String): Reply {
         val match = Regex("/t/p/(w[0-9]{1,4}|original)/([A-Za-z0-9._-]+)\\.png").matchEntire(path) ?: throw Fail(404, "not_found")
