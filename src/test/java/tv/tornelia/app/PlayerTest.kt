@@ -1,7 +1,5 @@
 package tv.tornelia.app
 
-import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
-import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
@@ -36,11 +34,9 @@ class PlayerTest {
     fun reset() {
         StandIn.reset()
         StandIn.markPaid()
-        // Robolectric lists no decoders; these pass the stand-in's samples through.
-        for (mime in listOf("audio/mp4a-latm", "video/avc")) ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.$mime")
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
-                .apply { if (mime == "video/avc") setColorFormats(intArrayOf(COLOR_FormatYUV420Flexible)).setProfileLevels(arrayOf(CodecProfileLevel()
-                    .apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel52 })) }.build()).build())
+        // Robolectric lists no decoders; this one passes the stand-in's AAC samples through.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac").setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+            .newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
     }
 
     private fun Host.open(path: String, key: String, id: String, shown: (ReadyPlayback) -> ReadyPlayback = { it }) {
