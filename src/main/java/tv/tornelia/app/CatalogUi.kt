@@ -410,6 +410,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         load(scope, { activity.library().read() }, { read ->
             status.text = if (read.view.items.isEmpty()) "Your library is empty." else "My Library"
             read.response.optJSONArray("errors").objects().forEach { contents.addView(label(it.optString("message"), 14f, muted)) }
+            if (read.view.waitingForSync) contents.addView(label("Progress on this TV is waiting to sync.", 14f, muted))
             if (read.view.continueWatching.isNotEmpty()) {
                 val row = shelfRow("Continue Watching", "library:continue")
                 read.view.continueWatching.forEach { row.cards().addView(fileButton(it, true)) }
