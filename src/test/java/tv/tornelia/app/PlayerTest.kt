@@ -62,7 +62,7 @@ class PlayerTest {
     @Test
     fun playerFetchesTheResolvedUrlWithTheTokenOnlyOnTheServersOrigin() {
         val host = Host()
-        host.open("/api/tv/resolve", "itemId", "tb-7101")
+        host.open("/api/tv/resolve", "itemId", "standin:tb-file:7101")
         assertTrue("  The Lantern Thief" in host.screenText().lines())
         assertEquals("beta.media-server.example/media/The.Lantern.Thief.2026.1080p.WEB-DL.x264.mp4" to "Bearer ${StandIn.CREDENTIAL}", media())
         host.key("DPAD_CENTER")
@@ -80,7 +80,7 @@ class PlayerTest {
     @Test
     fun holdingRightMovesThePreviewForwardAndReleasingSeeks() {
         val host = Host()
-        host.open("/api/tv/resolve", "itemId", "tb-7101")
+        host.open("/api/tv/resolve", "itemId", "standin:tb-file:7101")
         val engine = host.activity.player!!
         val down = SystemClock.uptimeMillis()
         host.press(KeyEvent.ACTION_DOWN, down)
@@ -110,7 +110,7 @@ class PlayerTest {
     @Test
     fun audioAndSubtitlesFollowTheAccountAndTheTrackMenu() {
         val host = Host()
-        host.open("/api/tv/resolve", "itemId", "tb-7101")
+        host.open("/api/tv/resolve", "itemId", "standin:tb-file:7101")
         val engine = host.activity.player!!
         // English audio is preferred over the file's default Spanish; English audio needs no subtitles.
         assertEquals("en", language(engine, C.TRACK_TYPE_AUDIO))
@@ -129,7 +129,7 @@ class PlayerTest {
         // With no German audio in the file, its own audio stays and full English subtitles come on.
         host.activity.preferences = TvPlaybackPreferences(audioLanguage = "de")
         assertEquals("de", host.activity.preferences.audioLanguage)
-        host.open("/api/tv/resolve", "itemId", "tb-7101")
+        host.open("/api/tv/resolve", "itemId", "standin:tb-file:7101")
         host.settle(300)
         assertEquals("es", language(host.activity.player!!, C.TRACK_TYPE_AUDIO))
         assertEquals("en", language(host.activity.player!!, C.TRACK_TYPE_TEXT))
@@ -140,7 +140,7 @@ class PlayerTest {
     fun aFailedLoadFallsBackAndResumesAtTheKeptPosition() {
         val host = Host()
         StandIn.breakingMedia += "The.Lantern.Thief.2026.1080p.WEB-DL.x264.mp4"
-        host.open("/api/tv/resolve", "itemId", "tb-7101")
+        host.open("/api/tv/resolve", "itemId", "standin:tb-file:7101")
         val first = host.field("playing") as ReadyPlayback
         host.until { (host.field("playing") as ReadyPlayback?)?.sessionId.let { it != null && it != first.sessionId } }
         val resumed = host.activity.player!!
@@ -153,13 +153,13 @@ class PlayerTest {
     @Test
     fun theEndOfAnEpisodeOffersThePreparedNextOneWithNextAndReplay() {
         val host = Host()
-        host.open("/api/tv/resolve", "itemId", "tb-7201")
+        host.open("/api/tv/resolve", "itemId", "standin:tb-file:7201")
         host.activity.player!!.seekTo(51_000)
         host.until { host.field("nextResult") != null }
         assertNotEquals(Player.STATE_ENDED, host.activity.player!!.playbackState)
         host.waitFor("S1 · E2 · The Ferryman")
         host.key("DPAD_CENTER")
-        host.until { (host.field("playing") as ReadyPlayback?)?.item?.id == "tb-7202" }
+        host.until { (host.field("playing") as ReadyPlayback?)?.item?.id == "standin:tb-file:7202" }
         host.activity.player!!.seekTo(51_000)
         host.waitFor("S1 · E3 · Salt and Rust")
         host.key("DPAD_RIGHT")
@@ -168,10 +168,10 @@ class PlayerTest {
         assertTrue(host.activity.player!!.currentPosition < 20_000)
         assertTrue(host.activity.player!!.playWhenReady)
         assertFalse("Next episode" in host.screenText())
-        assertEquals("tb-7202", (host.field("playing") as ReadyPlayback).item.id)
+        assertEquals("standin:tb-file:7202", (host.field("playing") as ReadyPlayback).item.id)
         // The last episode of the last season has nothing after it.
         val title = CatalogPage.from(host.activity.api("/api/tv/title", null, mapOf("id" to "tmdb-tv-2004", "season" to "3"))).items.single()
-        host.open("/api/tv/resolve", "itemId", "tb-7201") { it.withCatalogPresentation(title, title.seasons.single { s -> s.number == 3 }.episodes.last()) }
+        host.open("/api/tv/resolve", "itemId", "standin:tb-file:7201") { it.withCatalogPresentation(title, title.seasons.single { s -> s.number == 3 }.episodes.last()) }
         host.activity.player!!.seekTo(55_000)
         host.waitFor("You're all caught up with available episodes.")
         assertFalse("Next episode" in host.screenText())
