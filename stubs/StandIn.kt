@@ -85,6 +85,9 @@ object StandIn {
     /** "titleId:season" entries; each makes that season's next load answer 503 once. */
     val failingSeasons: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** Source ids whose prepare and resolve fail with the given error code until reset. */
+    val sourceFailures: MutableMap<String, String> = ConcurrentHashMap()
+
     /** The release /api/tv/update answers, facts of update.apk; tests may change it until reset. */
     @Volatile var updateRelease = JSONObject()
 
@@ -126,7 +129,7 @@ object StandIn {
     /** Reloads the data file and forgets everything the server was told since, switches included. */
     fun reset(): Unit = synchronized(lock) {
         load()
-        sessions.clear(); progress.clear(); prepared.clear(); requests.clear(); failingSeasons.clear(); breakingMedia.clear(); broken.clear()
+        sessions.clear(); progress.clear(); prepared.clear(); requests.clear(); failingSeasons.clear(); sourceFailures.clear(); breakingMedia.clear(); broken.clear()
         paid = false; deviceMode = false; providerRetryAfter = null; order = 0L
     }
 
@@ -403,6 +406,7 @@ object StandIn {
         if (!paid) throw Fail(402, "subscription_required")
         val source = sources.firstOrNull { it.getString("id") == id } ?: throw Fail(404, "source_not_found")
         if (source.optBoolean("failing")) throw Fail(502, "source_unavailable")
+        sourceFailures[id]?.let { throw Fail(if (it == "provider_rate_limit") 429 else 502, it) }
         return source
     }
 

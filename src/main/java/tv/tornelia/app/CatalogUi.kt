@@ -605,6 +605,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             // A reply for an older detail, or one that names another title, is dropped.
             if (generation != ui.detailGeneration || contents.parent !== container) return null
             val title = catalogPage.items.firstOrNull { it.id == seededTitle.id && it.type == seededTitle.type } ?: return null
+            if (title == seededTitle) return null
             ui.metadata[title.id] = title
             detailPosition.scrollY = scroll.scrollY
             detailPosition.focusTag = ui.activity.currentFocus?.takeIf { contents.isAncestorOf(it) }?.tag
@@ -922,11 +923,12 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     }
 
     /**
-     * Automatic choice when nothing owned fits: the discovered sources in automaticSources' order,
+     * Automatic choice when nothing owned fits, or the owned file's language may be bettered: the discovered sources in automaticSources' order,
      * tried through an AutomaticChoicePool until one resolves; SKIP_PROVIDER drops a provider, STOP
      * ends the attempts.
      */
-    internal fun automaticPlay(title: CatalogTitle, episode: CatalogEpisode?, capabilities: PlaybackCapabilities, row: LinearLayout) {
+    internal fun automaticPlay(title: CatalogTitle, episode: CatalogEpisode?, capabilities: PlaybackCapabilities, row: LinearLayout,
+                               owned: LibraryFile? = null, preferDubbed: Boolean = false) {
         val mediaKey = TvProgressMediaKey.of(title.id, title.type, episode?.season, episode?.number) ?: return
         val scope = visibility
         val status = (row.findViewWithTag<TextView>("status") ?: label("", 16f, Color.WHITE).also { it.tag = "status"; row.addView(it) })
@@ -956,7 +958,12 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                 completed[index] = true
                 if (!completed.all { it }) return@load null
                 complete.element = true
-                val choices = SourceSelectionPolicy.automaticSources(sourceLists.flatMap { it }, emptySet(), capabilities, runtime, budgets)
+                val found = sourceLists.flatMap { it }
+                // An owned file stays the choice unless a discovered source has a better language score.
+                if (owned != null && !SourceSelectionPolicy.discoverForLanguage(owned.languageScore, preferDubbed, found.map { it.languageScore })) {
+                    return@load activity.resolve(title, episode, owned, row)
+                }
+                val choices = SourceSelectionPolicy.automaticSources(found, emptySet(), capabilities, runtime, budgets)
                 accepted.element = choices
                 val pool = AutomaticChoicePool(choices, SourceSelectionPolicy.MAX_DISCOVERED_ATTEMPTS, DiscoveredSource::provider)
                 attempt(title, episode, TvAutomaticPlaybackSession(mediaKey), pool, mutableSetOf(), status, capabilities, scout, watchdog, timedOut)
