@@ -119,7 +119,7 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
         val focused = window.findFocus()
         fun walk(view: View, inFocus: Boolean) {
             if (!view.isShown) return
-            val marked = (inFocus && (view.parent !is android.widget.AdapterView<*> || view.isSelected)) || view === focused
+            val marked = view === focused || inFocus && !view.isFocusable && (view.parent !is android.widget.AdapterView<*> || view.isSelected)
             if (view is TextView && (view.text.isNotBlank() || view is EditText)) {
                 lines += (if (marked) "> " else "  ") + view.text.toString().ifBlank { "[${view.hint ?: ""}]" }
             } else if (view === focused && view !is ViewGroup) lines += "> [${view.tag ?: view.javaClass.simpleName}]"
