@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -26,7 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
 import tv.tornelia.app.MainActivity
 
 class Host(credential: String? = StandIn.CREDENTIAL) {
@@ -35,6 +38,9 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
 
     init {
         StandIn.start()
+        // The TV's AAC decoder: Robolectric lists none, and its default codec passes the samples through.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("tv.aac").setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+            .newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         context.getSharedPreferences(MainActivity.CONNECTION, Activity.MODE_PRIVATE).edit().apply {
             if (credential == null) clear() else putString(MainActivity.CREDENTIAL, credential).putLong(MainActivity.REVISION, 1)

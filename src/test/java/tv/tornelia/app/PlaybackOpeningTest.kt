@@ -1,6 +1,5 @@
 package tv.tornelia.app
 
-import android.media.MediaFormat
 import android.view.View
 import android.widget.LinearLayout
 import java.util.UUID
@@ -13,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
 import tv.tornelia.standin.Host
 import tv.tornelia.standin.StandIn
 
@@ -26,8 +23,6 @@ class PlaybackOpeningTest {
         StandIn.reset()
         // No newer release, so the idle update offer doesn't cover the screen.
         StandIn.updateRelease.put("versionCode", BuildConfig.VERSION_CODE)
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac").setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-            .newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
     }
 
     private fun Host.title(id: String) = CatalogPage.from(activity.api("/api/tv/title", null, mapOf("id" to id))).items.single()

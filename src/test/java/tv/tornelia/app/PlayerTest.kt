@@ -1,6 +1,5 @@
 package tv.tornelia.app
 
-import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -20,23 +19,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaCodecList
 import tv.tornelia.standin.Host
 import tv.tornelia.standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-// A 1080p TV, so the stand-in's 1080p files count as playable.
 @Config(qualifiers = Host.QUALIFIERS)
 class PlayerTest {
     @Before
     fun reset() {
         StandIn.reset()
         StandIn.markPaid()
-        // Robolectric lists no decoders; this one passes the stand-in's AAC samples through.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac").setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-            .newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
     }
 
     private fun Host.open(path: String, key: String, id: String, shown: (ReadyPlayback) -> ReadyPlayback = { it }) {
