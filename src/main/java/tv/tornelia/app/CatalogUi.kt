@@ -54,6 +54,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     private val sorts = TvCatalogSorts()
     private val years = TvCatalogYears()
     internal val watchlist = TvWatchlistState()
+    private var paintWatchlist: () -> Unit = {}
     private val metadata = TvMetadataCache<CatalogTitle>(now = ElapsedRealtimeSource)
     private val boundary = TvHeaderNavigation.Boundary()
     private val headerButtons = linkedMapOf<String, Button>()
@@ -263,7 +264,11 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         title.overview.takeIf { it.isNotBlank() },
     ).joinToString("\n")
 
-    private fun requestArtwork() = artwork.update(posters.keys.toList())
+    /** Cached artwork is shown at once (ArtworkRequests fetches and delivers only what it lacks); the rest is requested. */
+    private fun requestArtwork() {
+        posters.forEach { (key, views) -> artwork.cached(key)?.let { bitmap -> views.forEach { it.setImageBitmap(bitmap) } } }
+        artwork.update(posters.keys.toList())
+    }
 
     /**
      * After a re-render, brings the card that held focus back on screen, and gives the header's
@@ -457,9 +462,10 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             val video = movieVideo(title)
             actions.addView(button("Play") { activity.playTitle(title, video, actions) }.also { it.tag = "play" })
             actions.addView(button("Sources") { showSources(title, null) }.also { it.tag = "sources" })
-        } else if (title.detailsLoaded) {
+        } else {
+            // A show's Play holds focus from the seed; it learns its episode once the full title is here.
             val play = button("Play") {}.also { it.tag = "play"; actions.addView(it) }
-            seriesButton(title, play)
+            if (title.detailsLoaded) seriesButton(title, play)
         }
         actions.addView(watchlistButton(title))
         if (title.type == "tv" && title.detailsLoaded) seasonPanel(title, detail)
@@ -480,11 +486,13 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                 else -> "+ My List"
             }
         }
+        // A reply paints the newest button: the full title's render replaces the seed's.
+        paintWatchlist = ::paint
         fun read() {
-            val ticket = watchlist.beginRead(title.id) ?: return
+            val ticket = watchlist.beginRead(title.id) ?: return paint()
             paint()
             load(uiScope, { activity.api("/api/tv/watchlist/item", null, mapOf("titleId" to title.id)).getBoolean("saved") },
-                { watchlist.completeRead(ticket, it); paint() }, { watchlist.failed(ticket); paint() })
+                { watchlist.completeRead(ticket, it); paintWatchlist() }, { watchlist.failed(ticket); paintWatchlist() })
         }
         view.setOnClickListener {
             val state = watchlist.membership(title.id)
@@ -493,7 +501,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             paint()
             val body = JSONObject().put("titleId", title.id).put("saved", ticket.requestedSaved)
             load(uiScope, { activity.api("/api/tv/watchlist/item", body, emptyMap()).getBoolean("saved") },
-                { watchlist.completeMutation(ticket, it); paint() }, { watchlist.failed(ticket); paint() })
+                { watchlist.completeMutation(ticket, it); paintWatchlist() }, { watchlist.failed(ticket); paintWatchlist() })
         }
         if (watchlist.membership(title.id).saved == null) read() else paint()
         return view
@@ -717,6 +725,8 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             ui.load(visibility, { ui.seasonPage(panel.title.id, panel.season, offset, pageSize, activeLanguage) }, { result ->
                 isLoading.element = false
                 append(result)
+                // Focus on "More episodes" moves to the first new episode, which the rows pushed out of view.
+                if (more?.isFocused == true) (container.getChildAt(count) as? ViewGroup)?.getChildAt(0)?.requestFocus()
                 if (!result.hasMore) episodes.removeView(more) else more?.apply {
                     text = "More episodes"
                     setOnClickListener {
