@@ -380,15 +380,14 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         field.requestFocus()
     }
 
-    /** MENU while browsing the search page opens the keyboard on its field. */
+    /** MENU while browsing the search page (not typing in its field) opens the keyboard on the field. */
     internal fun keyboardShortcut(keyCode: Int): Boolean {
         val field = searchField?.takeIf { destination == "Search" && it.isAttachedToWindow } ?: return false
-        if (!TvSearchInputPolicy.shouldOpenKeyboardShortcut(true, activity.currentFocus === field && field.hasFocus() && imeShown, keyCode)) return false
+        if (!TvSearchInputPolicy.shouldOpenKeyboardShortcut(true, field.hasFocus(), keyCode)) return false
         field.requestFocus()
-        imeShown = activity.getSystemService(InputMethodManager::class.java)?.showSoftInput(field, 0) != null
+        activity.getSystemService(InputMethodManager::class.java)?.showSoftInput(field, 0)
         return true
     }
-    private var imeShown = false
     internal var panel: SeasonPanelBinding? = null
     internal val language: String get() = java.util.Locale.getDefault().language.ifBlank { "en" }
 
