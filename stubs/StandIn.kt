@@ -76,8 +76,10 @@ object StandIn {
     /** Media and artwork requests seen (host + path, Authorization header), oldest first. */
     val mediaRequests: List<Pair<String, String?>> get() = synchronized(lock) { requests.toList() }
 
-    /** When true, /api/tv/status advertises the provider device mode. */
-    @Volatile var deviceMode = false
+    /** When true, /api/tv/status advertises the provider device mode; it starts as the account's setting, -Dstandin.deviceMode. */
+    @Volatile var deviceMode = accountDeviceMode()
+
+    private fun accountDeviceMode() = java.lang.Boolean.getBoolean("standin.deviceMode")
 
     /** When set, the provider answers every call 429 with this Retry-After ("" sends none). */
     @Volatile var providerRetryAfter: String? = null
@@ -130,7 +132,7 @@ object StandIn {
     fun reset(): Unit = synchronized(lock) {
         load()
         sessions.clear(); progress.clear(); prepared.clear(); requests.clear(); failingSeasons.clear(); sourceFailures.clear(); breakingMedia.clear(); broken.clear()
-        paid = false; deviceMode = false; providerRetryAfter = null; order = 0L
+        paid = false; deviceMode = accountDeviceMode(); providerRetryAfter = null; order = 0L
     }
 
     /** Marks the account's subscription paid. Only tests call this. */
