@@ -140,7 +140,10 @@ object StandIn {
 
     private fun load() {
         data = JSONObject(File(dir, "standin-data.json").readText())
-        titles = data.getJSONArray("titles").objects().associateBy { it.getString("id") }
+        titles = data.getJSONArray("titles").objects().onEach { title ->
+            title.put("releaseDate", date(title.getString("releaseDate")))
+            title.optJSONArray("seasons").objects().filter { it.has("start") }.forEach { it.put("start", date(it.getString("start"))) }
+        }.associateBy { it.getString("id") }
         episodes = titles.values.flatMap { title ->
             title.optJSONArray("seasons").objects().map { "${title.getString("id")}:${it.getInt("number")}" to episodesOf(title, it) }
         }.toMap()
@@ -665,6 +668,10 @@ object StandIn {
     private fun sha1(text: String) = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun today() = LocalDate.now(ZoneOffset.UTC).toString()
+
+    /** A data file's date; "today-N" is N days before the day the data loads, so that new titles stay new. */
+    private fun date(text: String) =
+        if (text.startsWith("today-")) LocalDate.parse(today()).minusDays(text.removePrefix("today-").toLong()).toString() else text
 
     private fun int32(value: Int): ByteArray = ByteBuffer.allocate(4).putInt(value).array()
 

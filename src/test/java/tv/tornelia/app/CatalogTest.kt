@@ -39,6 +39,9 @@ internal fun Host.until(what: String, check: () -> Boolean) {
     while (!check()) { if (System.currentTimeMillis() > end) throw AssertionError("$what:\n${screenText()}"); settle(100) }
 }
 
+/** A title's year as the stand-in dates it (its new titles are dated relative to today). */
+internal fun Host.year(id: String) = CatalogPage.from(activity.api("/api/tv/title", null, mapOf("id" to id))).items.single().year
+
 /** The lines after [heading], without their focus marks. */
 internal fun String.after(heading: String) = lines().dropWhile { heading !in it }.drop(1).map { it.drop(2) }
 
@@ -59,7 +62,7 @@ class CatalogTest {
         host.until("posters missing") { rows.all { row -> row.posters().isNotEmpty() && row.posters().all { it.drawable != null } } }
         host.key("DPAD_DOWN")
         host.key("DPAD_RIGHT")
-        assertTrue(host.screenText(), "  Pancake Patrol\n2026  ·  ★ 6.9  ·  Animation, Family, Comedy" in host.screenText())
+        assertTrue(host.screenText(), "  Pancake Patrol\n${host.year("tmdb-movie-1003")}  ·  ★ 6.9  ·  Animation, Family, Comedy" in host.screenText())
 
         // Trending movies' grid: 24 of the stand-in's 25 movies, posters from the cache too, then page 2.
         host.click("home:see-all:trending-movies")
@@ -83,10 +86,10 @@ class CatalogTest {
             host.key("DPAD_CENTER")
         }
         pick("sort", TvCatalogSorts.choices.indexOf("title"))
-        pick("year", TvCatalogYears().choices().indexOf(2026))
-        val screen = host.waitFor("Year: 2026")
+        pick("year", TvCatalogYears().choices().indexOf(2014))
+        val screen = host.waitFor("Year: 2014")
         assertTrue(screen, "Sort: Title A-Z" in screen)
-        assertEquals(listOf("Pancake Patrol", "The Lantern Thief"), host.waitFor("Page 1").after("Page 1"))
+        assertEquals(listOf("Circus of Small Hours", "Uncle Bram's Big Move"), host.waitFor("Page 1").after("Page 1"))
         host.close()
     }
 

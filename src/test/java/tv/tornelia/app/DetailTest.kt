@@ -28,7 +28,7 @@ class DetailTest {
         host.click("title:tmdb-movie-1001")
         host.waitFor("Cast: Marisol Venn, Teodor Lasko, Anika Brandt")
         val screen = host.waitFor("+ My List")
-        assertTrue(screen, "  The Lantern Thief\n  Every light hides a shadow.\n  2026  ·  PG-13  ·  118 min  ·  ★ 7.4  ·  Crime, Thriller\n" +
+        assertTrue(screen, "  The Lantern Thief\n  Every light hides a shadow.\n  ${host.year("tmdb-movie-1001")}  ·  PG-13  ·  118 min  ·  ★ 7.4  ·  Crime, Thriller\n" +
             "  A retired locksmith is pulled into one last job when a museum's antique lantern collection vanishes overnight." in screen)
         assertTrue(screen, "> Play\n  Sources\n  + My List" in screen)
         val hero = host.activity.catalog!!.contents.tree().filterIsInstance<HeroFrame>().single()
@@ -61,7 +61,7 @@ class DetailTest {
         host.click("title:tmdb-tv-2001")
         assertTrue("  E8  High Water" in host.waitFor("Season 3"))
         host.click("season:3")
-        assertTrue("  E8  Episode 8  ·  Coming 2027-01-29" in host.waitFor("E1  Return to Port"))
+        assertTrue("  E8  Episode 8  ·  Coming 2099-01-29" in host.waitFor("E1  Return to Port"))
         assertNull(host.activity.window.decorView.findViewWithTag("sources:tmdb-tv-2001-s3-e8"))
         host.click("season:2")
         host.waitFor("Couldn't load this season. Select to retry.")
