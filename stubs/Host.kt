@@ -7,6 +7,10 @@ package tv.tornelia.standin
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaFormat
@@ -18,6 +22,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import java.util.jar.JarFile
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.junit.Test
@@ -27,7 +32,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodecList
 import tv.tornelia.app.MainActivity
@@ -150,9 +158,42 @@ class Host(credential: String? = StandIn.CREDENTIAL) {
     }
 }
 
+/**
+ * The TV's package manager reads an archive's signer, which Robolectric's does not: asked for signing
+ * certificates or signatures, it takes the package facts from its own parse of the archive and the signer
+ * from the archive's v1 (JAR) signature. An archive without one verifying signer gets null.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class ArchiveSigningPackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    @Suppress("DEPRECATION")
+    override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
+        if (flags and (PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES) == 0) {
+            return super.getPackageArchiveInfo(archiveFilePath, flags)
+        }
+        val signer = signer(archiveFilePath) ?: return null
+        return super.getPackageArchiveInfo(archiveFilePath, 0)?.apply {
+            signatures = arrayOf(Signature(signer))
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures) }
+        }
+    }
+
+    /** The one certificate that signs every entry outside META-INF/, read through so that JarFile verifies it. */
+    private fun signer(path: String): ByteArray? = try {
+        JarFile(path, true).use { jar ->
+            jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.map { entry ->
+                jar.getInputStream(entry).use { it.readBytes() }
+                entry.codeSigners?.singleOrNull()?.signerCertPath?.certificates?.first()?.encoded?.toList()
+            }.distinct().singleOrNull()?.toByteArray()
+        }
+    } catch (_: Exception) {
+        null
+    }
+}
+
 /** The host program's run: the key list comes from -Dhost.keys, screenshots go to -Dhost.out. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = [ArchiveSigningPackageManager::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostSession {
     @Test

@@ -17,6 +17,7 @@ import tv.tornelia.app.TvHeaderNavigation.Direction.LEFT
 import tv.tornelia.app.TvHeaderNavigation.Direction.RIGHT
 import tv.tornelia.app.TvHeaderNavigation.Position.SEARCH
 import tv.tornelia.app.TvHeaderNavigation.Position.SETTINGS
+import tv.tornelia.standin.ArchiveSigningPackageManager
 import tv.tornelia.standin.Host
 import tv.tornelia.standin.StandIn
 
@@ -46,7 +47,7 @@ internal fun Host.year(id: String) = CatalogPage.from(activity.api("/api/tv/titl
 internal fun String.after(heading: String) = lines().dropWhile { heading !in it }.drop(1).map { it.drop(2) }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = [ArchiveSigningPackageManager::class])
 class CatalogTest {
     @Before
     fun reset() = StandIn.reset()

@@ -14,11 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import tv.tornelia.standin.ArchiveSigningPackageManager
 import tv.tornelia.standin.Host
 import tv.tornelia.standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = [ArchiveSigningPackageManager::class])
 class LibraryProgressTest {
     @Before
     fun reset() = StandIn.reset()

@@ -20,11 +20,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import tv.tornelia.standin.ArchiveSigningPackageManager
 import tv.tornelia.standin.Host
 import tv.tornelia.standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = [ArchiveSigningPackageManager::class])
 class PlayerTest {
     @Before
     fun reset() {

@@ -14,11 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import tv.tornelia.standin.ArchiveSigningPackageManager
 import tv.tornelia.standin.Host
 import tv.tornelia.standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = [ArchiveSigningPackageManager::class])
 class ProviderModeTest {
     private val connection = "3f6c1b2a-8d4e-4f0a-9b7c-5e2d1a0f4c6b"
     private val version = "cv1_StandInRealDebridCredentialVersion_0001"

@@ -1,17 +1,12 @@
 package tv.tornelia.app
 
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Looper.getMainLooper
 import android.provider.Settings
 import android.view.View
 import android.widget.ProgressBar
 import java.io.File
 import java.time.Duration
-import java.util.jar.JarFile
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,11 +21,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tv.tornelia.app.TvUpdateException.Reason
+import tv.tornelia.standin.ArchiveSigningPackageManager
 import tv.tornelia.standin.Host
 import tv.tornelia.standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = [ArchiveSigningPackageManager::class])
 class UpdateTest {
     @Before
     fun reset() = StandIn.reset()
@@ -66,15 +62,7 @@ class UpdateTest {
     fun aVerifiedDownloadGoesThroughTheInstallPermissionToTheInstaller() {
         val host = start()
         val packages = shadowOf(host.activity.packageManager)
-        // This host's package manager reads no signer from an APK, so the test presents the archive's facts.
         val apk = File(host.activity.cacheDir, "updates/tornelia-38.apk")
-        packages.setPackageArchiveInfo(apk.path, PackageInfo().apply {
-            packageName = "tv.tornelia.app"
-            longVersionCode = 38
-            versionName = "0.7.0-beta.10"
-            applicationInfo = ApplicationInfo()
-            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer()))) }
-        })
         offer(host)
         host.key("DPAD_RIGHT")
         host.key("DPAD_CENTER")
@@ -101,13 +89,6 @@ class UpdateTest {
 
     /** From a dialog's focused message down to its buttons, then the right-hand (positive) one. */
     private fun positive(host: Host) = listOf("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER").forEach(host::key)
-
-    /** The stand-in APK's signer certificate, from its v1 signature. */
-    private fun signer(): ByteArray = JarFile(File(System.getProperty("standin.dir", "stubs"), "update.apk"), true).use { jar ->
-        val entry = jar.getJarEntry("AndroidManifest.xml")
-        jar.getInputStream(entry).use { it.readBytes() }
-        entry.codeSigners.single().signerCertPath.certificates.first().encoded
-    }
 
     private val dir get() = File(RuntimeEnvironment.getApplication().cacheDir, "updates")
 
