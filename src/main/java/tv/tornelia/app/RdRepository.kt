@@ -410,7 +410,7 @@ internal class RdRepository(
 
     private fun JSONObject.identity(source: RdDiscoveryPlan): Boolean =
         (source.fileName != null && sameName(getString("fileName"), source.fileName) &&
-            (source.target.getString("type") == "movie" ||
+            (source.target.optString("type") == "movie" ||
                 EpisodeFileMatch.matches(getString("fileName"), source.target, source.releaseName))) ||
             (source.fileName == null && source.target.optString("type") == "" &&
                 EpisodeFileMatch.matches(getString("fileName"), source.target, source.releaseName)) ||

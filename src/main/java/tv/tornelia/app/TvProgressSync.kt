@@ -84,7 +84,7 @@ class TvProgressSync(
                     journal
                         .snapshot(includeLocal = true)
                         .firstOrNull { it.sameVersion(checkpoint) }
-                if (waiting != null) throw ApiFailure(503, "local_progress_unavailable")
+                if (waiting != null) return false.also { failedAttempt() }
             }
             failedAttempt()
             false
