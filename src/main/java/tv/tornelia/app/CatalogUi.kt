@@ -50,7 +50,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     private var detailGeneration = 0
     private var seasonGeneration = 0
     private val uiScope = TvRequestScope()
-    private var visibility = TvRequestScope()
+    private var requestScope = TvRequestScope()
     private val sorts = TvCatalogSorts()
     private val years = TvCatalogYears()
     internal val watchlist = TvWatchlistState()
@@ -108,7 +108,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
     internal fun close() {
         uiScope.cancel()
-        visibility.cancel()
+        requestScope.cancel()
         artwork.close()
     }
 
@@ -127,8 +127,8 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
     /** Starts a new screen: cancels the previous screen's requests and clears its views. */
     private fun screen(name: String): TvRequestScope {
-        visibility.cancel()
-        visibility = TvRequestScope()
+        requestScope.cancel()
+        requestScope = TvRequestScope()
         destination = name
         epoch++
         posters.clear()
@@ -138,7 +138,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         contents.removeAllViews()
         scroll.scrollTo(0, 0)
         headerButtons.forEach { (key, view) -> view.isSelected = key == name }
-        return visibility
+        return requestScope
     }
 
     /** Runs work off the main thread; the result reaches the main thread unless the scope ended. */
@@ -434,9 +434,9 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         val id = ++detailGeneration
         val detail = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         contents.addView(detail)
-        CatalogUiLambda68(this, seed, detail, contents, scroll, id).invoke()
+        ShowDetailFromSeedCallback(this, seed, detail, contents, scroll, id).invoke()
         val position = DetailPosition()
-        val render = CatalogUiLambda154(this, seed, detail, id, focusInteraction, position, contents, scroll)
+        val render = ShowDetailOnPageCallback(this, seed, detail, id, focusInteraction, position, contents, scroll)
         metadata[seed.id]?.let { return render(CatalogPage(listOf(it), false, 1)).let {} }
         load(scope, { CatalogPage.from(activity.api("/api/tv/title", null, mapOf("id" to seed.id))) }, render,
             { detail.addView(label(failureText(it), 14f, muted)) })
@@ -509,7 +509,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     /** Names and plays the episode a series' button would start, from the series progress. */
     private fun seriesButton(title: CatalogTitle, play: Button) {
         play.text = "Play"
-        load(visibility, {
+        load(requestScope, {
             val remote = TvSeriesProgress.from(activity.api("/api/tv/series-progress", null, mapOf("titleId" to title.id)))
             val lookup = activity.episodeLookup()
             when (val selection = TvSeriesEntry.select(title, remote, activity.journal?.snapshot(true).orEmpty())) {
@@ -547,7 +547,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         for (index in 0 until panel.tabs.childCount) panel.tabs.getChildAt(index).let { it.isSelected = it.tag == "season:$season" }
         panel.season = season
         val ticket = panel.selection.select(panel.title.id, season)
-        CatalogUiLambda94(panel.episodes, this, panel, ticket, panel.focus?.takeIf { it.season == season } ?: movieVideo(panel.title), panel.title).invoke()
+        LoadSeasonEpisodesOnTicketCallback(panel.episodes, this, panel, ticket, panel.focus?.takeIf { it.season == season } ?: movieVideo(panel.title), panel.title).invoke()
     }
 
     internal fun failureText(error: Exception): String = when {
@@ -641,7 +641,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             val list = Ref.ObjectRef<List<CatalogEpisode>>()
             val rows = LinearLayout(ui.activity).apply { orientation = LinearLayout.VERTICAL }
             val next = LinearLayout(ui.activity).apply { orientation = LinearLayout.VERTICAL }
-            val scope = ui.visibility
+            val scope = ui.requestScope
             ui.load(scope, {
                 try {
                     val page = ui.seasonPage(title.id, ticket.season, 0, EPISODE_PAGE)
@@ -660,19 +660,19 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                 if (generation != ui.seasonGeneration) return@load null
                 if (error.element != null) {
                     if (panel.selection.failed(ticket)) {
-                        CatalogUiLambda168(ui, status.element, episodes, scope, generation, 0, ui.activity.recoveryFor(title)).invoke()
+                        LoadSeasonEpisodesOnFailureCallback(ui, status.element, episodes, scope, generation, 0, ui.activity.recoveryFor(title)).invoke()
                         status.element.setOnClickListener { ui.selectSeason(panel, ticket.season) }
                     }
                     return@load null
                 }
                 if (!panel.selection.ready(ticket)) return@load null
                 episodes.addView(rows)
-                CatalogUiLambda209(ui, error, ticket.season, title, episodes, listOf(title), list, rows, ui.activity.capabilities, status, video, next).invoke()
+                RenderSeasonEpisodesOnLoadedCallback(ui, error, ticket.season, title, episodes, listOf(title), list, rows, ui.activity.capabilities, status, video, next).invoke()
                 if (more) next.addView(ui.button("More episodes") {}.also { button ->
                     button.tag = "more-episodes"
                     val loading = Ref.ObjectRef<Boolean>().apply { element = false }
                     button.setOnClickListener {
-                        CatalogUiLambda73(loading, ui, 2, next, rows, EPISODE_PAGE, ui.language, scope, EPISODE_PAGE, rows.childCount).invoke()
+                        RequestSeriesEpisodesNextPageCallback(loading, ui, 2, next, rows, EPISODE_PAGE, ui.language, scope, EPISODE_PAGE, rows.childCount).invoke()
                     }
                 })
             })
@@ -680,9 +680,9 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         }
 
         @JvmStatic
-        fun loadSeasonEpisodesOnFailure(ui: CatalogUi, view: TextView, episodes: LinearLayout, visibility: TvRequestScope, generation: Int,
+        fun loadSeasonEpisodesOnFailure(ui: CatalogUi, view: TextView, episodes: LinearLayout, requestScope: TvRequestScope, generation: Int,
                                         count: Int, tvSession: TvPlaybackRecoverySession): Any? {
-            if (visibility.isCancelled || generation != ui.seasonGeneration || view.parent !== episodes) return null
+            if (requestScope.isCancelled || generation != ui.seasonGeneration || view.parent !== episodes) return null
             // Rows already shown stay; the status line turns into a retry control.
             view.text = (if (count > 0) "Couldn't load more episodes." else "Couldn't load this season.") + " Select to retry."
             view.isFocusable = true
@@ -713,16 +713,16 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
         @JvmStatic
         fun requestSeriesEpisodesNextPage(isLoading: Ref.ObjectRef<Boolean>, ui: CatalogUi, page: Int, episodes: LinearLayout, container: LinearLayout,
-                                          offset: Int, activeLanguage: String, visibility: TvRequestScope, pageSize: Int, count: Int): Any? {
+                                          offset: Int, activeLanguage: String, requestScope: TvRequestScope, pageSize: Int, count: Int): Any? {
             // One page at a time: `episodes` holds the "More episodes" control, `container` the rows.
             val panel = ui.panel ?: return null
-            if (isLoading.element == true || visibility.isCancelled) return null
+            if (isLoading.element == true || requestScope.isCancelled) return null
             isLoading.element = true
             val more = episodes.findViewWithTag<TextView>("more-episodes")
             more?.text = "Loading more episodes ($count shown)…"
             val tmdbId = panel.title.id.substringAfterLast('-').toLongOrNull()
-            val append = CatalogUiLambda133(panel.season, ui, container, panel.title.type == "movie", tmdbId, offset, pageSize, activeLanguage, visibility)
-            ui.load(visibility, { ui.seasonPage(panel.title.id, panel.season, offset, pageSize, activeLanguage) }, { result ->
+            val append = AppendSeasonEpisodeRowsOnPageCallback(panel.season, ui, container, panel.title.type == "movie", tmdbId, offset, pageSize, activeLanguage, requestScope)
+            ui.load(requestScope, { ui.seasonPage(panel.title.id, panel.season, offset, pageSize, activeLanguage) }, { result ->
                 isLoading.element = false
                 append(result)
                 // Focus on "More episodes" moves to the first new episode, which the rows pushed out of view.
@@ -730,7 +730,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                 if (!result.hasMore) episodes.removeView(more) else more?.apply {
                     text = "More episodes"
                     setOnClickListener {
-                        requestSeriesEpisodesNextPage(isLoading, ui, page + 1, episodes, container, offset + pageSize, activeLanguage, visibility, pageSize, container.childCount)
+                        requestSeriesEpisodesNextPage(isLoading, ui, page + 1, episodes, container, offset + pageSize, activeLanguage, requestScope, pageSize, container.childCount)
                     }
                 }
             }, { isLoading.element = false; more?.text = "Couldn't load more episodes. Select to retry." })
@@ -738,13 +738,13 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         }
 
         @JvmStatic
-        fun appendSeasonEpisodeRowsOnPage(position: Int, ui: CatalogUi, view: LinearLayout, isMoviePanel: Boolean, tmdbId: Long?, offset: Int,
-                                          limit: Int, activeLanguage: String, visibility: TvRequestScope, catalogPage: CatalogPage): Any? {
-            // `position` is the season number; rows already shown are not added twice.
-            if (visibility.isCancelled || isMoviePanel) return null
+        fun appendSeasonEpisodeRowsOnPage(seasonNumber: Int, ui: CatalogUi, view: LinearLayout, isMoviePanel: Boolean, tmdbId: Long?, offset: Int,
+                                          limit: Int, activeLanguage: String, requestScope: TvRequestScope, catalogPage: CatalogPage): Any? {
+            // Rows already shown are not added twice.
+            if (requestScope.isCancelled || isMoviePanel) return null
             val title = catalogPage.items.firstOrNull { tmdbId == null || it.id.substringAfterLast('-').toLongOrNull() == tmdbId } ?: return null
-            val season = title.seasons.firstOrNull { it.number == position }
-            if (!TvSeasonSelection.validSeason(title.id, position, season)) return null
+            val season = title.seasons.firstOrNull { it.number == seasonNumber }
+            if (!TvSeasonSelection.validSeason(title.id, seasonNumber, season)) return null
             season!!.episodes.sortedWith(TvEpisodeNumberComparator()).take(limit).filter { view.findViewWithTag<View>("episode:${it.id}") == null }
                 .forEach { view.addView(ui.episodeRow(title, it, ui.activity.capabilities, view)) }
             return null
@@ -762,13 +762,13 @@ class CatalogUi internal constructor(val activity: MainActivity) {
 
         @JvmStatic
         fun openPlayerOnPrefetched(isLast: Ref.BooleanRef, prefetchError: Ref.ObjectRef<IOException>, playbackCapabilities: PlaybackCapabilities,
-                                   index: Int, mappedPosters: Map<CatalogTitle, String>, nextVariant: Ref.ObjectRef<StringBuilder>, count: Int,
+                                   index: Int, mappedPosters: Map<CatalogTitle, String>, notes: Ref.ObjectRef<StringBuilder>, count: Int,
                                    ui: CatalogUi, tvSession: TvPlaybackRecoverySession, json: JSONObject): Any? {
             // A prefetched resolve reply opens the player unless the session moved on meanwhile.
             if (!tvSession.active) return null
             val ready = try { ReadyPlayback.from(json) } catch (e: Exception) {
                 prefetchError.element = IOException("Invalid playback reply", e)
-                nextVariant.element?.append("Source ${index + 1} of $count could not be opened.\n")
+                notes.element?.append("Source ${index + 1} of $count could not be opened.\n")
                 return null
             }
             val title = mappedPosters.keys.firstOrNull()
@@ -800,9 +800,9 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         fun openPlayerOnSeedFailed(sourceLists: Array<List<DiscoveredSource>>, index: Int, stopSearch: Ref.BooleanRef, sawExpectedOutcome: Ref.BooleanRef,
                                    stopWhenFound: Ref.BooleanRef, seeds: Array<TvDiscoveryPolicy.Seed>, found: Ref.ObjectRef<List<DiscoveredSource>>,
                                    watchdogSession: Ref.ObjectRef<PlaybackPreparationSession>, ui: CatalogUi, rows: List<LinearLayout>,
-                                   visibility: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>,
-                                   nextVariant: Ref.ObjectRef<StringBuilder>, watchdog: Long, row: LinearLayout, order: Int, exc: Exception): Any? {
-            if (visibility.isCancelled || uiScope.isCancelled) return null
+                                   requestScope: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>,
+                                   notes: Ref.ObjectRef<StringBuilder>, watchdog: Long, row: LinearLayout, order: Int, exc: Exception): Any? {
+            if (requestScope.isCancelled || uiScope.isCancelled) return null
             sourceLists[index] = emptyList()
             tokens.getOrNull(index)?.cancel()
             val failure = exc as? ApiFailure
@@ -812,10 +812,10 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                 stopSearch.element = true
                 watchdogSession.element?.cancel()
             }
-            nextVariant.element?.append("${seeds.getOrNull(index)?.title ?: "Source search ${order + 1}"}: ${ui.failureText(exc)}\n")
+            notes.element?.append("${seeds.getOrNull(index)?.title ?: "Source search ${order + 1}"}: ${ui.failureText(exc)}\n")
             if (stopSearch.element || (stopWhenFound.element && found.element.orEmpty().isNotEmpty()) || sourceLists.all { it.isEmpty() }) {
                 rows.forEach { it.visibility = View.VISIBLE }
-                row.addView(ui.label(nextVariant.element?.toString()?.trim().orEmpty().ifBlank { ui.failureText(exc) }, 14f, ui.muted))
+                row.addView(ui.label(notes.element?.toString()?.trim().orEmpty().ifBlank { ui.failureText(exc) }, 14f, ui.muted))
             }
             return null
         }
@@ -828,8 +828,8 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                                         seeds: Array<TvDiscoveryPolicy.Seed>, sourceLists: Array<List<DiscoveredSource>>, rows: List<LinearLayout>,
                                         stopSearch: Ref.BooleanRef, sawExpectedOutcome: Ref.BooleanRef, stopWhenFound: Ref.BooleanRef,
                                         accepted: Ref.ObjectRef<List<DiscoveredSource>>, allAccepted: Ref.ObjectRef<List<DiscoveredSource>>,
-                                        visibility: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>, exc: Exception): Any? {
-            if (visibility.isCancelled || complete.element) return null
+                                        requestScope: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>, exc: Exception): Any? {
+            if (requestScope.isCancelled || complete.element) return null
             completed[index] = true
             discoveryError.element = exc as? IOException ?: IOException(ui.failureText(exc), exc)
             val failure = exc as? ApiFailure
@@ -889,7 +889,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         val runtime = episode?.runtime?.takeIf { it > 0 } ?: title.runtime
         val video = episode ?: movieVideo(title)
         seeds.forEachIndexed { index, seed ->
-            val failed = CatalogUiLambda15(sourceLists, index, stop, expected, Ref.BooleanRef(), seeds, found, Ref.ObjectRef(), this,
+            val failed = OpenPlayerOnSeedFailedCallback(sourceLists, index, stop, expected, Ref.BooleanRef(), seeds, found, Ref.ObjectRef(), this,
                 listOf(variants), scope, uiScope, tokens, notes, SourceSelectionPolicy.AUTO_WINDOW_MS, stages, index)
             load(tokens[index], { discover(seed, title, episode) }, { list ->
                 if (scope.isCancelled) return@load null
@@ -906,7 +906,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                         row.text = TvSourcePresentation.heading(source) + "\nPreparing…"
                         load(tvScope, { resolveSource(source, title, episode, tvScope) },
                             { json -> activity.play(ReadyPlayback.from(json).withCatalogPresentation(title, episode)) },
-                            CatalogUiLambda131(this, row, tvScope, position, sorted.size, activity.recoveryFor(title), variants, source, stages, title, video))
+                            OpenPlayerOnSourceFailedCallback(this, row, tvScope, position, sorted.size, activity.recoveryFor(title), variants, source, stages, title, video))
                     }
                     variants.addView(row)
                 }
@@ -939,7 +939,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
     internal fun automaticPlay(title: CatalogTitle, episode: CatalogEpisode?, capabilities: PlaybackCapabilities, row: LinearLayout,
                                owned: LibraryFile? = null, preferDubbed: Boolean = false) {
         val mediaKey = TvProgressMediaKey.of(title.id, title.type, episode?.season, episode?.number) ?: return
-        val scope = visibility
+        val scope = requestScope
         val status = (row.findViewWithTag<TextView>("status") ?: label("", 16f, Color.WHITE).also { it.tag = "status"; row.addView(it) })
         status.text = "Finding a source…"
         val seeds = arrayOf(TvDiscoveryPolicy.Seed(title.id, title.title))
@@ -959,7 +959,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
             if (!complete.element) { timedOut.element = true; watchdog.element?.cancel(); scout.element?.cancel() }
         }, SourceSelectionPolicy.AUTO_WINDOW_MS)
         seeds.forEachIndexed { index, seed ->
-            val failed = CatalogUiLambda3(complete, row, this, Ref.ObjectRef(), SourceSelectionPolicy.AUTO_WINDOW_MS, row, index, results, row,
+            val failed = OpenPlayerOnDiscoveryFailedCallback(complete, row, this, Ref.ObjectRef(), SourceSelectionPolicy.AUTO_WINDOW_MS, row, index, results, row,
                 timedOut, scout, watchdog, completed, seeds, sourceLists, emptyList(), Ref.BooleanRef(), Ref.BooleanRef(), Ref.BooleanRef(),
                 accepted, accepted, scope, uiScope, tokens)
             load(tokens[index], { discover(seed, title, episode) }, { list ->
@@ -1001,7 +1001,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
         val notes = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }
         val chosen = source
         load(scope, { resolveSource(chosen, title, episode, scope, preparation) },
-            CatalogUiLambda127(isLast, prefetchError, capabilities, index, mapOf(title to title.poster), notes, pool.attempts, this, tvSession).let { opened ->
+            OpenPlayerOnPrefetchedCallback(isLast, prefetchError, capabilities, index, mapOf(title to title.poster), notes, pool.attempts, this, tvSession).let { opened ->
                 { json: JSONObject ->
                     opened(json)
                     if (prefetchError.element != null) { session.markFailed(chosen.id); attempt(title, episode, session, pool, excluded, status, capabilities, scout, watchdog, timedOut) }

@@ -8,7 +8,7 @@ import android.widget.ScrollView
  * No-argument callback rebuilding the detail view from a seed title via
  * CatalogUi.showDetailFromSeed.
  */
-class CatalogUiLambda68 : Function0<Any?> {
+class ShowDetailFromSeedCallback : Function0<Any?> {
     @JvmField val contents: LinearLayout
     @JvmField val id: Int
     @JvmField val scroll: ScrollView

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * stopSearch and stopWhenFound, and the accepted lists, are read and written as common state
  * instead of per-callback copies.
  */
-class CatalogUiLambda3 : Function1<Exception, Any?> {
+class OpenPlayerOnDiscoveryFailedCallback : Function1<Exception, Any?> {
     @JvmField val accepted: Ref.ObjectRef<List<DiscoveredSource>>
     @JvmField val allAccepted: Ref.ObjectRef<List<DiscoveredSource>>
     @JvmField val complete: Ref.BooleanRef
@@ -40,16 +40,16 @@ class CatalogUiLambda3 : Function1<Exception, Any?> {
     @JvmField val sourceLists: Array<List<DiscoveredSource>>
     @JvmField val stopWhenFound: Ref.BooleanRef
     @JvmField val stopSearch: Ref.BooleanRef
-    @JvmField val visibility: TvRequestScope
+    @JvmField val requestScope: TvRequestScope
     @JvmField val uiScope: TvRequestScope
 
     override fun invoke(exc: Exception): Any? {
         // Argument order is unrelated to field declaration order and matches the constructor; the
         // exception is appended last.
-        return CatalogUi.openPlayerOnDiscoveryFailed(this.complete, this.inner, this.ui, this.discoveryError, this.timeout, this.variants, this.index, this.results, this.row, this.timedOut, this.scout, this.watchdog, this.completed, this.seeds, this.sourceLists, this.rows, this.stopSearch, this.sawExpectedOutcome, this.stopWhenFound, this.accepted, this.allAccepted, this.visibility, this.uiScope, this.tokens, exc)
+        return CatalogUi.openPlayerOnDiscoveryFailed(this.complete, this.inner, this.ui, this.discoveryError, this.timeout, this.variants, this.index, this.results, this.row, this.timedOut, this.scout, this.watchdog, this.completed, this.seeds, this.sourceLists, this.rows, this.stopSearch, this.sawExpectedOutcome, this.stopWhenFound, this.accepted, this.allAccepted, this.requestScope, this.uiScope, this.tokens, exc)
     }
 
-    constructor(complete: Ref.BooleanRef, inner: LinearLayout, ui: CatalogUi, discoveryError: Ref.ObjectRef<IOException>, timeout: Long, variants: LinearLayout, index: Int, results: Ref.ObjectRef<StringBuilder>, row: LinearLayout, timedOut: Ref.BooleanRef, scout: Ref.ObjectRef<PlaybackPreparationSession>, watchdog: Ref.ObjectRef<PlaybackPreparationSession>, completed: BooleanArray, seeds: Array<TvDiscoveryPolicy.Seed>, sourceLists: Array<List<DiscoveredSource>>, rows: List<LinearLayout>, stopSearch: Ref.BooleanRef, sawExpectedOutcome: Ref.BooleanRef, stopWhenFound: Ref.BooleanRef, accepted: Ref.ObjectRef<List<DiscoveredSource>>, allAccepted: Ref.ObjectRef<List<DiscoveredSource>>, visibility: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>) {
+    constructor(complete: Ref.BooleanRef, inner: LinearLayout, ui: CatalogUi, discoveryError: Ref.ObjectRef<IOException>, timeout: Long, variants: LinearLayout, index: Int, results: Ref.ObjectRef<StringBuilder>, row: LinearLayout, timedOut: Ref.BooleanRef, scout: Ref.ObjectRef<PlaybackPreparationSession>, watchdog: Ref.ObjectRef<PlaybackPreparationSession>, completed: BooleanArray, seeds: Array<TvDiscoveryPolicy.Seed>, sourceLists: Array<List<DiscoveredSource>>, rows: List<LinearLayout>, stopSearch: Ref.BooleanRef, sawExpectedOutcome: Ref.BooleanRef, stopWhenFound: Ref.BooleanRef, accepted: Ref.ObjectRef<List<DiscoveredSource>>, allAccepted: Ref.ObjectRef<List<DiscoveredSource>>, requestScope: TvRequestScope, uiScope: TvRequestScope, tokens: List<TvRequestScope>) {
         this.complete = complete
         this.inner = inner
         this.ui = ui
@@ -71,7 +71,7 @@ class CatalogUiLambda3 : Function1<Exception, Any?> {
         this.stopWhenFound = stopWhenFound
         this.accepted = accepted
         this.allAccepted = allAccepted
-        this.visibility = visibility
+        this.requestScope = requestScope
         this.uiScope = uiScope
         this.tokens = tokens
     }

@@ -7,7 +7,7 @@ import android.widget.ScrollView
 /**
  * Page callback that fills the detail view from a CatalogPage through CatalogUi.showDetailOnPage.
  */
-class CatalogUiLambda154 : Function1<CatalogPage, Any?> {
+class ShowDetailOnPageCallback : Function1<CatalogPage, Any?> {
     @JvmField val contents: LinearLayout
     /**
      * The generation captured at creation travels with the page, letting the target tell a reply

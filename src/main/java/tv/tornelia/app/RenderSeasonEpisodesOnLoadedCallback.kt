@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * No-argument callback that renders season episodes once loading ends, via
  * CatalogUi.renderSeasonEpisodesOnLoaded.
  */
-class CatalogUiLambda209 : Function0<Any?> {
+class RenderSeasonEpisodesOnLoadedCallback : Function0<Any?> {
     @JvmField val episodes: LinearLayout
     /**
      * Shared cells: the loader stores either an error or an episode list here before invoke runs,

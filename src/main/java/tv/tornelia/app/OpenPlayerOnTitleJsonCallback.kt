@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * JSON callback at title level, forwarding to CatalogUi.openPlayerOnTitleJson.
  */
-class CatalogUiLambda21 : Function1<JSONObject, Any?> {
+class OpenPlayerOnTitleJsonCallback : Function1<JSONObject, Any?> {
     @JvmField val next: LinearLayout
     @JvmField val row: LinearLayout
     @JvmField val ui: CatalogUi

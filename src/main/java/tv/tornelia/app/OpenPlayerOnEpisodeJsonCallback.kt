@@ -7,7 +7,7 @@ import org.json.JSONObject
  * JSON callback for a single episode, forwarding to CatalogUi.openPlayerOnEpisodeJson with the
  * parsed object last.
  */
-class CatalogUiLambda18 : Function1<JSONObject, Any?> {
+class OpenPlayerOnEpisodeJsonCallback : Function1<JSONObject, Any?> {
     @JvmField val next: LinearLayout
     @JvmField val playbackCapabilities: PlaybackCapabilities
     @JvmField val row: LinearLayout

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * No-argument callback that requests the next page of series episodes via
  * CatalogUi.requestSeriesEpisodesNextPage.
  */
-class CatalogUiLambda73 : Function0<Any?> {
+class RequestSeriesEpisodesNextPageCallback : Function0<Any?> {
     @JvmField val activeLanguage: String
     @JvmField val count: Int
     @JvmField val container: LinearLayout
@@ -20,14 +20,14 @@ class CatalogUiLambda73 : Function0<Any?> {
     @JvmField val page: Int
     @JvmField val pageSize: Int
     @JvmField val ui: CatalogUi
-    @JvmField val visibility: TvRequestScope
+    @JvmField val requestScope: TvRequestScope
 
     override fun invoke(): Any? {
         // Page, offset and pageSize are fixed copies; each later page needs a new instance.
-        return CatalogUi.requestSeriesEpisodesNextPage(this.isLoading, this.ui, this.page, this.episodes, this.container, this.offset, this.activeLanguage, this.visibility, this.pageSize, this.count)
+        return CatalogUi.requestSeriesEpisodesNextPage(this.isLoading, this.ui, this.page, this.episodes, this.container, this.offset, this.activeLanguage, this.requestScope, this.pageSize, this.count)
     }
 
-    constructor(isLoading: Ref.ObjectRef<Boolean>, ui: CatalogUi, page: Int, episodes: LinearLayout, container: LinearLayout, offset: Int, activeLanguage: String, visibility: TvRequestScope, pageSize: Int, count: Int) {
+    constructor(isLoading: Ref.ObjectRef<Boolean>, ui: CatalogUi, page: Int, episodes: LinearLayout, container: LinearLayout, offset: Int, activeLanguage: String, requestScope: TvRequestScope, pageSize: Int, count: Int) {
         this.isLoading = isLoading
         this.ui = ui
         this.page = page
@@ -35,7 +35,7 @@ class CatalogUiLambda73 : Function0<Any?> {
         this.container = container
         this.offset = offset
         this.activeLanguage = activeLanguage
-        this.visibility = visibility
+        this.requestScope = requestScope
         this.pageSize = pageSize
         this.count = count
     }

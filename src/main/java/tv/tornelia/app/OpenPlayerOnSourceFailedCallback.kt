@@ -7,7 +7,7 @@ import android.widget.TextView
  * Failure callback for one DiscoveredSource: receives the Exception and hands it, after all
  * captured views and state, to CatalogUi.openPlayerOnSourceFailed.
  */
-class CatalogUiLambda131 : Function1<Exception, Any?> {
+class OpenPlayerOnSourceFailedCallback : Function1<Exception, Any?> {
     @JvmField val count: Int
     @JvmField val tvSession: TvPlaybackRecoverySession
     @JvmField val variants: LinearLayout

@@ -9,12 +9,12 @@ import org.json.JSONObject
  * CatalogUi.openPlayerOnPrefetched. The Ref fields are shared cells, so a write made through them
  * by the target is seen by every other holder of the same Ref.
  */
-class CatalogUiLambda127 : Function1<JSONObject, Any?> {
+class OpenPlayerOnPrefetchedCallback : Function1<JSONObject, Any?> {
     @JvmField val count: Int
     @JvmField val index: Int
     @JvmField val isLast: Ref.BooleanRef
     @JvmField val mappedPosters: Map<CatalogTitle, String>
-    @JvmField val nextVariant: Ref.ObjectRef<StringBuilder>
+    @JvmField val notes: Ref.ObjectRef<StringBuilder>
     @JvmField val prefetchError: Ref.ObjectRef<IOException>
     @JvmField val playbackCapabilities: PlaybackCapabilities
     @JvmField val ui: CatalogUi
@@ -23,16 +23,16 @@ class CatalogUiLambda127 : Function1<JSONObject, Any?> {
     override fun invoke(json: JSONObject): Any? {
         // Argument order here must match openPlayerOnPrefetched's parameter order, which differs
         // from the constructor's; the JSON arrives last.
-        return CatalogUi.openPlayerOnPrefetched(this.isLast, this.prefetchError, this.playbackCapabilities, this.index, this.mappedPosters, this.nextVariant, this.count, this.ui, this.tvSession, json)
+        return CatalogUi.openPlayerOnPrefetched(this.isLast, this.prefetchError, this.playbackCapabilities, this.index, this.mappedPosters, this.notes, this.count, this.ui, this.tvSession, json)
     }
 
-    constructor(isLast: Ref.BooleanRef, prefetchError: Ref.ObjectRef<IOException>, playbackCapabilities: PlaybackCapabilities, index: Int, mappedPosters: Map<CatalogTitle, String>, nextVariant: Ref.ObjectRef<StringBuilder>, count: Int, ui: CatalogUi, tvSession: TvPlaybackRecoverySession) {
+    constructor(isLast: Ref.BooleanRef, prefetchError: Ref.ObjectRef<IOException>, playbackCapabilities: PlaybackCapabilities, index: Int, mappedPosters: Map<CatalogTitle, String>, notes: Ref.ObjectRef<StringBuilder>, count: Int, ui: CatalogUi, tvSession: TvPlaybackRecoverySession) {
         this.isLast = isLast
         this.prefetchError = prefetchError
         this.playbackCapabilities = playbackCapabilities
         this.index = index
         this.mappedPosters = mappedPosters
-        this.nextVariant = nextVariant
+        this.notes = notes
         this.count = count
         this.ui = ui
         this.tvSession = tvSession

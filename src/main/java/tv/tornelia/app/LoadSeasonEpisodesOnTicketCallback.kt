@@ -6,7 +6,7 @@ import android.widget.LinearLayout
  * No-argument callback loading a season's episodes for the selection ticket through
  * CatalogUi.loadSeasonEpisodesOnTicket.
  */
-class CatalogUiLambda94 : Function0<Any?> {
+class LoadSeasonEpisodesOnTicketCallback : Function0<Any?> {
     @JvmField val episodes: LinearLayout
     @JvmField val panel: CatalogUi.SeasonPanelBinding
     @JvmField val ui: CatalogUi
