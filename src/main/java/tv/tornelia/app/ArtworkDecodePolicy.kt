@@ -3,7 +3,7 @@ package tv.tornelia.app
 internal object ArtworkDecodePolicy {
     fun sampleSize(width: Int, height: Int, wide: Boolean): Int? {
         // Each side must be from 1 to 32768.
-        if (width !in 1..<32_769 || height !in 1..<32_769) return null
+        if (width !in 1..32_768 || height !in 1..32_768) return null
         if (width.toLong() * height > 64_000_000L) return null
         val maximumWidth = if (wide) 1280 else 360
         val maximumHeight = if (wide) 720 else 540

@@ -22,18 +22,18 @@ class HeroFrame : FrameLayout {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The Ref can still be empty at measure time; that case falls back to normal measuring.
         val view = this.heroInfo.element
-        // 1073741824 is MeasureSpec.EXACTLY; only a non-exact height is fitted to the hero info
-        if (!this.expanded || view == null || View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824) {
+        // Only a non-exact height is fitted to the hero info.
+        if (!this.expanded || view == null || View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             return
         }
         val layoutParams = view.layoutParams
         // Caps the info width at 570dp, or the available width if smaller.
         layoutParams.width = Math.min(this.ui.dp(570), View.MeasureSpec.getSize(widthMeasureSpec))
-        // Spec 0/0 is UNSPECIFIED, so the info measures its natural height.
-        measureChildWithMargins(view, widthMeasureSpec, 0, View.MeasureSpec.makeMeasureSpec(0, 0), 0)
+        // An UNSPECIFIED height lets the info measure its natural height.
+        measureChildWithMargins(view, widthMeasureSpec, 0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 0)
         // Height is at least 340dp, then resolved against the parent spec and forced to EXACTLY;
         // 500dp of content under an AT_MOST 400 gives 400.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(View.resolveSize(Math.max(this.ui.dp(340), view.measuredHeight), heightMeasureSpec), 1073741824))
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(View.resolveSize(Math.max(this.ui.dp(340), view.measuredHeight), heightMeasureSpec), View.MeasureSpec.EXACTLY))
     }
 }

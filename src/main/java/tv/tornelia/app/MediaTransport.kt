@@ -34,7 +34,7 @@ object MediaTransport {
 
     fun factory(context: Context, base: String, token: String?, provider: String? = null):
         DefaultDataSource.Factory = DefaultDataSource.Factory(context,
-        OkHttpDataSource.Factory(client(base, token)).setUserAgent("TorneLia-TV/0.7.0-beta.9")).apply {
+        OkHttpDataSource.Factory(client(base, token)).setUserAgent("TorneLia-TV/${BuildConfig.VERSION_NAME}")).apply {
         // Bandwidth is measured only for these two providers; the !! holds because a null provider
         // is not in the set.
         if (provider in setOf("real-debrid", "torbox"))

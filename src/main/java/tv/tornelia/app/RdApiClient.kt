@@ -71,7 +71,7 @@ internal class RdApiClient(
         .url(url)
         .header("Authorization", "Bearer ${credential.key}")
         .header("Accept", "application/json")
-        .header("User-Agent", "TorneLia-TV/0.7.0-beta.9")
+        .header("User-Agent", "TorneLia-TV/${BuildConfig.VERSION_NAME}")
     if (form != null) {
       val body = FormBody.Builder().apply { form.forEach { (name, value) -> add(name, value) } }.build()
       // Marking the body one-shot stops OkHttp from sending a form again on its own.

@@ -18,7 +18,7 @@ class TvAutomaticPlaybackSession(val mediaKey: String) {
 
     fun canTryOwned(file: LibraryFile): Boolean {
         // At most two owned files are tried per session.
-        return ownedAttempts < 2 &&
+        return ownedAttempts < SourceSelectionPolicy.MAX_OWNED_ATTEMPTS &&
             file.id.isNotBlank() &&
             file.canResolve &&
             file.id !in attemptedOwned &&
@@ -35,7 +35,7 @@ class TvAutomaticPlaybackSession(val mediaKey: String) {
 
     fun canTryDiscovered(source: DiscoveredSource): Boolean {
         // At most eight discovered sources are tried per session.
-        return discoveredAttempts < 8 &&
+        return discoveredAttempts < SourceSelectionPolicy.MAX_DISCOVERED_ATTEMPTS &&
             source.id.isNotBlank() &&
             source.provider.isNotBlank() &&
             fingerprint(source) !in attemptedDiscovered

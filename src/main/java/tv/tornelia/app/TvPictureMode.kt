@@ -1,10 +1,12 @@
 package tv.tornelia.app
 
-// resizeMode holds the player view's resize mode: 0 fit, 3 fill, 4 zoom.
+import androidx.media3.ui.AspectRatioFrameLayout
+
+// resizeMode holds the player view's resize mode.
 enum class TvPictureMode(val key: String, val label: String, val description: String, val resizeMode: Int) {
-    FIT("fit", "Fit", "Show the whole picture", 0),
-    ZOOM("zoom", "Fill / Zoom", "Fill the screen and crop the edges", 4),
-    STRETCH("stretch", "Stretch", "Fill the screen by stretching the picture", 3);
+    FIT("fit", "Fit", "Show the whole picture", AspectRatioFrameLayout.RESIZE_MODE_FIT),
+    ZOOM("zoom", "Fill / Zoom", "Fill the screen and crop the edges", AspectRatioFrameLayout.RESIZE_MODE_ZOOM),
+    STRETCH("stretch", "Stretch", "Fill the screen by stretching the picture", AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
     /**
      * Cycles in declaration order, so STRETCH wraps back to FIT.

@@ -31,7 +31,7 @@ internal class TvProgressTransport(server: String, private val credential: Strin
             .put("completed", entry.completed)
         val request = Request.Builder().url("$base/api/tv/progress")
             .header("Authorization", "Bearer $credential").header("Accept", "application/json")
-            .header("User-Agent", "TorneLia-TV/0.7.0-beta.9")
+            .header("User-Agent", "TorneLia-TV/${BuildConfig.VERSION_NAME}")
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         val response = client.newCall(request).execute()
         response.use {

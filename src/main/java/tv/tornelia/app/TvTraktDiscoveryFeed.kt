@@ -29,14 +29,14 @@ data class TvTraktDiscoveryFeed(
         fun from(json: JSONObject): TvTraktDiscoveryFeed {
             val state = json.getString("state")
             require(state in states)
-            val source = json.getJSONArray("rows")
+            val rowsJson = json.getJSONArray("rows")
             // At most two rows, and rows only when state is "ready"; every other state must arrive
             // with an empty list.
-            require(source.length() <= 2 && (state == "ready" || source.length() == 0))
+            require(rowsJson.length() <= 2 && (state == "ready" || rowsJson.length() == 0))
             val rows =
-                buildList(source.length()) {
-                    repeat(source.length()) { rowIndex ->
-                        val row = source.getJSONObject(rowIndex)
+                buildList(rowsJson.length()) {
+                    repeat(rowsJson.length()) { rowIndex ->
+                        val row = rowsJson.getJSONObject(rowIndex)
                         val id = row.getString("id")
                         // The label must equal the fixed label for the id, so an unknown id fails
                         // here because the lookup gives null.
@@ -47,7 +47,7 @@ data class TvTraktDiscoveryFeed(
                         val items = row.getJSONArray("items")
                         // A row may hold up to 12 items before TvDiscoveryPolicy.items reshapes
                         // them.
-                        require(items.length() <= 12)
+                        require(items.length() <= TvDiscoveryPolicy.MAX_ITEMS)
                         add(
                             TvTraktDiscoveryRow(
                                 id = id,
