@@ -109,7 +109,7 @@ internal class ArtworkRequests<T : Any>(
     private fun run(job: Job) {
         val result = try {
             if (job.cancelled) null
-            else job.fetch.read()?.let { if (job.cancelled) null else decode(it, job.key.wide) }
+            else job.fetch.read().let { if (job.cancelled) null else decode(it, job.key.wide) }
         } catch (error: Throwable) {
             // Every failure still leaves the pool pumping so later visible keys continue loading.
             synchronized(lock) {

@@ -25,22 +25,17 @@ class KeepFocusedCardVisibleListener : View.OnLayoutChangeListener {
     override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         // Removed first, so it fires on a single layout pass only.
         this.contents.removeOnLayoutChangeListener(this)
-        val layout = this.contents
-        val catalogUi = this.ui
-        val epoch = this.renderEpoch
-        val focusedView = this.focused
-        val focusInteraction = this.interaction
         // Bring the focused card on screen only if nothing re-rendered or moved focus in the meantime
-        layout.post {
+        contents.post {
             // Epoch, current focus, attachment, window focus and interaction id all have to still
             // match; otherwise a newer render or user move wins and no scroll happens.
-            if (catalogUi.epoch == epoch && catalogUi.activity.currentFocus === focusedView && focusedView != null
-                && focusedView.isAttachedToWindow && catalogUi.focusInteraction == focusInteraction
-                && focusedView.hasWindowFocus()) {
+            if (ui.epoch == renderEpoch && ui.activity.currentFocus === focused && focused != null
+                && focused.isAttachedToWindow && ui.focusInteraction == interaction
+                && focused.hasWindowFocus()) {
                 val rect = Rect()
-                focusedView.getDrawingRect(rect)
+                focused.getDrawingRect(rect)
                 // true requests an immediate scroll rather than an animated one.
-                focusedView.requestRectangleOnScreen(rect, true)
+                focused.requestRectangleOnScreen(rect, true)
             }
         }
     }

@@ -59,8 +59,8 @@ class PosterGrid(
             rows = visibleChildren.chunked(columns)
             offsets.clear()
         }
-        val rowHeights = rows.sumOf { row -> row.maxOfOrNull(::slotHeight) ?: 0 }
-        val height = paddingTop + paddingBottom + rowHeights
+        val rowsHeight = rows.sumOf { row -> row.maxOfOrNull(::slotHeight) ?: 0 }
+        val height = paddingTop + paddingBottom + rowsHeight
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec))
     }
 
@@ -88,9 +88,9 @@ class PosterGrid(
             // Real focus wins; otherwise a child that just asked to be revealed is kept in view,
             // since focus may not have landed when layout runs.
             val focused = row.firstOrNull { it.hasFocus() } ?: requestedReveal?.takeIf { it in row }
-            val focusedEdges = childPositions.firstOrNull { it.first == focused }
-            if (focusedEdges != null) {
-                val (focusedChild, start) = focusedEdges
+            val focusedPosition = childPositions.firstOrNull { it.first == focused }
+            if (focusedPosition != null) {
+                val (focusedChild, start) = focusedPosition
                 val left = start - focusGutter
                 val right = start + focusedChild.measuredWidth + focusGutter
                 // The offset moves only as far as needed to show the focused poster with its
@@ -106,7 +106,7 @@ class PosterGrid(
                 val childTop = y + childLp.topMargin
                 child.layout(childLeft, childTop, childLeft + child.measuredWidth, childTop + child.measuredHeight)
             }
-            y += rows[rowIndex].maxOfOrNull(::slotHeight) ?: 0
+            y += row.maxOfOrNull(::slotHeight) ?: 0
         }
         // A reveal request covers a single layout pass.
         requestedReveal = null

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -22,7 +21,7 @@ class TvAppUpdater internal constructor(
     private val client: TvUpdateClient,
     private val installer: TvUpdateInstaller,
     private val enabled: Boolean,
-    private val installedVersionName: String = "0.7.0-beta.9",
+    private val installedVersionName: String = BuildConfig.VERSION_NAME,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     constructor(activity: Activity, idle: () -> Boolean) : this(
@@ -153,7 +152,7 @@ class TvAppUpdater internal constructor(
                 // and offered on the next idle automatic pass.
                 if (!canPresent()) {
                     dismissDialog()
-                    this.pendingOffer = release
+                    pendingOffer = release
                     becameIdle()
                 } else if (release == null) {
                     info(
@@ -221,8 +220,7 @@ class TvAppUpdater internal constructor(
             becameIdle()
             return
         }
-        lateinit var create: AlertDialog
-        create = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle("Update available")
             .setMessage(
                 "TorneLia TV ${release.versionName} is ready.\n\n" +
@@ -233,13 +231,13 @@ class TvAppUpdater internal constructor(
             .setPositiveButton("Update") { _, _ -> download(release) }
             .setNegativeButton("Later") { _, _ -> snooze(release); abandon() }
             .create()
-        create.setOnCancelListener { snooze(release); abandon() }
-        display(create) {
-            create.getButton(DialogInterface.BUTTON_POSITIVE).tag = "tv-update-download"
-            create.getButton(DialogInterface.BUTTON_NEGATIVE).tag = "tv-update-later"
+        alert.setOnCancelListener { snooze(release); abandon() }
+        display(alert) {
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).tag = "tv-update-download"
+            alert.getButton(DialogInterface.BUTTON_NEGATIVE).tag = "tv-update-later"
             // A manual check focuses Update. An unprompted offer focuses Later, so a stray remote
             // press doesn't start a download.
-            create.getButton(
+            alert.getButton(
                 if (manual) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE,
             ).requestFocus()
         }
@@ -274,13 +272,13 @@ class TvAppUpdater internal constructor(
                 ),
             )
         }
-        val create = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle("Updating TorneLia")
             .setView(content)
             .setNegativeButton("Cancel") { _, _ -> snooze(release); abandon() }
             .create()
-        create.setOnCancelListener { snooze(release); abandon() }
-        display(create)
+        alert.setOnCancelListener { snooze(release); abandon() }
+        display(alert)
         job(
             { scope, ticket ->
                 client.download(release, scope) { received, total ->
@@ -288,7 +286,7 @@ class TvAppUpdater internal constructor(
                         // The ticket and dialog identity checks drop progress posts that arrive
                         // after the job was cancelled or replaced, or after another dialog took
                         // over, so a stale download can never move the bar on a newer screen.
-                        if (owns(ticket) && dialog === create && canPresent()) {
+                        if (owns(ticket) && dialog === alert && canPresent()) {
                             // Permille to match max = 1_000. For example, 250 of 1_000 bytes gives
                             // 250, shown as 25%. This assumes total is positive.
                             progress.progress = ((received * 1_000L) / total).toInt()
@@ -317,8 +315,7 @@ class TvAppUpdater internal constructor(
             abandon()
             return
         }
-        lateinit var create: AlertDialog
-        create = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle("Allow TorneLia updates")
             .setMessage(
                 "On the next screen, allow TorneLia TV to install apps. Return here to " +
@@ -339,13 +336,12 @@ class TvAppUpdater internal constructor(
             }
             .setNegativeButton("Later") { _, _ -> snooze(update.release); abandon() }
             .create()
-        create.setOnCancelListener { snooze(update.release); abandon() }
-        display(create)
+        alert.setOnCancelListener { snooze(update.release); abandon() }
+        display(alert)
     }
 
     private fun readyAfterPermission(update: TvVerifiedUpdate) {
-        lateinit var create: AlertDialog
-        create = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle("Ready to install")
             .setMessage(
                 "Install TorneLia TV ${update.release.versionName}? Your TV will ask " +
@@ -354,8 +350,8 @@ class TvAppUpdater internal constructor(
             .setPositiveButton("Install update") { _, _ -> openVerified(update) }
             .setNegativeButton("Later") { _, _ -> snooze(update.release); abandon() }
             .create()
-        create.setOnCancelListener { snooze(update.release); abandon() }
-        display(create)
+        alert.setOnCancelListener { snooze(update.release); abandon() }
+        display(alert)
     }
 
     private fun openVerified(update: TvVerifiedUpdate) {
@@ -390,13 +386,13 @@ class TvAppUpdater internal constructor(
     }
 
     private fun showChecking(message: String = "Checking for updates…") {
-        val create = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle("TorneLia updates")
             .setMessage(message)
             .setNegativeButton("Cancel") { _, _ -> abandon() }
             .create()
-        create.setOnCancelListener { abandon() }
-        display(create)
+        alert.setOnCancelListener { abandon() }
+        display(alert)
     }
 
     private fun failure(title: String, message: String) {
@@ -404,14 +400,14 @@ class TvAppUpdater internal constructor(
             abandon()
             return
         }
-        val create = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage("$message\n\nYou can also update with Downloader code 1813588.")
             .setPositiveButton("Try again") { _, _ -> checkManually() }
             .setNegativeButton("Close") { _, _ -> abandon() }
             .create()
-        create.setOnCancelListener { abandon() }
-        display(create)
+        alert.setOnCancelListener { abandon() }
+        display(alert)
     }
 
     private fun fallback() {
@@ -424,26 +420,25 @@ class TvAppUpdater internal constructor(
 
     private fun info(title: String, message: String) {
         if (!canPresent()) return
-        val create = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton("Close") { _, _ -> abandon() }
             .create()
-        create.setOnCancelListener { abandon() }
-        display(create)
+        alert.setOnCancelListener { abandon() }
+        display(alert)
     }
 
-    private fun display(create: AlertDialog, shown: () -> Unit = {}) {
+    private fun display(alert: AlertDialog, shown: () -> Unit = {}) {
         // Only one dialog is tracked at a time. Any previous dialog is closed without firing its
         // cancel handling.
         dismissDialog()
-        dialog = create
-        create.setOnShowListener {
-            val view: View? = create.window?.decorView
-            view?.tag = "tv-update-dialog"
+        dialog = alert
+        alert.setOnShowListener {
+            alert.window?.decorView?.tag = "tv-update-dialog"
             shown()
         }
-        create.show()
+        alert.show()
     }
 
     private fun dismissDialog() {

@@ -107,18 +107,17 @@ internal class TvLibrarySource(
             } catch (_: Exception) {
                 throw ApiFailure(502, "invalid_library_response")
             }
-            val source = this
             val result = TvLibraryRead(
                 response = response,
                 view = projectAt(items, serverContinue, after),
                 serverItems = items,
                 serverContinue = serverContinue,
                 isCurrent = {
-                    source.ownerIsCurrent() && try {
-                        val current = source.readLocal()
+                    ownerIsCurrent() && try {
+                        val current = readLocal()
                         current.revision == after.revision &&
                             current.revision >= 0L &&
-                            source.ownerIsCurrent()
+                            ownerIsCurrent()
                     } catch (_: Exception) {
                         false
                     }
@@ -146,16 +145,15 @@ internal class TvLibrarySource(
             }
             val after = journalView()
             if (before.revision != after.revision) return@repeat
-            val source = this
             return TvHistoricalRead(
                 value = value,
                 pending = after.entries,
                 isCurrent = {
-                    source.ownerIsCurrent() && try {
-                        val current = source.readLocal()
+                    ownerIsCurrent() && try {
+                        val current = readLocal()
                         current.revision == after.revision &&
                             current.revision >= 0L &&
-                            source.ownerIsCurrent()
+                            ownerIsCurrent()
                     } catch (_: Exception) {
                         false
                     }

@@ -38,7 +38,7 @@ class TvPlaybackRecoverySession(
     fun request(play: Boolean? = null): Boolean? {
         if (!active) return null
         // With no explicit value the request toggles the last known intent.
-        val nextValue = play ?: run { !shouldPlay }
+        val nextValue = play ?: !shouldPlay
         shouldPlay = nextValue
         // The revision increments on every accepted request, even when the value is unchanged.
         intentRevision++

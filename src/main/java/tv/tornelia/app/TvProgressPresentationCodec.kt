@@ -66,19 +66,17 @@ object TvProgressPresentationCodec {
         // A catalog without a valid media key is dropped entirely rather than kept partly.
         val safeCatalog =
             file.catalog?.takeIf { TvProgressMediaKey.from(it) != null }?.let {
-                val requestedPoster = it.poster
-                val requestedBackdrop = it.backdrop
                 // Artwork longer than 1024 characters or not approved by ArtworkUrlPolicy becomes an
                 // empty string.
                 it.copy(
                     title = text(it.title, 256),
                     poster =
-                        requestedPoster
+                        it.poster
                             .takeIf { value ->
                                 value.length <= 1024 && ArtworkUrlPolicy.approved(value)
                             }.orEmpty(),
                     backdrop =
-                        requestedBackdrop
+                        it.backdrop
                             .takeIf { value ->
                                 value.length <= 1024 && ArtworkUrlPolicy.approved(value)
                             }.orEmpty(),
@@ -93,15 +91,15 @@ object TvProgressPresentationCodec {
             container = text(file.container, 32),
             sizeBytes = file.sizeBytes.coerceAtLeast(0),
             canResolve = file.canResolve,
-            0L,
-            0L,
-            false,
+            positionSeconds = 0L,
+            durationSeconds = 0L,
+            completed = false,
             catalog = safeCatalog,
-            null,
+            updatedAt = null,
             languageScore = file.languageScore,
-            null,
-            null,
-            null,
+            sessionStartedAt = null,
+            progressSessionId = null,
+            progressSequence = null,
         )
     }
 

@@ -1,8 +1,6 @@
 package tv.tornelia.app
 
 import java.util.Locale
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 internal object TvSourcePresentation {
     fun sorted(
@@ -40,7 +38,7 @@ internal object TvSourcePresentation {
     /**
      * Decimal units: 1,500,000,000 bytes shows "1.50 GB", 750,000,000 shows "750 MB".
      */
-    private fun bytes(value: Long): String = if (value >= 1_000_000_000L) {
+    private fun formatSize(value: Long): String = if (value >= 1_000_000_000L) {
         String.format(Locale.US, "%.2f GB", value / 1_000_000_000.0)
     } else {
         String.format(Locale.US, "%.0f MB", value / 1_000_000.0)
@@ -76,8 +74,8 @@ internal object TvSourcePresentation {
         val provider = source.providerName
         val size = when {
             // A measured size is shown bare; a release-reported one is marked "reported".
-            source.sizeBytes > 0 -> bytes(source.sizeBytes)
-            source.releaseSizeBytes > 0 -> "${bytes(source.releaseSizeBytes)} reported"
+            source.sizeBytes > 0 -> formatSize(source.sizeBytes)
+            source.releaseSizeBytes > 0 -> "${formatSize(source.releaseSizeBytes)} reported"
             else -> "Size unknown"
         }
         // Codecs outside the listed set are dropped, not shown raw.

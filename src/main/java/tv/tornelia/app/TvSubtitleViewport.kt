@@ -91,16 +91,15 @@ object TvSubtitleViewport {
             .coerceIn(base.bottom.toLong(), maxBottom)
         var left = base.left.toLong()
         var right = base.right.toLong()
-        val available = contentWidth
         val height = viewportHeight - base.top - bottom
         /**
          * Width shrinks in proportion to the lost height, keeping the content aspect ratio.
          * Example: content 1000x500 with height cut to 400 gives width 800, so 200 is split
          * 100/100 into left and right.
          */
-        val width = (available.toDouble() * height / contentHeight).let(Math::rint)
-            .toLong().coerceIn(1L, available)
-        val remainingInset = available - width
+        val width = (contentWidth.toDouble() * height / contentHeight).let(Math::rint)
+            .toLong().coerceIn(1L, contentWidth)
+        val remainingInset = contentWidth - width
         val leftInset = remainingInset / 2
         left += leftInset
         /**

@@ -46,7 +46,6 @@ class TvWatchlistState {
   fun membership(titleId: String): Membership {
     val entry = entries[titleId] ?: return Membership()
     val active = entry.ticket
-    val reconciling = entry.reconcile
     val mutating = active?.operation == Operation.MUTATE
     // After a transport failure we do not have an authoritative second response, so retrying must
     // use an explicit read path before another optimistic+write cycle is allowed.
@@ -54,7 +53,7 @@ class TvWatchlistState {
     return Membership(
       saved = entry.saved,
       busy = active != null,
-      reconciling = reconciling,
+      reconciling = entry.reconcile,
       error = entry.error,
       retryRead = retryRead,
       mutating = mutating,
