@@ -38,20 +38,20 @@ class AndroidTvUpdateInstaller(private val activity: Activity) : TvUpdateInstall
         // Remembered so returnedFromInstaller can revoke the read grant later.
         sharedUri = uri
         return try {
-            activity.startActivityForResult(openInstallerIntent(uri, Intent.ACTION_INSTALL_PACKAGE), INSTALL_REQUEST)
+            activity.startActivityForResult(installerIntent(uri, Intent.ACTION_INSTALL_PACKAGE), INSTALL_REQUEST)
             true
         } catch (_: ActivityNotFoundException) {
             // No handler for INSTALL_PACKAGE: fall back to a plain view of the archive.
             try {
                 @Suppress("DEPRECATION")
-                activity.startActivityForResult(openInstallerIntent(uri, Intent.ACTION_VIEW), INSTALL_REQUEST)
+                activity.startActivityForResult(installerIntent(uri, Intent.ACTION_VIEW), INSTALL_REQUEST)
                 true
             } catch (_: Exception) { returnedFromInstaller(); false }
         } catch (_: Exception) { returnedFromInstaller(); false }
     }
 
     @Suppress("DEPRECATION")
-    private fun openInstallerIntent(uri: Uri, action: String): Intent = Intent(action)
+    private fun installerIntent(uri: Uri, action: String): Intent = Intent(action)
         .setDataAndType(uri, APK_MIME)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         .apply {

@@ -517,7 +517,7 @@ class CatalogUi internal constructor(val activity: MainActivity) {
                     if (selection.progress.completed) lookup.next(catalog)?.let { "Play next" to it }
                     else lookup.exact(catalog)?.let { "Continue" to it }
                 } ?: lookup.first(title.id)?.let { "Play" to it }
-                is TvSeriesSelection.ExternalCompleted -> selection.progress.nextCatalog(title)?.let(lookup::next)?.let { "Play next" to it }
+                is TvSeriesSelection.ExternalCompleted -> selection.progress.completedCatalog(title)?.let(lookup::next)?.let { "Play next" to it }
                 TvSeriesSelection.Unknown -> lookup.first(title.id)?.let { "Play" to it }
             }
         }, { choice ->

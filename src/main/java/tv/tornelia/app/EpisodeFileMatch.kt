@@ -21,7 +21,7 @@ object EpisodeFileMatch {
             .replace(Regex(""), " ")
             .trim()
 
-    private fun series(prefix: String, target: JSONObject): Boolean {
+    private fun seriesMatches(prefix: String, target: JSONObject): Boolean {
         val candidates = buildList {
             val aliases = target.optJSONArray("aliases")
             add(target.optString("title"))
@@ -41,7 +41,7 @@ object EpisodeFileMatch {
             .find(segment) ?: return false
         val season = (marker.groups[1] ?: marker.groups[2])?.value?.toIntOrNull()
         if (season != target.optInt("seasonNumber", -1)) return false
-        return series(segment.take(marker.range.first), target)
+        return seriesMatches(segment.take(marker.range.first), target)
     }
 
     fun matches(fileName: String, target: JSONObject, releaseName: String? = null): Boolean {
@@ -58,7 +58,7 @@ object EpisodeFileMatch {
                 episode == target.optInt("episodeNumber", -1) &&
                 !combined.containsMatchIn(name.drop(match.range.last + 1)) &&
                 (if (normalize(name.take(match.range.first)).isNotEmpty())
-                    series(name.take(match.range.first), target)
+                    seriesMatches(name.take(match.range.first), target)
                 else
                     contextMatches(releaseName, target))
         }

@@ -72,7 +72,7 @@ internal class RdRepository(
             var partial = false
             objects(torrents).filter { it.optString("status") == "downloaded" }.take(50).also { directories ->
                 val pending = directories.map { directory ->
-                    details.submit<List<JSONObject>> {
+                    detailExecutor.submit<List<JSONObject>> {
                         val id = requireId(directory.opt(""))
                         val detail = objectValue(api.request(credential, "torrents/info/$id", scope = scope, allowed = allowed))
                         if (requireId(detail.opt("")) != id || detail.optString("status") != "downloaded") return@submit emptyList()
@@ -163,7 +163,7 @@ internal class RdRepository(
             }
             val selected = files[index]
             val name = selected.getString("path").takeIf(::isMedia) ?: throw ApiFailure(409, "source_unavailable")
-            item = item(credential, source[1], source[2], source[3], selected.getString("path"), selected.bytes("bytes"), false)
+            item = item(credential, source[1], source[2], source[3], name, selected.bytes("bytes"), false)
             file = links.getString(index)
         }
         val ledger = ledger(credential)
@@ -225,14 +225,14 @@ internal class RdRepository(
             plan.target.optInt("seasonNumber", -1), plan.target.optInt("episodeNumber", -1)
         )).toString())
         val ledger = ledger(credential)
-        val magnetScope = RdWriteLedger.hash("${credential.connectionId}|${credential.version}|${plan.hash}")
+        val magnetIntentId = RdWriteLedger.hash("${credential.connectionId}|${credential.version}|${plan.hash}")
         // Recover the torrent created by an interrupted magnet add: it is the one not known before the write.
-        ledger.get(magnetScope)?.let { intent ->
+        ledger.get(magnetIntentId)?.let { intent ->
             val created = matchingAssets(credential, plan.hash, scope, allowed)
                 .filter { RdWriteLedger.hash(requireId(it.opt(""))) !in intent.knownIds }
             if (created.size != 1) throw ApiFailure(409, "provider_write_uncertain")
             remember(intent.operation, requireId(created[0].opt("")))
-            ledger.remove(magnetScope)
+            ledger.remove(magnetIntentId)
         }
         val pending = assets[id].let {
             if (it != null && it.until > now()) emptyList<RdWriteIntent>() else ledger.find("selection", id)
@@ -247,7 +247,7 @@ internal class RdRepository(
         val assetId = assets[id]?.id ?: (matchingAssets(credential, plan.hash, scope, allowed).firstOrNull()
             ?.let { requireId(it.opt("")) }
             ?: create(credential, plan.hash, scope, allowed, beforeMutation, id, emptySet(), ledger)).also { remember(id, it) }
-        var asset: String? = assetId
+        var asset = assetId
         fun read() = objectValue(api.request(credential, "torrents/info/$asset", scope = scope, allowed = allowed))
             .also {
                 if (requireId(it.opt("")) != asset || !it.optString("hash").equals(plan.hash, true)) {
@@ -261,7 +261,7 @@ internal class RdRepository(
             throw ApiFailure(409, "source_unavailable")
         }
         if ((detail.optJSONArray("files")?.length() ?: 0) == 0) return null
-        var selected = select(detail.getJSONArray("files"), credential, asset!!, plan)
+        var selected = select(detail.getJSONArray("files"), credential, asset, plan)
         var sourceFileId: String = reference(selected.getString(""), credential)[3]
         val selectionOperation = RdWriteLedger.hash("${credential.connectionId}|${credential.version}|$asset|$sourceFileId")
         if (ledger.get(selectionOperation) != null) {
@@ -274,14 +274,14 @@ internal class RdRepository(
             detail.optString("status") != "waiting_files_selection" &&
             objects(detail.getJSONArray("files")).none { requireId(it.opt("")) == sourceFileId && it.optInt("selected") == 1 }
         ) {
-            val createdId = asset
+            val previousAssetId = asset
             val known = matchingAssets(credential, plan.hash, scope, allowed).map { requireId(it.opt("")) }.toSet()
             asset = create(credential, plan.hash, scope, allowed, beforeMutation, id, known, ledger)
-            remember(id, asset!!)
-            if (asset == createdId) throw ApiFailure(409, "source_unavailable")
+            remember(id, asset)
+            if (asset == previousAssetId) throw ApiFailure(409, "source_unavailable")
             detail = read()
             if ((detail.optJSONArray("files")?.length() ?: 0) == 0) return null
-            selected = select(detail.getJSONArray("files"), credential, asset!!, plan)
+            selected = select(detail.getJSONArray("files"), credential, asset, plan)
             sourceFileId = reference(selected.getString(""), credential)[3]
         }
         val selectionOperationId = RdWriteLedger.hash("${credential.connectionId}|${credential.version}|$asset|$sourceFileId")
@@ -302,7 +302,7 @@ internal class RdRepository(
                         allowed = allowed,
                         beforeMutation = beforeMutation,
                         onWriteStarted = {
-                            ledger.put(selectionOperationId, RdWriteIntent("selection", id, setOf(RdWriteLedger.hash(asset!!))))
+                            ledger.put(selectionOperationId, RdWriteIntent("selection", id, setOf(RdWriteLedger.hash(asset))))
                         }
                     )
                     ledger.remove(selectionOperationId)
@@ -331,7 +331,7 @@ internal class RdRepository(
         if (!sameName(resolved.item.getString("fileName"), selected.getString("fileName")) || !resolved.item.identity(plan)) {
             throw ApiFailure(409, "source_mismatch")
         }
-        ledger.remove(magnetScope)
+        ledger.remove(magnetIntentId)
         return synchronized(libraryLock) { cachedLibrary = null; resolved }
     }
 
@@ -350,7 +350,7 @@ internal class RdRepository(
         scope: TvRequestScope?,
         allowed: () -> Boolean,
         beforeMutation: () -> Unit,
-        source: String,
+        operation: String,
         knownIds: Set<String>,
         ledger: RdWriteLedger
     ): String {
@@ -369,7 +369,7 @@ internal class RdRepository(
                         onWriteStarted = {
                         ledger.put(
                             intentId,
-                            RdWriteIntent("create", source, knownIds.map { RdWriteLedger.hash(it) }.toSet())
+                            RdWriteIntent("create", operation, knownIds.map { RdWriteLedger.hash(it) }.toSet())
                         )
                         }
                     )
@@ -390,34 +390,34 @@ internal class RdRepository(
         assets[key] = Asset(id, now() + 900_000)
     }
 
-    private fun select(files: JSONArray, credential: RdDeviceCredential, asset: String, source: RdDiscoveryPlan): JSONObject {
+    private fun select(files: JSONArray, credential: RdDeviceCredential, asset: String, plan: RdDiscoveryPlan): JSONObject {
         val items = objects(files).map {
             item(credential, "rd-torrent", asset, requireId(it.opt("")), it.getString("path"), it.bytes("bytes"), false)
         }
         val matches = when {
-            source.fileName != null -> items.filter { sameName(it.getString("fileName"), source.fileName) }
-            source.target.optString("type") == "" -> items.filter {
-                EpisodeFileMatch.matches(it.getString("fileName"), source.target, source.releaseName)
+            plan.fileName != null -> items.filter { sameName(it.getString("fileName"), plan.fileName) }
+            plan.target.optString("type") == "" -> items.filter {
+                EpisodeFileMatch.matches(it.getString("fileName"), plan.target, plan.releaseName)
             }
-            source.fileIndex != null -> listOfNotNull(items.getOrNull(source.fileIndex.toInt()))
-            else -> items.filter { matchesTarget(it.getString("fileName"), source.target) }
+            plan.fileIndex != null -> listOfNotNull(items.getOrNull(plan.fileIndex.toInt()))
+            else -> items.filter { matchesTarget(it.getString("fileName"), plan.target) }
         }
-        if (matches.size != 1 || matches[0].getString("container") == "unknown" || !matches[0].identity(source)) {
+        if (matches.size != 1 || matches[0].getString("container") == "unknown" || !matches[0].identity(plan)) {
             throw ApiFailure(409, "source_mismatch")
         }
         return matches[0]
     }
 
-    private fun JSONObject.identity(source: RdDiscoveryPlan): Boolean =
-        (source.fileName != null && sameName(getString("fileName"), source.fileName) &&
-            (source.target.optString("type") == "movie" ||
-                EpisodeFileMatch.matches(getString("fileName"), source.target, source.releaseName))) ||
-            (source.fileName == null && source.target.optString("type") == "" &&
-                EpisodeFileMatch.matches(getString("fileName"), source.target, source.releaseName)) ||
-            matchesTarget(getString("fileName"), source.target)
+    private fun JSONObject.identity(plan: RdDiscoveryPlan): Boolean =
+        (plan.fileName != null && sameName(getString("fileName"), plan.fileName) &&
+            (plan.target.optString("type") == "movie" ||
+                EpisodeFileMatch.matches(getString("fileName"), plan.target, plan.releaseName))) ||
+            (plan.fileName == null && plan.target.optString("type") == "" &&
+                EpisodeFileMatch.matches(getString("fileName"), plan.target, plan.releaseName)) ||
+            matchesTarget(getString("fileName"), plan.target)
 
     companion object {
-        private val details = Executors.newFixedThreadPool(4) {
+        private val detailExecutor = Executors.newFixedThreadPool(4) {
             Thread(it, "TorneLia-RD-Library").apply { isDaemon = true }
         }
         internal fun matchesDiscoveredEpisode(fileName: String, target: JSONObject): Boolean =

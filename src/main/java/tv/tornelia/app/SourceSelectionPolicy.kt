@@ -94,7 +94,7 @@ internal object SourceSelectionPolicy {
             .values
             .take(MAX_DISCOVERED_ATTEMPTS / 2)
         // One pick per release group, rotating through providers where an equally good candidate exists.
-        val fastGroups = groups.mapIndexed { index, group ->
+        val groupPicks = groups.mapIndexed { index, group ->
             val preferredProvider = providerOrder[index % providerOrder.size]
             val best = group.first()
             // A candidate from the rotating provider replaces the group's top pick only with equal
@@ -103,13 +103,13 @@ internal object SourceSelectionPolicy {
             group.firstOrNull { it.provider == preferredProvider && it.languageScore == best.languageScore && TvBandwidthPolicy.fit(it.sizeBytes, runtimeMinutes ?: 0, SourceVideoProfile.from(it.label, it.quality, it.videoCodec, it.hdr), bandwidthBudgets[it.provider]) <= TvBandwidthPolicy.fit(best.sizeBytes, runtimeMinutes ?: 0, SourceVideoProfile.from(best.label, best.quality, best.videoCodec, best.hdr), bandwidthBudgets[best.provider]) }
                 ?: best
         }
-        // Despite the name, this holds the ids of every source inside the kept groups, including
-        // the picks themselves; sources in groups beyond the cap fall to the last tier.
-        val groupedRemainder = groups.flatten().mapTo(mutableSetOf(), DiscoveredSource::id)
-        val fastIds = fastGroups.mapTo(mutableSetOf(), DiscoveredSource::id)
-        val ordered = fastGroups +
-            ranked.filter { it.id in groupedRemainder && it.id !in fastIds } +
-            ranked.filter { it.id !in groupedRemainder }
+        // The ids of every source inside the kept groups, including the picks themselves; sources
+        // in groups beyond the cap fall to the last tier.
+        val groupedIds = groups.flatten().mapTo(mutableSetOf(), DiscoveredSource::id)
+        val pickIds = groupPicks.mapTo(mutableSetOf(), DiscoveredSource::id)
+        val ordered = groupPicks +
+            ranked.filter { it.id in groupedIds && it.id !in pickIds } +
+            ranked.filter { it.id !in groupedIds }
         // With bandwidth data, a stable re-sort lets language score and fit override the group
         // rotation, while keeping rotation order among ties.
         if (runtimeMinutes == null && bandwidthBudgets.isEmpty()) return ordered

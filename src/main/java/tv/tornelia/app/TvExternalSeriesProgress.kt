@@ -22,7 +22,7 @@ data class TvExternalSeriesProgress(
 
     internal fun mediaKey(): String? = TvProgressMediaKey.of(titleId, "tv", seasonNumber, episodeNumber)
 
-    fun nextCatalog(title: CatalogTitle): LibraryCatalog? =
+    fun completedCatalog(title: CatalogTitle): LibraryCatalog? =
         if (!validFor(title)) {
             null
         } else if (seasonNumber == 0) {

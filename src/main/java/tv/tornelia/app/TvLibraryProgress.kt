@@ -109,7 +109,7 @@ internal object TvLibraryProgress {
                         ?: run { byKey[key(file)] = file }
                 }
             }
-        val baseline = library.toMutableMap()
+        val projectedItems = library.toMutableMap()
         val accepted = byKey.mapValuesTo(linkedMapOf()) { (_, value) ->
             Candidate(value)
         }
@@ -128,7 +128,7 @@ internal object TvLibraryProgress {
                 ?.takeIf { checkpoint.localOrder <= it.checkpoint.localOrder }
                 ?: run { latestLocal[progressKey] = record }
         }
-        var usesRestoredResolver = false
+        var hasLocalProgress = false
         var needsReconciliation = false
         latestLocal.values.forEach { record ->
             val checkpoint = record.checkpoint
@@ -147,12 +147,12 @@ internal object TvLibraryProgress {
                     checkpoint.mediaKey != null
             }?.copy(catalog = restored!!.catalog)
                 ?: file
-            val canonicalEvidence = TvProgressMediaKey.from(enrichedFile.catalog)
+            val fileMediaKey = TvProgressMediaKey.from(enrichedFile.catalog)
             // A checkpoint whose media key disagrees with the file's catalog is dropped rather
             // than attached to the wrong title.
             if (
                 checkpoint.mediaKey != null &&
-                canonicalEvidence != checkpoint.mediaKey
+                fileMediaKey != checkpoint.mediaKey
             ) {
                 return@forEach
             }
@@ -167,7 +167,7 @@ internal object TvLibraryProgress {
                     durationSeconds = (checkpoint.durationMs / 1000).coerceAtLeast(1L),
                     completed = checkpoint.completed,
                 )
-                baseline[checkpoint.itemId] = projected
+                projectedItems[checkpoint.itemId] = projected
                 // The local checkpoint replaces any cloud candidate for the same file.
                 accepted.entries.removeAll { it.value.item.id == checkpoint.itemId }
                 accepted[progressKey] = Candidate(
@@ -177,7 +177,7 @@ internal object TvLibraryProgress {
                 if (!record.confirmed) {
                     needsReconciliation = true
                 }
-                usesRestoredResolver = true
+                hasLocalProgress = true
             }
         }
 
@@ -198,12 +198,11 @@ internal object TvLibraryProgress {
             .filter { it.positionSeconds > 5 && it.durationSeconds > 0 && !it.completed && it.canResolve }
             .take(12)
             .toList()
-        val merged = baseline.values.toList()
 
         return TvLibraryProgressView(
-            items = merged,
+            items = projectedItems.values.toList(),
             continueWatching = continueItems,
-            hasLocalProgress = usesRestoredResolver,
+            hasLocalProgress = hasLocalProgress,
             waitingForSync = needsReconciliation,
             canonicalProgress = continueCandidates,
         )

@@ -33,15 +33,14 @@ internal class TvNextEpisodePreparation(
                 requestedEpisode.number
             )
         )
-        // This is the start time, not an end time. Every request checks that less than 25 s have
-        // passed since it.
-        val deadline = now()
+        // Every request checks that less than 25 s have passed since this start time.
+        val startedAt = now()
         // Checking before and after post keeps a response that arrives after cancellation or
         // timeout from being used.
         fun send(path: String, body: JSONObject): JSONObject {
-            checkStillActive(deadline)
+            checkStillActive(startedAt)
             val response = post(path, body)
-            checkStillActive(deadline)
+            checkStillActive(startedAt)
             return response
         }
         val candidateBody = JSONObject()
@@ -61,7 +60,7 @@ internal class TvNextEpisodePreparation(
         // A missing preferences object gives false. An object without the flag gives true.
         val preferDubbed =
             candidates.optJSONObject("playbackPreferences")?.optBoolean("preferDubbedAudio", true) ?: false
-        var prepared = TvPreparedEpisode(mediaKey, deadline, owned, null, preferDubbed)
+        var prepared = TvPreparedEpisode(mediaKey, startedAt, owned, null, preferDubbed)
         val firstOwned = owned.firstOrNull()
         // Discovery runs when nothing is owned, language prefers discovery, or the best owned file
         // does not fit the bandwidth budget.
@@ -81,7 +80,7 @@ internal class TvNextEpisodePreparation(
             val discovery = try {
                 send("/api/tv/discover", candidateBody)
             } catch (error: Exception) {
-                checkStillActive(deadline)
+                checkStillActive(startedAt)
                 // If the failure allows an alternate, the owned-only result is returned without
                 // discovered sources.
                 if (TvPlaybackFailurePolicy.permitsAlternate(error)) {
@@ -103,7 +102,7 @@ internal class TvNextEpisodePreparation(
                         return prepared.copy(selectedSourceId = source.id)
                     }
                 } catch (error: Exception) {
-                    checkStillActive(deadline)
+                    checkStillActive(startedAt)
                     val failureStatus = (error as? ApiFailure)?.status
                     val failureCode = (error as? ApiFailure)?.code
                     when (SourceSelectionPolicy.failureDisposition(failureStatus, failureCode)) {
@@ -120,14 +119,14 @@ internal class TvNextEpisodePreparation(
         return prepared
     }
 
-    private fun checkStillActive(deadline: Long) {
+    private fun checkStillActive(startedAt: Long) {
         checkActive()
         val current = now()
         // This throws if the clock reads earlier than the start or 25000 ms or more have elapsed.
         // With start 1000, now 26000 throws.
         if (
-            current < deadline ||
-            current - deadline >= CONTINUATION_REQUEST_TIMEOUT_MS
+            current < startedAt ||
+            current - startedAt >= CONTINUATION_REQUEST_TIMEOUT_MS
         ) throw TvRequestCancelledException()
     }
 

@@ -60,10 +60,10 @@ class TvProgressSync(
     // network is held by the callers above.
     private fun send(checkpoint: PendingTvProgress): Boolean {
         return try {
-            val result = post(checkpoint)
+            val accepted = post(checkpoint)
             // When the ack fails and the same version is still in the journal, it counts as a
             // retryable 503 and is not treated as sent.
-            if (!journal.ackExact(checkpoint, confirmation(checkpoint, result))) {
+            if (!journal.ackExact(checkpoint, confirmation(checkpoint, accepted))) {
                 val waiting =
                     journal
                         .snapshot(includeLocal = true)
@@ -73,12 +73,12 @@ class TvProgressSync(
             failures = 0
             nextRetry = 0
             true
-        } catch (escaped: ApiFailure) {
+        } catch (failure: ApiFailure) {
             // A 401 goes to the caller and never backs off.
-            if (escaped.status == 401) throw escaped
+            if (failure.status == 401) throw failure
             // Client errors other than 429 are permanent, so the checkpoint is marked unavailable
             // rather than retried.
-            val terminal = escaped.status in 400..499 && escaped.status != 429
+            val terminal = failure.status in 400..499 && failure.status != 429
             if (terminal && !journal.markUnavailable(checkpoint)) {
                 val waiting =
                     journal

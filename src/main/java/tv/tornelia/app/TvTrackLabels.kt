@@ -160,17 +160,17 @@ internal object TvTrackLabels {
         MimeTypes.APPLICATION_TX3G -> "TX3G"
         else -> {
             // Keep raw codec metadata only when the sample MIME type did not identify a label.
-            val families = clean(codecs, 32)
+            val cleanCodecs = clean(codecs, 32)
             // Only the first codec in a comma list decides the name, e.g. "ec-3,avc1" yields
             // "E-AC-3".
-            when (families.substringBefore(',').lowercase(Locale.ROOT)) {
+            when (cleanCodecs.substringBefore(',').lowercase(Locale.ROOT)) {
                 "ac3", "ac-3" -> "AC-3"
                 "eac3", "ec-3" -> "E-AC-3"
                 "dtsl", "dtsh" -> "DTS-HD"
                 "dtsc", "dca" -> "DTS"
                 "wvtt" -> "WebVTT"
                 "stpp" -> "TTML"
-                else -> families.takeIf { it.startsWith("mp4a.", ignoreCase = true) }?.let { "AAC" } ?: families
+                else -> cleanCodecs.takeIf { it.startsWith("mp4a.", ignoreCase = true) }?.let { "AAC" } ?: cleanCodecs
             }
         }
     }
