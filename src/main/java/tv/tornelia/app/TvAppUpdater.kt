@@ -148,7 +148,7 @@ class TvAppUpdater internal constructor(
             { scope, _ -> client.check(scope) },
             { release ->
                 rememberCheck(SUCCESS_INTERVAL)
-                // The result arrived while presenting isn't possible. It is parked in pendingOffer
+                // A result that arrives while presenting isn't possible is parked in pendingOffer
                 // and offered on the next idle automatic pass.
                 if (!canPresent()) {
                     dismissDialog()
